@@ -1,0 +1,14 @@
+package com.selnonex.piada.data
+
+import com.selnonex.piada.data.models.Basket
+
+/**
+ * Add Menu Item to basket
+ */
+internal class AddMenuItemToBasketCallback(private val singleton: DataProviderSingleton, private val onComplete: (Basket) -> Unit) : (Basket) -> Unit {
+    override fun invoke(it: Basket) {
+        // Stored before onComplete runs, so the callback sees the updated current basket.
+        singleton.currentBasket = it
+        onComplete(it)
+    }
+}

@@ -1,0 +1,14 @@
+package com.selnonex.piada.data
+
+import com.selnonex.piada.data.models.VolleyResponseObj
+import com.selnonex.piada.data.network.ErrorResponse
+
+/**
+ * Error adapter: first slot null so callers see only the ErrorResponse.
+ */
+class FavoritesErrorHandler(private val onComplete: (VolleyResponseObj) -> Unit) :
+    (ErrorResponse) -> Unit {
+    override fun invoke(it: ErrorResponse) {
+        onComplete(VolleyResponseObj(null, it))
+    }
+}

@@ -1,0 +1,16 @@
+package com.selnonex.piada.data
+
+import com.selnonex.piada.data.models.VolleyResponseObj
+
+/**
+ * Hands onComplete a VolleyResponseObj holding the body, with the error slot null.
+ */
+internal class GetGiftCardBalanceSuccessCallback(
+    private val onComplete: (VolleyResponseObj) -> Unit
+) : (String) -> Unit {
+
+    override fun invoke(result: String) {
+        val response = VolleyResponseObj(result, null)
+        onComplete(response)
+    }
+}

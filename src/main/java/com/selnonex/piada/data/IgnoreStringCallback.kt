@@ -1,0 +1,10 @@
+package com.selnonex.piada.data
+
+/**
+ * @suppress
+ */
+internal object IgnoreStringCallback : (String) -> Unit {
+    override fun invoke(it: String) {
+        //no-op
+    }
+}

@@ -1,0 +1,13 @@
+package com.selnonex.piada.data
+
+import com.selnonex.piada.data.models.VolleyResponseObj
+
+/**
+ * Success adapter: forwards body text in the first slot, error null.
+ */
+class PastaPortalNotificationsResponseHandler(private val onComplete: (VolleyResponseObj) -> Unit) :
+    (String) -> Unit {
+    override fun invoke(it: String) {
+        onComplete(VolleyResponseObj(it, null))
+    }
+}

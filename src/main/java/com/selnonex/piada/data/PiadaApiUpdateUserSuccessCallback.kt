@@ -1,0 +1,15 @@
+package com.selnonex.piada.data
+
+import com.selnonex.piada.data.models.VolleyResponseObj
+
+/**
+ * Success response for update user
+ */
+internal class PiadaApiUpdateUserSuccessCallback(
+    private val onComplete: (VolleyResponseObj) -> Unit
+) : kotlin.Function1<String, Unit> {
+    override fun invoke(response: String) {
+        // The error slot is always null, so this marks a success.
+        onComplete(VolleyResponseObj(response, null))
+    }
+}

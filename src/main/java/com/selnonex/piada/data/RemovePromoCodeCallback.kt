@@ -1,0 +1,11 @@
+package com.selnonex.piada.data
+
+import com.selnonex.piada.data.models.Basket
+
+public class RemovePromoCodeCallback(private val dataProvider: DataProviderSingleton, private val basket: Basket, private val onComplete: (Basket) -> Unit) : (Basket) -> Unit {
+    override fun invoke(it: Basket) {
+        // The basket given at construction is stored and passed to onComplete.
+        dataProvider.currentBasket = basket
+        onComplete(basket)
+    }
+}

@@ -1,0 +1,35 @@
+package com.selnonex.piada.data.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy.REPLACE
+import androidx.room.Query
+import com.selnonex.piada.data.models.Restaurant
+
+@Dao
+interface RestaurantDao {
+    @Query("SELECT * FROM restaurants")
+    fun getAll(): MutableList<Restaurant>?
+
+    @Query("DELETE FROM restaurants")
+    fun deleteAll()
+
+    /**
+     * A stored row with the same primary key is replaced, so a refreshed list overwrites older
+     * entries.
+     */
+    @Insert(onConflict = REPLACE)
+    fun insertAll(restaurants: MutableList<Restaurant>)
+
+    /**
+     * Returns null when no row has this restaurant_id.
+     */
+    @Query("SELECT * FROM restaurants WHERE restaurant_id = :restaurantId")
+    fun findById(restaurantId: String): Restaurant?
+
+    @Query("SELECT * FROM restaurants WHERE storefront_store_id = :storeId")
+    fun findByStoreId(storeId: String): Restaurant?
+
+    @Insert(onConflict = REPLACE)
+    fun insertLocation(restaurant: Restaurant)
+}

@@ -1,0 +1,44 @@
+package com.selnonex.piada.helpers
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import androidx.viewpager.widget.ViewPager
+
+/*
+* ViewPager whose height wraps the currently selected page
+* */
+class WrapContentViewPager : ViewPager {
+    /**
+     * A null context fails immediately at the non-null assertion.
+     */
+    constructor(context: Context?) : super(context!!) {
+        initPageChangeListener()
+    }
+
+    constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs) {
+        initPageChangeListener()
+    }
+
+    private fun initPageChangeListener() {
+        this.addOnPageChangeListener(object : SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                // This re-measures the pager so its height follows the newly selected page.
+                requestLayout()
+            }
+        })
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        var heightMeasureSpec = heightMeasureSpec
+        var child = (this.getChildAt(this.currentItem) as? View)
+        if (child != null) {
+            // Measuring with UNSPECIFIED height gives the page's natural height, which then
+            // becomes an EXACTLY height for the pager.
+            child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(child.measuredHeight, MeasureSpec.EXACTLY)
+        }
+        // With no child at currentItem, the parent's height spec is passed through unchanged.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+}

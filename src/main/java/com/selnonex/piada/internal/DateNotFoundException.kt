@@ -1,0 +1,6 @@
+package com.selnonex.piada.internal
+
+/**
+ * Carries no message or cause; callers tell it apart by type alone.
+ */
+class DateNotFoundException : Exception()

@@ -1,0 +1,23 @@
+package com.selnonex.piada.ui.ordering.bag
+
+import androidx.navigation.fragment.findNavController
+import com.selnonex.piada.R
+import com.selnonex.piada.TabActivity
+
+internal class CheckoutNavigateToConfirmation(val checkout:Checkout): (Boolean) -> Unit
+{
+    override fun invoke(it: Boolean) {
+        // A false result does nothing, leaving the screen on checkout.
+        if (it) {
+            try {
+                // Only ExceptionInInitializerError falls back to the activity's controller for the
+                // same navigation.
+                checkout.findNavController()
+                    .navigate(R.id.action_checkout_to_confirmation)
+            } catch (e: ExceptionInInitializerError) {
+                (checkout.activity as TabActivity?)?.activityNavController?.navigate(R.id.action_checkout_to_confirmation)
+
+            }
+        }
+    }
+}
