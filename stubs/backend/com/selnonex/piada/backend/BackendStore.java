@@ -240,6 +240,7 @@ final class BackendStore {
         on("GET", "baskets/{bid}/upsells", this::upsells);
         on("POST", "baskets/{bid}/validate", r -> { Basket b = basket(r.p[0]); validate(b); return basketJson(b); });
         on("GET", "baskets/{bid}/availabletimes", this::availableTimes);
+        on("POST", "baskets/{bid}/availabletimes", this::availableTimes); // a GET body may arrive as POST
         on("PUT", "baskets/{bid}/reward", r -> applyCode(r, req(r.body, "rewardcode", "a reward code"), true));
         on("DELETE", "baskets/{bid}/reward", r -> removeCode(r, r.q.get("rewardcode")));
         on("PUT", "baskets/{bid}/coupon", r -> applyCode(r, req(r.body, "couponcode", "a promo code"), false));
@@ -258,7 +259,6 @@ final class BackendStore {
         on("PUT", "olo/baskets/{bid}/deliverymode", this::setDeliveryMode);
         on("PUT", "olo/baskets/{bid}/dispatchaddress", this::setDispatchAddress);
         on("PUT", "olo/baskets/{bid}/timewanted", this::setTimeWanted);
-        on("DELETE", "olo/baskets/{bid}/timewanted", r -> { Basket b = open(r.p[0]); b.wanted = null; return basketJson(b); });
         on("PUT", "olo/baskets/{bid}/tip", r -> { Basket b = open(r.p[0]); double t = d(r.body, "amount", 0);
             if (t < 0) throw bad("The tip cannot be negative."); b.tip = r2(t); return basketJson(b); });
         on("PUT", "olo/baskets/{bid}/donations", this::setDonation);
@@ -267,7 +267,6 @@ final class BackendStore {
         on("DELETE", "olo/baskets/{bid}/customfields/{field}", r -> { Basket b = open(r.p[0]); b.customfields.remove(r.p[1]); return basketJson(b); });
         on("GET", "olo/baskets/{bid}/billingschemes", this::billingSchemes);
         on("POST", "olo/baskets/{bid}/submit/multiplepayments", this::submit);
-        on("POST", "olo/baskets/{bid}/submit", this::submit);
         on("GET", "olo/baskets/{bid}/loyaltyschemes", this::loyaltySchemes);
         on("GET", "olo/baskets/{bid}/loyaltyrewards/qualifying", this::qualifyingRewards);
         on("PUT", "olo/baskets/{bid}/loyaltyrewards/byref", this::applyLoyalty);
