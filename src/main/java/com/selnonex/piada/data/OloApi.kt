@@ -5,6 +5,7 @@ import com.selnonex.piada.R
 import com.selnonex.piada.data.models.Order
 import com.selnonex.piada.data.models.VolleyResponseObj
 import com.selnonex.piada.data.network.VolleyHandleRequest
+import com.selnonex.piada.data.network.parseError
 import com.selnonex.piada.helpers.AppStrings
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,12 +54,12 @@ object OloApi {
         specialInstructions?.let{map.put("specialinstructions",it)}
         map.put("options",choices)
         val body = JSONObject(map as Map<String,String>).toString()
-        // Success puts the response in the third slot of VolleyResponseObj and failure puts it in
-        // the first, with the rest null. Callers tell the outcomes apart by which slot is set, and
-        // every method below follows the same pattern.
+        // Success puts the response in data of VolleyResponseObj and failure the parsed error in
+        // error. Callers tell the outcomes apart by which one is set, and every method below
+        // follows the same pattern.
         VolleyHandleRequest("${url}baskets/${basketId}/products",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).POST(body,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).POST(body,null,headers)
     }
 
     /**
@@ -74,8 +75,8 @@ object OloApi {
         map.put("options",choices)
         val body = JSONObject(map as Map<String,String>).toString()
         VolleyHandleRequest("${url}baskets/${basketId}/products/${basketItemId}",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).PUT(body,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body,null,headers)
     }
 
     fun removeProduct(productid:String,basketId:String,authToken:String?,onComplete:(VolleyResponseObj)->Unit){
@@ -85,8 +86,8 @@ object OloApi {
         // case-insensitive, so the server receives the same header.
         if(authToken != null){headers.put("X-Olo-Auth-Token",authToken)}
         VolleyHandleRequest("${url}baskets/${basketId}/products/${productid}",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).DELETE(null,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).DELETE(null,null,headers)
     }
 
     /**
@@ -97,24 +98,24 @@ object OloApi {
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}users/${authtoken}/billingaccounts",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).GET(null,null,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).GET(null,null,headers)
     }
 
     fun deleteBillingAccount(id:String,authtoken:String,onComplete:(VolleyResponseObj)->Unit){
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}users/${authtoken}/billingaccounts/${id}",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).DELETE(null,null,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).DELETE(null,null,headers)
     }
 
     fun getGiftCardBalance(id:String,authtoken: String,onComplete:(VolleyResponseObj)->Unit){
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}users/${authtoken}/billingaccounts/storedvalue/${id}",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).GET(null,null,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).GET(null,null,headers)
     }
 
     fun getBillingSchemesForBasket(basketId:String, authtoken:String?, onComplete:(VolleyResponseObj)->Unit){
@@ -122,8 +123,8 @@ object OloApi {
         headers.putAll(piadaHeaders)
         if(authtoken != null){headers.put("X-Olo-Auth-Token",authtoken)}
         VolleyHandleRequest("${url}baskets/${basketId}/billingschemes",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).GET(null,null,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).GET(null,null,headers)
     }
 
     fun setBillingAccountAsDefault(authtoken:String,accountid:String,onComplete: (VolleyResponseObj) -> Unit){
@@ -131,9 +132,9 @@ object OloApi {
         headers.putAll(piadaHeaders)
         val map = hashMapOf("isdefault" to "true")
         var body = JSONObject(map as Map<String,String>).toString()
-        VolleyHandleRequest("${url}/users/${authtoken}/creditcards/${accountid}",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).PUT(body,null,headers)
+        VolleyHandleRequest("${url}users/${authtoken}/creditcards/${accountid}",
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body,null,headers)
     }
 
     fun createBasket(authToken:String?,locationId:String,onComplete:(VolleyResponseObj)->Unit){
@@ -150,8 +151,8 @@ object OloApi {
         val jobj = JSONObject(map as Map<String,String>)
         val body = jobj.toString()
         VolleyHandleRequest("${url}baskets/create",
-            {orderId -> onComplete(VolleyResponseObj(null,null,orderId,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).POST(body,null,headers)
+            {orderId -> onComplete(VolleyResponseObj(orderId,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).POST(body,null,headers)
     }
 
     fun createBasketFromFavorite(authtoken:String,favoriteId:String,onComplete:(VolleyResponseObj)->Unit){
@@ -165,8 +166,8 @@ object OloApi {
         // The auth token is carried in the query string here and params is null.
         // createBasketFromRecent passes its token through params instead.
         VolleyHandleRequest("${url}baskets/createfromfave?authtoken=${authtoken}",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).POST(body,params,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).POST(body,params,headers)
     }
 
     fun createBasketFromRecent(authtoken:String,orderId:String, orderref: String,onComplete:(VolleyResponseObj)->Unit){
@@ -176,24 +177,24 @@ object OloApi {
         val body = JSONObject(map as Map<String,String>).toString()
         val params = hashMapOf("authtoken" to authtoken)
         VolleyHandleRequest("${url}baskets/createfromorder",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).POST(body,params,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).POST(body,params,headers)
     }
 
     fun retrieveBasket(authToken:String,basketId: String, onComplete: (VolleyResponseObj) -> Unit){
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}baskets/${basketId}",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).GET(null,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).GET(null,null,headers)
     }
 
     fun validateBasket(basketId:String,onComplete:(VolleyResponseObj)->Unit){
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}baskets/${basketId}/validate",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).POST("",null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).POST("",null,headers)
     }
 
     fun submitSplitOrder(basketId: String, order: Order, authToken: String? , onComplete:(VolleyResponseObj)->Unit){
@@ -207,8 +208,8 @@ object OloApi {
         val body = Gson().toJson(order)
 
         VolleyHandleRequest("${url}baskets/${basketId}/submit/multiplepayments",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).POST(body,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).POST(body,null,headers)
     }
 
 
@@ -218,8 +219,8 @@ object OloApi {
         val map = hashMapOf("deliverymode" to mode)
         val body = JSONObject(map as Map<String,String>).toString()
         VolleyHandleRequest("${url}baskets/${basketId}/deliverymode",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).PUT(body,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body,null,headers)
     }
 
     /**
@@ -247,24 +248,24 @@ object OloApi {
             JSONObject(map as Map<String,String>).toString()
         }
         VolleyHandleRequest("${url}baskets/${basketId}/dispatchaddress",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).PUT(body,null,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body,null,headers)
     }
 
     fun getDeliveryAddresses(authtoken:String,onComplete:(VolleyResponseObj)->Unit){
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}users/${authtoken}/userdeliveryaddresses",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).GET(null,null,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).GET(null,null,headers)
     }
 
     fun deleteDeliveryAddress(authtoken:String,id:String,onComplete: (VolleyResponseObj) -> Unit){
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}users/${authtoken}/userdeliveryaddresses/${id}",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).DELETE(null,null,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).DELETE(null,null,headers)
     }
 
     fun setTimeWanted(year:Int, month:Int, day:Int, hour:Int, minute:Int, basketId:String,onComplete:(VolleyResponseObj)->Unit) {
@@ -275,8 +276,8 @@ object OloApi {
         val map = hashMapOf("year" to year.toString(), "month" to month.toString(), "day" to day.toString(), "hour" to hour.toString(), "minute" to minute.toString())
         val body = JSONObject(map as Map<String, String>).toString()
         VolleyHandleRequest("${url}baskets/${basketId}/timewanted",
-            { onComplete(VolleyResponseObj(null, null, it, null, null)) },
-            { onComplete(VolleyResponseObj(it, null, null, null, null)) }).PUT(body, null, headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body, null, headers)
     }
 
     fun setBasketTip(basketId: String, amount: Double, onComplete: (VolleyResponseObj) -> Unit) {
@@ -287,8 +288,8 @@ object OloApi {
         val map = hashMapOf("amount" to amount.toString())
         val body = JSONObject(map as Map<String, String>).toString()
         VolleyHandleRequest("${url}baskets/${basketId}/tip",
-            { onComplete(VolleyResponseObj(null, null, it, null, null)) },
-            { onComplete(VolleyResponseObj(it, null, null, null, null)) }).PUT(body, null, headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body, null, headers)
     }
 
     fun getRewardsForBasket(bid:String,mid:String,authToken: String,onComplete: (VolleyResponseObj) -> Unit){
@@ -297,8 +298,8 @@ object OloApi {
         // The auth token and membership id are placed in the query string as-is, without URL
         // encoding.
         VolleyHandleRequest("${url}baskets/${bid}/loyaltyrewards/qualifying?authtoken=${authToken}&membershipid=${mid}",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).GET(null,null,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).GET(null,null,headers)
     }
 
     fun applyAvailableRewardsForBasket(bid:String,membershipid:String,reference:String,authToken:String?,onComplete:(VolleyResponseObj) -> Unit){
@@ -311,8 +312,8 @@ object OloApi {
 
 
         VolleyHandleRequest("${url}baskets/${bid}/loyaltyrewards/byref",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).PUT(body,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body,null,headers)
     }
 
     fun eligibleLoyaltySchemesForBasket(bid:String,authToken: String,onComplete: (VolleyResponseObj) -> Unit){
@@ -321,8 +322,8 @@ object OloApi {
         // This call sends the token both as a header and in the query string.
         headers.put("X-Olo-Auth-Token",authToken)
         VolleyHandleRequest("${url}baskets/${bid}/loyaltyschemes?authtoken=${authToken}",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).GET(null,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).GET(null,null,headers)
     }
 
     fun removeAppliedReward(bid:String,rewardId:String,authToken: String?,onComplete: (VolleyResponseObj) -> Unit){
@@ -330,16 +331,16 @@ object OloApi {
         headers.putAll(piadaHeaders)
         if(authToken != null){headers.put("X-Olo-Auth-Token",authToken)}
         VolleyHandleRequest("${url}baskets/${bid}/loyaltyrewards/${rewardId}",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).DELETE(null,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).DELETE(null,null,headers)
     }
 
     fun removeCustomField(bid:String,field:String,onComplete:(VolleyResponseObj)->Unit){
         val headers = hashMapOf<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}baskets/${bid}/customfields/${field}",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }
         ).DELETE(null,null,headers)
     }
 
@@ -351,24 +352,24 @@ object OloApi {
         val jsonBody = JSONObject(body as Map<String,String>).toString()
 
         VolleyHandleRequest("${url}baskets/${bid}/donations",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).PUT(jsonBody,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(jsonBody,null,headers)
     }
 
     fun getOrderStatusById(id:String, authToken: String, onComplete: (VolleyResponseObj) -> Unit){
         val headers = hashMapOf<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}orders/${id}",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).GET(null,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).GET(null,null,headers)
     }
 
     fun cancelOrderById(id:String, authToken: String, onComplete: (VolleyResponseObj) -> Unit){
         val headers = hashMapOf<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}orders/${id}/cancel",
-                { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-                { onComplete(VolleyResponseObj(it,null,null,null,null)) }).POST("",null,headers)
+                { onComplete(VolleyResponseObj(it,null)) },
+                { onComplete(VolleyResponseObj(null,it.parseError())) }).POST("",null,headers)
     }
 
     fun forgotPassword(emailaddress:String, onComplete: (VolleyResponseObj) -> Unit){
@@ -376,9 +377,9 @@ object OloApi {
         headers.putAll(piadaHeaders)
         val map = hashMapOf("emailaddress" to emailaddress)
         val body = JSONObject(map as Map<String,String>).toString()
-        VolleyHandleRequest("${url}/users/forgotpassword",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).POST(body,null,headers)
+        VolleyHandleRequest("${url}users/forgotpassword",
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).POST(body,null,headers)
     }
 
     fun createUserFavorite(authtoken: String, orderref: String, description: String, onComplete: (VolleyResponseObj) -> Unit){
@@ -386,40 +387,40 @@ object OloApi {
         headers.putAll(piadaHeaders)
         val map = hashMapOf("basketid" to orderref, "description" to description)
         val body = JSONObject(map as Map<String,String>).toString()
-        VolleyHandleRequest("${url}/users/${authtoken}/faves",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).POST(body,null,headers)
+        VolleyHandleRequest("${url}users/${authtoken}/faves",
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).POST(body,null,headers)
     }
 
     fun deleteUserFavorite(id:String,authtoken:String,onComplete: (VolleyResponseObj) -> Unit){
         val headers = hashMapOf<String,String>()
         headers.putAll(piadaHeaders)
-        VolleyHandleRequest("${url}/users/${authtoken}/faves/${id}",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).DELETE(null,null,headers)
+        VolleyHandleRequest("${url}users/${authtoken}/faves/${id}",
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).DELETE(null,null,headers)
     }
 
     fun createUserFavoriteLocation(authtoken: String,id:String,onComplete: (VolleyResponseObj) -> Unit){
         val headers = hashMapOf<String,String>()
         headers.putAll(piadaHeaders)
-        VolleyHandleRequest("${url}/users/${authtoken}/favelocations/${id}",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).POST("",null,headers)
+        VolleyHandleRequest("${url}users/${authtoken}/favelocations/${id}",
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).POST("",null,headers)
     }
 
     fun deleteUserFavoriteLocation(authtoken: String,id:String,onComplete: (VolleyResponseObj) -> Unit){
         val headers = hashMapOf<String,String>()
         headers.putAll(piadaHeaders)
-        VolleyHandleRequest("${url}/users/${authtoken}/favelocations/${id}",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).DELETE(null,null,headers)
+        VolleyHandleRequest("${url}users/${authtoken}/favelocations/${id}",
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).DELETE(null,null,headers)
     }
 
     fun getFavoriteLocations(authtoken:String,onComplete: (VolleyResponseObj) -> Unit){
         val headers = hashMapOf<String,String>()
         headers.putAll(piadaHeaders)
         VolleyHandleRequest("${url}users/${authtoken}/favelocations",
-            { onComplete(VolleyResponseObj(null,null,it,null,null)) },
-            { onComplete(VolleyResponseObj(it,null,null,null,null)) }).GET(null,null,headers)
+            { onComplete(VolleyResponseObj(it,null)) },
+            { onComplete(VolleyResponseObj(null,it.parseError())) }).GET(null,null,headers)
     }
 }

@@ -7,13 +7,14 @@ import com.selnonex.piada.data.models.GiftCardPurchase
 import com.selnonex.piada.data.models.VolleyResponseObj
 import com.selnonex.piada.data.network.ErrorResponse
 import com.selnonex.piada.data.network.VolleyHandleRequest
+import com.selnonex.piada.data.network.parseError
 import com.selnonex.piada.helpers.AppStrings
 import org.json.JSONObject
 
 /**
  * Singleton over the HTTP API. Each method builds headers and an optional JSON body and sends one
- * request. It reports through onComplete with either result holding the raw response text or
- * errorResponse set.
+ * request. It reports through onComplete with either data holding the raw response text or
+ * error set.
  */
 object PiadaApi {
     /**
@@ -58,13 +59,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
-        // Every failure, whatever its status or body, reaches the caller as a blank ErrorResponse
-        // and the VolleyError is dropped. The same holds for all methods except purchaseGiftCard.
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         // Passes the shared map itself rather than a copy, so no auth token header is sent.
@@ -80,11 +79,11 @@ object PiadaApi {
         headers["x-olo-auth-token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/validate", success, error).GET(null, null, headers)
@@ -96,11 +95,11 @@ object PiadaApi {
         headers["x-olo-auth-token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/me", success, error).GET(null, null, headers)
@@ -129,11 +128,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users", success, error).POST(body, null, piadaHeaders)
@@ -174,11 +173,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/me", success, error).PUT(body, null, headers)
@@ -192,11 +191,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/logout", success, error).POST(body, null, piadaHeaders)
@@ -205,11 +204,11 @@ object PiadaApi {
     fun getRewardsForLocation (authToken: String, vendorId: String, onComplete: (volleyResponseObj: VolleyResponseObj) -> Unit) {
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         // Sends the shared headers with no auth token header. The token is carried in the path
@@ -227,11 +226,11 @@ object PiadaApi {
         val body = JSONObject(settings as Map<String, Any>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/me/settings", success, error).PUT(body, null, headers)
@@ -249,11 +248,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "devices/push", success, error).POST(body, null, headers)
@@ -265,11 +264,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authtoken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/me/faves", success, error).GET(null, null, headers)
@@ -281,11 +280,11 @@ object PiadaApi {
         headers["x-olo-auth-token"] = authToken 
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "orders/" + id, success, error).GET(null, null, headers)
@@ -297,11 +296,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         // The order id in the path is the only input, and an empty body is posted.
@@ -314,11 +313,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authtoken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/me/recentorders", success, error).GET(null, null, headers)
@@ -330,11 +329,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authtoken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/me/rewards", success, error).GET(null, null, headers)
@@ -346,11 +345,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/me/challenges", success, error).GET(null, null, headers)
@@ -362,11 +361,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authtoken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/me/programs", success, error).GET(null, null, headers)
@@ -378,11 +377,11 @@ object PiadaApi {
         headers["x-olo-auth-token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         // Differs from getAllUserSubscriptions only by status=alive. Both ask for summary=true.
@@ -395,11 +394,11 @@ object PiadaApi {
         headers["x-olo-auth-token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/me/subscriptions?summary=true", success, error).GET(null, null, headers)
@@ -418,11 +417,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "loyalty/claim_reward", success, error).POST(body, null, headers)
@@ -434,11 +433,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authtoken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         // The claim code forms the last path segment, and the PUT body is empty.
@@ -451,11 +450,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authtoken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/confirm/email/send", success, error).POST("", null, headers)
@@ -467,11 +466,11 @@ object PiadaApi {
         headers["x-olo-auth-token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "messages", success, error).GET(null, null, headers)
@@ -490,11 +489,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "messages/" + id, success, error).PUT(body, null, headers)
@@ -506,11 +505,11 @@ object PiadaApi {
         headers["x-olo-auth-token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "messages/" + id, success, error).DELETE(null, null, headers)
@@ -522,11 +521,11 @@ object PiadaApi {
         headers["x-olo-auth-token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "links", success, error).GET(null, null, headers)
@@ -540,11 +539,11 @@ object PiadaApi {
         if(authToken != null) { headers["x-olo-auth-token"] = authToken } else { headers["x-olo-auth-token"] = "nil" }
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "locations", success, error).GET(null, null, headers)
@@ -556,11 +555,11 @@ object PiadaApi {
         if(authToken != null) { headers["x-olo-auth-token"] = authToken } else { headers["x-olo-auth-token"] = "nil" }
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "menus/" + locationId, success, error).GET(null, null, headers)
@@ -574,11 +573,11 @@ object PiadaApi {
         headers.putAll(piadaHeaders)
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "baskets/" + basketId + "/upsells", success, error).GET(null, null, headers)
@@ -599,11 +598,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "baskets/" + bid + "/reward", success, error).PUT(body, null, headers)
@@ -617,11 +616,11 @@ object PiadaApi {
         }
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         // The reward code travels only in the query string. For example, bid b1 and code ABC give
@@ -642,11 +641,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "baskets/" + bid + "/coupon", success, error).PUT(body, null, headers)
@@ -660,11 +659,11 @@ object PiadaApi {
         }
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         // The coupon code travels only in the query string. For example, bid b1 and code SAVE give
@@ -680,11 +679,11 @@ object PiadaApi {
         }
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "baskets/" + basketId + "/validate", success, error).POST("", null, headers)
@@ -705,11 +704,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + endpoint, success, error).GET(body, null, headers)
@@ -720,11 +719,11 @@ object PiadaApi {
         headers.putAll(piadaHeaders)
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         // A null id is concatenated as the text null, giving features/null.
@@ -736,11 +735,11 @@ object PiadaApi {
         headers.putAll(piadaHeaders)
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "app_messages/global", success, error).GET(null, null, headers)
@@ -752,11 +751,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "gift-cards", success, error).GET(null, null, headers)
@@ -774,11 +773,11 @@ object PiadaApi {
         val body = JSONObject(bodyHashMap as Map<String, String>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "gift-cards", success, error).POST(body, null, headers)
@@ -790,11 +789,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "gift-cards/" + id, success, error).DELETE(null, null, headers)
@@ -810,14 +809,14 @@ object PiadaApi {
         // Build our response object
         var success: String = ""
         var error: ErrorResponse? = null
-        var newAuthToken: String? = null
+        var responseHeaders: String? = null
 
-        // State lives in the captured success, error and newAuthToken vars, so each callback
+        // State lives in the captured success, error and responseHeaders vars, so each callback
         // supplies one piece and every call re-checks everything received so far.
         fun handleCallback(
             successMsg: String? = null,
             errorMsg: ErrorResponse? = null,
-            newAuthTokenMsg: String? = null
+            responseHeadersMsg: String? = null
         ) {
             // Set our variables when we see them
             if(successMsg != null) {
@@ -826,57 +825,55 @@ object PiadaApi {
             if(errorMsg != null) {
                 error = errorMsg
             }
-            if(newAuthTokenMsg != null) {
-                newAuthToken = newAuthTokenMsg
+            if(responseHeadersMsg != null) {
+                responseHeaders = responseHeadersMsg
             }
 
             // Fire our onComplete callback
-            if(success != "" && newAuthToken != null && error == null) {
-                // Reached only when a non-empty body and a token have both arrived with no error.
+            if(success != "" && responseHeaders != null && error == null) {
+                // Reached only when a non-empty body and the headers have both arrived with no error.
                 // An empty response string counts as not yet received, since "" is the starting
                 // value of success.
                 onComplete(VolleyResponseObj(
-                    result = success,
-                    newAuthToken = newAuthToken!!
+                    success, null,
+                    responseHeaders!!
                 ))
             }
             // Once error is set it stays set, so the success branch above can no longer run after
             // any callback reports an error.
             if(error != null) {
                 onComplete(VolleyResponseObj(
-                    errorResponse = error!!
+                    null, error!!
                 ))
             }
         }
 
-        // Each callback fills in its part; onComplete fires once success and new auth token are both known, or on error
+        // Each callback fills in its part; onComplete fires once success and response headers are both known, or on error
         val successCallback = fun (response: String): Unit {
             handleCallback(
                 successMsg = response
             )
         }
 
-        // Unlike every other method here, the VolleyError is converted by parseError, so the
-        // caller gets a filled-in ErrorResponse rather than a blank one.
         val errorCallback = fun (error: VolleyError) {
             handleCallback(
                 errorMsg = error.parseError()
             )
         }
 
-        // The string passed to the failure callback is taken as the new auth token, not as a
-        // failure message. The purchase completes only after both this token and the success body
+        // The string passed to the third callback is the response headers as a JSON object, not a
+        // failure message. The purchase completes only after both the headers and the success body
         // have arrived.
         val failureCallback = fun (failure: String) {
             // Any exception thrown while handling, including one raised inside onComplete, is
             // reported to the caller as a blank ErrorResponse.
             try {
                 handleCallback(
-                    newAuthTokenMsg = failure
+                    responseHeadersMsg = failure
                 )
             } catch (e: Exception) {
                 onComplete(VolleyResponseObj(
-                    errorResponse = ErrorResponse()
+                    null, ErrorResponse(null, null, null)
                 ))
             }
         }
@@ -895,11 +892,11 @@ object PiadaApi {
         val body = JSONObject(giftCardAutoReloadPurchase.toHashMap() as Map<*, *>).toString()
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         // Update and cancel share this path and query. Only the HTTP method, PUT here and DELETE
@@ -913,11 +910,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "gift-cards/" + giftCardId + "/auto-reload?response=gift_card", success, error).DELETE(null, null, headers)
@@ -931,11 +928,11 @@ object PiadaApi {
         // card_number and pin are not sent
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "gift-cards/purchase", success, error).GET(null, null, headers)
@@ -947,11 +944,11 @@ object PiadaApi {
         headers["X-Olo-Auth-Token"] = authToken
 
         val success = fun (response: String): Unit {
-            onComplete(VolleyResponseObj(result = response))
+            onComplete(VolleyResponseObj(response, null))
         }
 
         val error = fun (error: VolleyError) {
-            onComplete(VolleyResponseObj(errorResponse = ErrorResponse()))
+            onComplete(VolleyResponseObj(null, error.parseError()))
         }
 
         VolleyHandleRequest(url + "users/me/saved-credit-cards", success, error).GET(null, null, headers)

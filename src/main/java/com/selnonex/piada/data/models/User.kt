@@ -18,6 +18,7 @@ data class User(
         var loyalty_id :String?
 
 ) {
+    var profile: UserProfile? = null
 
     override fun toString(): String {
         return "$first_name $last_name auth_token: $auth_token emailaddress: $emailaddress contact_number: $contact_number cellNumber: $cellNumber settings: $settings, prompt: $prompt_piada_gives_opt_in"

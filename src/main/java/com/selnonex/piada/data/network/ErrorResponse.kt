@@ -12,5 +12,5 @@ data class ErrorResponse(
      * Prints as "code, message, num"; a null field prints as null.
      */
     override fun toString(): String =
-        "$code, $message, $num}"
+        "$code, $message, $num"
 }
