@@ -2,6 +2,7 @@ package com.selnonex.piada.data.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class MenuModifierGroup(
     val id: String,
@@ -152,14 +153,14 @@ data class MenuModifierGroup(
                     // The list size is only in the parcel when the presence flag was nonzero.
                     val optionsLength = source.readInt()
                     List(optionsLength) {
-                        ModifierOption.CREATOR.createFromParcel(source)
+                        parcelableCreator<ModifierOption>().createFromParcel(source)
                     }
                 }
             val minselects = if (source.readInt() == 0) null else source.readInt()
             val maxselects = if (source.readInt() == 0) null else source.readInt()
             val mandatory = if (source.readInt() == 0) null else source.readInt() != 0
             val enabled = if (source.readInt() == 0) null else source.readInt() != 0
-            val parentOption: ModifierOption = ModifierOption.CREATOR.createFromParcel(source)
+            val parentOption: ModifierOption = parcelableCreator<ModifierOption>().createFromParcel(source)
             return MenuModifierGroup(
                 id,
                 details,

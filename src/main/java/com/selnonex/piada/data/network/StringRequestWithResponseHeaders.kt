@@ -30,7 +30,7 @@ open class StringRequestWithResponseHeaders(
          */
         override fun parseNetworkResponse(response: NetworkResponse?): Response<String> {
 
-            val responseObj: Response<String>
+            var responseObj: Response<String>
             //parse response ourself,
             //so we get response headers as well as response body in the string response
             try {
