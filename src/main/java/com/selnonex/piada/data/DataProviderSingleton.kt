@@ -97,7 +97,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        fun handleAvailableTimesCallback(onComplete: (List<AvailableTime>) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
+        fun getAvailableTimesHandleCallback(onComplete: (List<AvailableTime>) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
             // Data takes priority over any error. Without data, the server's error message is
             // used, or a generic message if there is none.
             if (obj?.data != null) {
@@ -138,7 +138,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
         /**
          * A message from the response error is preferred over the generic fallback text.
          */
-        fun handleClaimRewardCodeResponse(onComplete: (Boolean) -> Unit, onError: (String) -> Unit, response: VolleyResponseObj?) {
+        fun claimRewardCodeHandleCallback(onComplete: (Boolean) -> Unit, onError: (String) -> Unit, response: VolleyResponseObj?) {
             if (response?.data != null) {
                 val gson = Gson()
                 val rewardsType = object : TypeToken<RewardCodeRedemption>() {}.type
@@ -150,7 +150,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             else onError("Reward could not be added.")
         }
 
-        fun handleClaimCatalogRewardResponse(onComplete: (String?) -> Unit, onError: (String) -> Unit, response: VolleyResponseObj?) {
+        fun claimCatalogRewardHandleCallback(onComplete: (String?) -> Unit, onError: (String) -> Unit, response: VolleyResponseObj?) {
             if (response?.data != null) {
                 val gson = Gson()
                 val rewardsType = object : TypeToken<CatalogRewardClaim>() {}.type
@@ -164,7 +164,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
         }
 
         // Billing account callbacks
-        fun handleBillingAccountsResponse(token: String, onComplete: (List<BillingAccount>?) -> Unit, response: VolleyResponseObj?) {
+        fun getBillingAccountsHandleCallback(token: String, onComplete: (List<BillingAccount>?) -> Unit, response: VolleyResponseObj?) {
             var giftCardBalance: BillingAccountBalance? = null
 
             if (response?.data != null) {
@@ -192,7 +192,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        fun handleDeleteBillingAccountResponse(onComplete: (Boolean) -> Unit, onError: (String) -> Unit, response: VolleyResponseObj?) {
+        fun deleteBillingAccountHandleCallback(onComplete: (Boolean) -> Unit, onError: (String) -> Unit, response: VolleyResponseObj?) {
             // Any response body counts as a successful delete; the body itself is not parsed.
             if (response?.data != null) onComplete(true)
             else if (response?.error?.message != null) onError(response.error.message)
@@ -240,7 +240,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             else onError("An error occurred.")
         }
 
-        private fun handleSetNotificationRead(onComplete: (List<Notification>?) -> Unit, obj: VolleyResponseObj?) {
+        internal fun setNotificationReadHandleCallback(onComplete: (List<Notification>?) -> Unit, obj: VolleyResponseObj?) {
             if (obj?.data != null) {
                 // Gson leaves a field absent from the JSON as null, so messages can be null even
                 // when data is present.
@@ -251,7 +251,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        private fun handleDeleteNotification(onComplete: (Boolean?) -> Unit, obj: VolleyResponseObj?) {
+        internal fun deleteNotificationHandleCallback(onComplete: (Boolean?) -> Unit, obj: VolleyResponseObj?) {
             // Success needs only non-null data; the body is not parsed.
             if (obj?.data != null) {
                 onComplete(true)
@@ -260,7 +260,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        private fun handleGetUserGiftCards(onComplete: (List<GiftCard>?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
+        internal fun getUserGiftCardsHandleCallback(onComplete: (List<GiftCard>?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
             // Data takes precedence over an error. A server error message takes precedence over
             // the fallback text.
             if (obj?.data != null) {
@@ -273,7 +273,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        private fun handleAddGiftCard(onComplete: (GiftCard?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
+        internal fun addGiftCardHandleCallback(onComplete: (GiftCard?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
             if (obj?.data != null) {
                 val mGiftCard: GiftCard = Gson().fromJson<GiftCard>(obj.data, object : TypeToken<GiftCard>() { }.type)
                 onComplete(mGiftCard)
@@ -284,7 +284,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        private fun handleDeleteGiftCard(onComplete: (Boolean?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
+        internal fun deleteGiftCardHandleCallback(onComplete: (Boolean?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
             if (obj?.data != null) {
                 onComplete(true)
             } else if (obj.error?.message != null) {
@@ -294,7 +294,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        private fun handlePurchaseGiftCard(onHeaders: (HashMap<Any, Any>?) -> Unit, onComplete: (GiftCard?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
+        internal fun purchaseGiftCardHandleCallback(onHeaders: (HashMap<Any, Any>?) -> Unit, onComplete: (GiftCard?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
             if (obj?.data != null) {
                 val mGiftCard: GiftCard = Gson().fromJson<GiftCard>(obj.data, object : TypeToken<GiftCard>() { }.type)
                 obj.headers?.let {
@@ -311,7 +311,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        private fun handleUpdateGiftCardAutoReload(onComplete: (GiftCard?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
+        internal fun updateGiftCardAutoReloadHandleCallback(onComplete: (GiftCard?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
             if (obj?.data != null) {
                 val updatedGiftCard: GiftCard = Gson().fromJson<GiftCard>(obj.data, object : TypeToken<GiftCard>() { }.type)
                 onComplete(updatedGiftCard)
@@ -322,7 +322,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        private fun handleCancelGiftCardAutoReload(onComplete: (GiftCard?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
+        internal fun cancelGiftCardAutoReloadHandleCallback(onComplete: (GiftCard?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
             if (obj?.data != null) {
                 val updatedGiftCard: GiftCard = Gson().fromJson<GiftCard>(obj.data, object : TypeToken<GiftCard>() { }.type)
                 onComplete(updatedGiftCard)
@@ -333,7 +333,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        private fun handleAddValueToGiftCard(onComplete: (GiftCard?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
+        internal fun addValueToGiftCardHandleCallback(onComplete: (GiftCard?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj) {
             if (obj?.data != null) {
                 val reloadedGiftCard: GiftCard = Gson().fromJson<GiftCard>(obj.data, object : TypeToken<GiftCard>() { }.type)
                 onComplete(reloadedGiftCard)
@@ -344,7 +344,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        private fun handleGetUserSavedCreditCards(onComplete: (List<SavedCreditCard>?) -> Unit, onError: (error: String) -> Unit, obj: VolleyResponseObj) {
+        internal fun getUserSavedCreditCardsHandleCallback(onComplete: (List<SavedCreditCard>?) -> Unit, onError: (error: String) -> Unit, obj: VolleyResponseObj) {
             if(obj?.data != null) {
                 // A wrapper with no saved_credit_cards field passes null to onComplete, not an
                 // empty list.
@@ -357,16 +357,16 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             }
         }
 
-        private fun handleSetBillingAccountAsDefault(obj: VolleyResponseObj?) {}
+        internal fun setBillingAccountAsDefaultHandleCallback(obj: VolleyResponseObj?) {}
 
-        private fun handleGetGlobalAppMessage(onComplete: (AppMessage) -> Unit, obj: VolleyResponseObj?) {
+        internal fun getGlobalAppMessageHandleCallback(onComplete: (AppMessage) -> Unit, obj: VolleyResponseObj?) {
             if(obj?.data != null) {
                 val mAppMessage: AppMessage = Gson().fromJson<AppMessage>(obj.data, object : TypeToken<AppMessage>() { }.type)
                 onComplete(mAppMessage)
             }
         }
 
-        private fun handleGetFeatureImage(onComplete: (image: ContentImageWrapper) -> Unit, onError: (error: String) -> Unit, obj: VolleyResponseObj?) {
+        internal fun getFeatureImageHandleCallback(onComplete: (image: ContentImageWrapper) -> Unit, onError: (error: String) -> Unit, obj: VolleyResponseObj?) {
             // Any missing data, including a null response, is reported as the generic text
             // "Error".
             if (obj?.data != null) {
@@ -533,7 +533,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
         val basketId = currentBasket?.id
         if (locationId != null && basketId != null) {
             PiadaApi.getAvailableTimes(basketId, startTime, { obj ->
-                handleAvailableTimesCallback(onComplete, onError, obj)
+                getAvailableTimesHandleCallback(onComplete, onError, obj)
             })
         } else {
             onError("An error occurred.")
@@ -1577,20 +1577,20 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     fun claimRewardCode(claim_code: String, onComplete: (Boolean) -> Unit, onError: (String) -> Unit) {
         val token = getSharedPreferenceVal("auth_token")
         // An empty stored token counts as signed out here, as well as a missing one.
-        if (token != null && token != "") PiadaApi.claimRewardCode(claim_code, token) { handleClaimRewardCodeResponse(onComplete, onError, it) }
+        if (token != null && token != "") PiadaApi.claimRewardCode(claim_code, token) { claimRewardCodeHandleCallback(onComplete, onError, it) }
         else onError("You are not signed in.")
     }
 
     fun getBillingAccounts(onComplete: (List<BillingAccount>?) -> Unit) {
         val token = getSharedPreferenceVal("auth_token")
         // A missing token reports null accounts, the same result as a failed response.
-        if (token != null) OloApi.getBillingAccounts(token) { handleBillingAccountsResponse(token, onComplete, it) }
+        if (token != null) OloApi.getBillingAccounts(token) { getBillingAccountsHandleCallback(token, onComplete, it) }
         else onComplete(null)
     }
 
     fun deleteBillingAccount(id: String, onComplete: (Boolean) -> Unit, onError: (String) -> Unit) {
         val token = getSharedPreferenceVal("auth_token")
-        if (token != null) OloApi.deleteBillingAccount(id, token) { handleDeleteBillingAccountResponse(onComplete, onError, it) }
+        if (token != null) OloApi.deleteBillingAccount(id, token) { deleteBillingAccountHandleCallback(onComplete, onError, it) }
         else onError("You are not logged in.")
     }
 
@@ -2638,7 +2638,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
         if (authToken != null && authToken != "") {
             PiadaApi.setNotificationRead(id, authToken) { obj ->
-                handleSetNotificationRead(onComplete, obj)
+                setNotificationReadHandleCallback(onComplete, obj)
             }
         } else {
             onComplete(null)
@@ -2650,7 +2650,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
         if (authToken != null && authToken != "") {
             PiadaApi.deleteNotification(id, authToken) { obj ->
-                handleDeleteNotification(onComplete, obj)
+                deleteNotificationHandleCallback(onComplete, obj)
             }
         } else {
             onComplete(null)
@@ -2683,7 +2683,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
         if (authToken != null && authToken != "") {
             PiadaApi.getGiftCards(authToken) { obj ->
-                handleGetUserGiftCards(onComplete, onError, obj)
+                getUserGiftCardsHandleCallback(onComplete, onError, obj)
             }
         } else {
             onError("You are not logged in.")
@@ -2695,7 +2695,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
         if (authToken != null && authToken != "") {
             PiadaApi.addGiftCard(card_number, pin, authToken) { obj ->
-                handleAddGiftCard(onComplete, onError, obj)
+                addGiftCardHandleCallback(onComplete, onError, obj)
             }
         } else {
             onError("You are not signed in.")
@@ -2707,7 +2707,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
         if (authToken != null && authToken != "") {
             PiadaApi.deleteGiftCard(id, authToken) { obj ->
-                handleDeleteGiftCard(onComplete, onError, obj)
+                deleteGiftCardHandleCallback(onComplete, onError, obj)
             }
         } else {
             onError("You are not signed in.")
@@ -2722,7 +2722,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
         if (authToken != null && authToken != "") {
             PiadaApi.purchaseGiftCard(giftCardPurchase, authToken) { obj ->
-                handlePurchaseGiftCard(onHeaders, onComplete, onError, obj)
+                purchaseGiftCardHandleCallback(onHeaders, onComplete, onError, obj)
             }
         } else {
             onError("You are not signed in.")
@@ -2734,7 +2734,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
         if (authToken != null && authToken != "") {
             PiadaApi.updateGiftCardAutoReload(giftCardId, giftCardAutoReloadPurchase, authToken) { obj ->
-                handleUpdateGiftCardAutoReload(onComplete, onError, obj)
+                updateGiftCardAutoReloadHandleCallback(onComplete, onError, obj)
             }
         } else {
             onError("You are not signed in.")
@@ -2746,7 +2746,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
         if (authToken != null && authToken != "") {
             PiadaApi.cancelGiftCardAutoReload(giftCardId, authToken) { obj ->
-                handleCancelGiftCardAutoReload(onComplete, onError, obj)
+                cancelGiftCardAutoReloadHandleCallback(onComplete, onError, obj)
             }
         } else {
             onError("You are not signed in.")
@@ -2758,7 +2758,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
         if (authToken != null && authToken != "") {
             PiadaApi.addValueToGiftCard(card_number, pin, authToken) { obj ->
-                handleAddValueToGiftCard(onComplete, onError, obj)
+                addValueToGiftCardHandleCallback(onComplete, onError, obj)
             }
         } else {
             onError("You are not signed in.")
@@ -2770,7 +2770,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
         if (authToken != null && authToken != "") {
             PiadaApi.getSavedCreditCards(authToken) { obj ->
-                handleGetUserSavedCreditCards(onComplete, onError, obj)
+                getUserSavedCreditCardsHandleCallback(onComplete, onError, obj)
             }
         } else {
             onError("You are not logged in.")
@@ -2779,13 +2779,13 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
     fun getGlobalAppMessage(onComplete: (AppMessage) -> Unit, onError: (String) -> Unit) {
         PiadaApi.getGlobalAppMessage { obj ->
-            handleGetGlobalAppMessage(onComplete, obj)
+            getGlobalAppMessageHandleCallback(onComplete, obj)
         }
     }
 
     fun getFeatureImage(id: String?, onComplete: (image: ContentImageWrapper) -> Unit, onError: (error: String) -> Unit) {
         PiadaApi.getFeatureImage(id) { obj ->
-            handleGetFeatureImage(onComplete, onError, obj)
+            getFeatureImageHandleCallback(onComplete, onError, obj)
         }
     }
 
