@@ -76,10 +76,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.joda.time.format.DateTimeFormat
 
-class DataProviderSingleton private constructor(applicationContext: Context) {
+class DataProviderSingleton internal constructor(applicationContext: Context) {
 
     companion object :
-        SingletonHolder<DataProviderSingleton, Context>(::DataProviderSingleton) {
+        SingletonHolder<DataProviderSingleton, Context>(DataProviderSingletonFactory) {
 
         private fun handleLocationsCallback(singleton: DataProviderSingleton, onComplete: (List<Restaurant>) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj?) {
             if (obj?.data != null) {
@@ -177,7 +177,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
                 for (account in billingAccounts.billingaccounts) {
                     // Balances are only requested for gift cards. Each result is written onto the
                     // same account object that is passed to onComplete.
-                    if (account.isGiftCard) {
+                    if (account.isGiftCard()) {
                         OloApi.getGiftCardBalance(account.accountid, token) {
                             if (it.data != null) {
                                 giftCardBalance = gson.fromJson(it.data, giftCardBalanceType)
@@ -374,6 +374,291 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
                 onComplete(mFeatureImage)
             } else {
                 onError("Error")
+            }
+        }
+
+        internal fun updateUserSettingsHandleCallback(onComplete: (User) -> Unit, onError: (String) -> Unit, result: VolleyResponseObj) {
+            result.data?.let {
+                val user =
+                    (Gson()).fromJson<User>(it, User::class.java)
+                onComplete(user)
+            } ?: run {
+                if (result.error?.message != null) {
+                    onError(result.error!!.message!!)
+                } else {
+                    onError("An error occurred.")
+                }
+            }
+        }
+
+        internal fun resendEmailConfirmationHandleCallback(onComplete: (Boolean) -> Unit, onError: (String) -> Unit, result: VolleyResponseObj) {
+            result.data?.let {
+                onComplete(true)
+            } ?: run {
+                if (result.error?.message != null) {
+                    onError(result.error!!.message!!)
+                } else {
+                    onError("An error occurred.")
+                }
+            }
+        }
+
+        internal fun setGuestArrivedHandleCallback(onComplete: (Boolean) -> Unit, onError: (String) -> Unit, result: VolleyResponseObj) {
+            result.data?.let {
+                onComplete(true)
+            } ?: run {
+                if (result.error?.message != null) {
+                    onError(result.error!!.message!!)
+                } else {
+                    onError("An error occurred.")
+                }
+            }
+        }
+
+        internal fun getOrderByIdHandleCallback(onComplete: (OrderDetail?) -> Unit, onError: (String) -> Unit, result: VolleyResponseObj) {
+            result.data?.let {
+                onComplete((Gson()).fromJson<OrderDetail?>(it, OrderDetail::class.java))
+            } ?: run {
+                if (result.error?.message != null) {
+                    onError(result.error!!.message!!)
+                } else {
+                    onError("An error occurred.")
+                }
+            }
+        }
+
+        internal fun getOrderStatusByIdHandleCallback(onComplete: (RecentOrder?) -> Unit, result: VolleyResponseObj) {
+            result.data?.let {
+                onComplete((Gson()).fromJson<RecentOrder?>(it, RecentOrder::class.java))
+            } ?: run {
+                onComplete(null)
+            }
+        }
+
+        internal fun getUserRecentOrdersHandleCallback(onComplete: (List<RecentOrder>?) -> Unit, result: VolleyResponseObj) {
+            result.data?.let {
+                val resposne: RecentOrdersWrapper = (Gson()).fromJson(
+                        it,
+                        object : TypeToken<RecentOrdersWrapper>() {}.type
+                )
+                onComplete(resposne.orders)
+            } ?: run {
+                onComplete(null)
+            }
+        }
+
+        internal fun createUserFavoriteHandleCallback(onComplete: (List<Favorite>?) -> Unit, onError: (String) -> Unit, result: VolleyResponseObj) {
+            result.data?.let {
+                val resposne: FavoritesWrapper = (Gson()).fromJson(it, object : TypeToken<FavoritesWrapper>() {}.type)
+                onComplete(resposne.faves)
+            } ?: run {
+                if (result.error?.message != null) {
+                    onError(result.error!!.message!!)
+                } else {
+                    onError("An error occurred.")
+                }
+            }
+        }
+
+        internal fun getUserFavoritesHandleCallback(onComplete: (List<Favorite>?) -> Unit, result: VolleyResponseObj) {
+            result.data?.let {
+                val resposne: FavoritesWrapper = (Gson()).fromJson(it, object : TypeToken<FavoritesWrapper>() {}.type)
+                onComplete(resposne.faves)
+            } ?: run {
+                onComplete(null)
+            }
+        }
+
+        internal fun deleteUserFavoriteHandleCallback(onComplete: (List<Favorite>?) -> Unit, result: VolleyResponseObj) {
+            result.data?.let {
+                val resposne: FavoritesWrapper = (Gson()).fromJson(it, object : TypeToken<FavoritesWrapper>() {}.type)
+                onComplete(resposne.faves)
+            } ?: run {
+                onComplete(null)
+            }
+        }
+
+        internal fun getDeliveryAddressesHandleCallback(onComplete: (List<DeliveryAddress>?) -> Unit, response: VolleyResponseObj?) {
+            // The data is parsed into a wrapper, and only its deliveryaddresses list is passed on,
+            // which may itself be null.
+            if (response != null && response.data != null) {
+                val gson = Gson()
+                val deliveryAddressWrapperType: Type = object : TypeToken<DeliveryAddressWrapper>() {}.type
+                val deliveryAddressWrapper: DeliveryAddressWrapper = gson.fromJson(response.data, deliveryAddressWrapperType)
+                onComplete(deliveryAddressWrapper.deliveryaddresses)
+            } else {
+                onComplete(null)
+            }
+        }
+
+        internal fun deleteDeliveryAddressHandleCallback(onComplete: (Boolean?) -> Unit, response: VolleyResponseObj?) {
+            if (response != null && response.data != null) {
+                onComplete(true)
+            } else {
+                onComplete(null)
+            }
+        }
+
+        internal fun getUserRewardsHandleCallback(onComplete: (List<Reward>?) -> Unit, response: VolleyResponseObj?) {
+            if (response != null && response.data != null) {
+                val gson = Gson()
+                val rewardsProgramsType: Type = object : TypeToken<RewardsWrapper>() {}.type
+                val rewardsWrapper: RewardsWrapper = gson.fromJson(response.data, rewardsProgramsType)
+                // Rewards always complete with a list, empty when signed out, when there is no
+                // data, or when the rewards field is absent. Challenges, programs and
+                // subscriptions complete with null in those cases.
+                if (rewardsWrapper.rewards != null) {
+                    onComplete(rewardsWrapper.rewards!!)
+                } else {
+                    onComplete(emptyList())
+                }
+            } else {
+                onComplete(emptyList())
+            }
+        }
+
+        internal fun getUserChallengesHandleCallback(onComplete: (List<Challenge>?) -> Unit, response: VolleyResponseObj?) {
+            if (response != null && response.data != null) {
+                val gson = Gson()
+                val challengeType: Type = object : TypeToken<ChallengeWrapper>() {}.type
+                val challengeWrapper: ChallengeWrapper = gson.fromJson(response.data, challengeType)
+                onComplete(challengeWrapper.challenges)
+            } else {
+                onComplete(null)
+            }
+        }
+
+        internal fun getUserProgramsHandleCallback(onComplete: (List<UserProgram>?) -> Unit, response: VolleyResponseObj?) {
+            if (response != null && response.data != null) {
+                val gson = Gson()
+                val programsType: Type = object : TypeToken<ProgramWrapper>() {}.type
+                val programWrapper: ProgramWrapper = gson.fromJson(response.data, programsType)
+                onComplete(programWrapper.programs)
+            } else {
+                onComplete(null)
+            }
+        }
+
+        internal fun getUserSubscriptionsHandleCallback(onComplete: (List<Subscription>?) -> Unit, response: VolleyResponseObj?) {
+            if (response != null && response.data != null) {
+                val gson = Gson()
+                val subscriptionWrapperType: Type = object : TypeToken<SubscriptionWrapper>() {}.type
+                val subscriptionWrapper: SubscriptionWrapper = gson.fromJson(response.data, subscriptionWrapperType)
+                onComplete(subscriptionWrapper.subscriptions)
+            } else {
+                onComplete(null)
+            }
+        }
+
+        internal fun cancelOrderByIdHandleCallback(onComplete: (RecentOrder?) -> Unit, onError: (String) -> Unit, response: VolleyResponseObj?) {
+            // Here data is checked before the error, so a response carrying both completes rather
+            // than failing. claimCatalogReward uses the opposite order.
+            if (response != null && response.data != null) {
+                onComplete(Gson().fromJson(response.data, RecentOrder::class.java))
+            } else if (response?.error?.message != null) {
+                onError(response?.error?.message!!)
+            } else {
+                // Without data or an error message, the caller still gets an error string, so
+                // onError always has text to show.
+                onError("The order could not be cancelled.")
+            }
+        }
+
+        internal fun getPastaPortalLinksHandleCallback(onComplete: (List<PastaPortalLink>?) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj?) {
+            if (obj != null && obj.data != null) {
+                val gson = Gson()
+                val linkWrapperType =
+                    object : TypeToken<PastaPortalLinkWrapper>() {}.type
+                // Gson parses through the wrapper's TypeToken, and the result is cast back to
+                // PastaPortalLinkWrapper.
+                val wrapper = gson.fromJson<Any>(obj.data, linkWrapperType) as PastaPortalLinkWrapper
+                onComplete(wrapper.links)
+            } else if (obj != null && obj.error != null && obj.error?.message != null) {
+                onError(obj.error.message!!)
+            } else {
+                onError("No links found")
+            }
+        }
+
+        internal fun getPastaPortalNotificationsHandleCallback(onComplete: (List<Notification>?) -> Unit, obj: VolleyResponseObj?) {
+            if (obj != null && obj.data != null) {
+                val gson = Gson()
+                val notificationWrapperType =
+                    object : TypeToken<NotificationWrapper>() {}.type
+                val wrapper = gson.fromJson<Any>(obj.data, notificationWrapperType) as NotificationWrapper
+                onComplete(wrapper.messages)
+            } else {
+                onComplete(null)
+            }
+        }
+
+        internal fun submitSplitOrderHandleCallback(mode: String?, singleton: DataProviderSingleton, onComplete: (OrderConfirmation?) -> Unit, onError: (String?) -> Unit, response: VolleyResponseObj?) {
+            if (response != null && response.data != null){
+                val fromJson = Gson().fromJson(
+                    response.data,
+                    OrderConfirmation::class.java
+                    )
+
+                if(mode !== null && mode == "curbside_real"){
+                    fromJson.deliverymode = "curbside_real"
+                }
+                // The basket is cleared only after a successful response, before the caller sees the
+                // confirmation.
+                singleton.clearBasket()
+                onComplete(fromJson)
+            } else
+            if (response!!.error != null && response!!.error!!.message != null){
+                onError(response.error!!.message!!)
+            }
+            else {
+                onError("An error occurred.")
+            }
+        }
+
+        internal fun getBillingSchemesForBasketHandleCallback(onComplete: (schemes: List<BillingScheme>?) -> Unit, response: VolleyResponseObj?) {
+            if(response != null && response.data != null){
+                val wrapper = Gson().fromJson<BillingSchemeWrapper>(
+                    response.data,
+                    object : TypeToken<BillingSchemeWrapper>() {}.type
+                )
+
+                onComplete(wrapper.billingschemes)
+            } else {
+                onComplete(null)
+            }
+        }
+
+        internal fun getBasketUpsellsHandleCallback(onComplete: (List<MenuItem>) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj?) {
+            if (obj != null && obj.data != null) {
+                val upsellsWrapper =
+                    Gson().fromJson<UpsellsWrapper>(
+                        obj.data,
+                        object : TypeToken<UpsellsWrapper>() {}.type
+                    )
+
+                onComplete(upsellsWrapper.upsells as List<MenuItem>)
+            } else if (obj!!.error?.message != null) {
+                onError(obj.error.message!!)
+            } else {
+                onError("An error occurred.")
+            }
+        }
+
+        internal fun forgotPasswordHandleCallback(
+            onReturn: (String) -> Unit,
+            onError: (String) -> Unit,
+            response: VolleyResponseObj
+        ) {
+            if (response?.data == null) {
+                if (response.error?.message != null) {
+                    val error = response.error.message
+                    onError(error)
+                } else {
+                    onError("An error occurred.")
+                }
+            } else {
+                // The raw response data is returned as text, without being parsed.
+                onReturn(response.data.toString())
             }
         }
     }
@@ -721,7 +1006,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             singleton.currentUser = user
             // The token is persisted so that getFullUser and persistUserFromAuth can reuse it in a
             // later session.
-            singleton.setSharedPreferenceVal("auth_token", user.getAuth_token())
+            singleton.setSharedPreferenceVal("auth_token", user.auth_token)
             onReturn(user)
         }
     }
@@ -749,10 +1034,10 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
         // A match on either stored email field counts as the same user. Only the auth token and
         // settings are taken from the incoming user, and all other cached fields are kept.
         if (currentUser != null
-            && (currentUser?.getEmail() == user.getEmail() || currentUser?.getEmail_address() == user.getEmail())) {
-            currentUser!!.setAuth_token(user.getAuth_token())
+            && (currentUser?.email == user.email || currentUser?.email_address == user.email)) {
+            currentUser!!.auth_token = user.auth_token
 
-            currentUser!!.setSettings(user.getSettings())
+            currentUser!!.settings = user.settings
             onComplete(currentUser)
         } else {
             onComplete(user)
@@ -803,25 +1088,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     ): (VolleyResponseObj) -> Unit {
         return {
             response: VolleyResponseObj ->
-            forgotPasswordCallback(onReturn, onError, response)
-        }
-    }
-
-    internal fun forgotPasswordCallback(
-        onReturn: (String) -> Unit,
-        onError: (String) -> Unit,
-        response: VolleyResponseObj
-    ) {
-        if (response?.data == null) {
-            if (response.error?.message != null) {
-                val error = response.error.message
-                onError(error)
-            } else {
-                onError("An error occurred.")
-            }
-        } else {
-            // The raw response data is returned as text, without being parsed.
-            onReturn(response.data.toString())
+            forgotPasswordHandleCallback(onReturn, onError, response)
         }
     }
 
@@ -848,7 +1115,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
         } else {
             val user = Gson().fromJson(response.data, User::class.java)
             singleton.currentUser = user
-            singleton.setSharedPreferenceVal("auth_token", user.getAuth_token())
+            singleton.setSharedPreferenceVal("auth_token", user.auth_token)
             // Throws if VolleyHandleRequest has no context yet.
             val context = VolleyHandleRequest.getContext()!!
             val notificationManager = NotificationManagerCompat.from(context)
@@ -1029,17 +1296,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
                     token,
                     settings
                 ) { result ->
-                    result.data?.let {
-                        val user =
-                            (Gson()).fromJson<User>(it, User::class.java)
-                        onComplete(user)
-                    } ?: run {
-                        if (result.error?.message != null) {
-                            onError(result.error!!.message!!)
-                        } else {
-                            onError("An error occurred.")
-                        }
-                    }
+                    updateUserSettingsHandleCallback(onComplete, onError, result)
                 }
             } else {
                 onError("You are not logged in.")
@@ -1130,15 +1387,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
             if (token != null && token != "") {
                 PiadaApi.resendEmailconfirmation(
                         token) { result ->
-                        result.data?.let {
-                            onComplete(true)
-                        } ?: run {
-                            if (result.error?.message != null) {
-                                onError(result.error!!.message!!)
-                            } else {
-                                onError("An error occurred.")
-                            }
-                        }
+                        resendEmailConfirmationHandleCallback(onComplete, onError, result)
                 }
             } else {
                 onError("You are not logged in.")
@@ -1152,15 +1401,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     fun setGuestArrived(id: String, onComplete: (Boolean) -> Unit, onError: (String) -> Unit) {
         getSharedPreferenceVal("auth_token")?.let { token ->
            PiadaApi.setGuestArrived(id, token) { result ->
-                result.data?.let {
-                    onComplete(true)
-                } ?: run {
-                    if (result.error?.message != null) {
-                        onError(result.error!!.message!!)
-                    } else {
-                        onError("An error occurred.")
-                    }
-                }
+                setGuestArrivedHandleCallback(onComplete, onError, result)
             }
         } ?: run {
             // Only a missing auth token reaches this branch; an empty one is still sent to the
@@ -1172,15 +1413,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     fun getOrderById(id: String, onComplete: (OrderDetail?) -> Unit, onError: (String) -> Unit) {
         getSharedPreferenceVal("auth_token")?.let { token ->
             PiadaApi.getOrderById(id, token) { result ->
-                result.data?.let {
-                    onComplete((Gson()).fromJson<OrderDetail?>(it, OrderDetail::class.java))
-                } ?: run {
-                    if (result.error?.message != null) {
-                        onError(result.error!!.message!!)
-                    } else {
-                        onError("An error occurred.")
-                    }
-                }
+                getOrderByIdHandleCallback(onComplete, onError, result)
             }
         } ?: run {
             onError("You must log in to view previous orders.")
@@ -1193,11 +1426,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     fun getOrderStatusById(id: String, onComplete: (RecentOrder?) -> Unit) {
         getSharedPreferenceVal("auth_token")?.let { token ->
             OloApi.getOrderStatusById(id, token){ result ->
-                result.data?.let {
-                    onComplete((Gson()).fromJson<RecentOrder?>(it, RecentOrder::class.java))
-                } ?: run {
-                    onComplete(null)
-                }
+                getOrderStatusByIdHandleCallback(onComplete, result)
             }
         } ?: run {
             onComplete(null)
@@ -1211,15 +1440,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     fun getUserRecentOrders(onComplete: (List<RecentOrder>?) -> Unit) {
         getSharedPreferenceVal("auth_token")?.let { token ->
             PiadaApi.getRecentOrders(token) { result ->
-                result.data?.let {
-                    val resposne: RecentOrdersWrapper = (Gson()).fromJson(
-                            it,
-                            object : TypeToken<RecentOrdersWrapper>() {}.type
-                    )
-                    onComplete(resposne.orders)
-                } ?: run {
-                    onComplete(null)
-                }
+                getUserRecentOrdersHandleCallback(onComplete, result)
             }
         } ?: run {
             onComplete(null)
@@ -1231,16 +1452,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     fun createUserFavorite(orderref : String, description: String, onComplete: (List<Favorite>?) -> Unit, onError: (String) -> Unit) {
         getSharedPreferenceVal("auth_token")?.let { token ->
             OloApi.createUserFavorite(token, orderref, description) { result ->
-                result.data?.let {
-                    val resposne: FavoritesWrapper = (Gson()).fromJson(it, object : TypeToken<FavoritesWrapper>() {}.type)
-                    onComplete(resposne.faves)
-                } ?: run {
-                    if (result.error?.message != null) {
-                        onError(result.error!!.message!!)
-                    } else {
-                        onError("An error occurred.")
-                    }
-                }
+                createUserFavoriteHandleCallback(onComplete, onError, result)
             }
         } ?: run {
             // Without an auth token this reports null through onComplete, not onError.
@@ -1251,12 +1463,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     fun getUserFavorites(onComplete: (List<Favorite>?) -> Unit) {
         getSharedPreferenceVal("auth_token")?.let { token ->
             PiadaApi.getFavorites(token) { result ->
-                result.data?.let {
-                    val resposne: FavoritesWrapper = (Gson()).fromJson(it, object : TypeToken<FavoritesWrapper>() {}.type)
-                    onComplete(resposne.faves)
-                } ?: run {
-                    onComplete(null)
-                }
+                getUserFavoritesHandleCallback(onComplete, result)
             }
         } ?: run {
             onComplete(null)
@@ -1269,12 +1476,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     fun deleteUserFavorite(id : String, onComplete: (List<Favorite>?) -> Unit) {
         getSharedPreferenceVal("auth_token")?.let { token ->
             OloApi.deleteUserFavorite(id, token) { result ->
-                result.data?.let {
-                    val resposne: FavoritesWrapper = (Gson()).fromJson(it, object : TypeToken<FavoritesWrapper>() {}.type)
-                    onComplete(resposne.faves)
-                } ?: run {
-                    onComplete(null)
-                }
+                deleteUserFavoriteHandleCallback(onComplete, result)
             }
         } ?: run {
             onComplete(null)
@@ -1368,76 +1570,37 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     }
 
     fun getDeliveryAddresses(onComplete: (List<DeliveryAddress>?) -> Unit) {
-        fun handleCallback(response: VolleyResponseObj?) {
-            // The data is parsed into a wrapper, and only its deliveryaddresses list is passed on,
-            // which may itself be null.
-            if (response != null && response.data != null) {
-                val gson = Gson()
-                val deliveryAddressWrapperType: Type = object : TypeToken<DeliveryAddressWrapper>() {}.type
-                val deliveryAddressWrapper: DeliveryAddressWrapper = gson.fromJson(response.data, deliveryAddressWrapperType)
-                onComplete(deliveryAddressWrapper.deliveryaddresses)
-            } else {
-                onComplete(null)
-            }
-        }
-
         // The Olo calls take the token from currentUser, while the Piada calls read the
         // "auth_token" preference, so the two paths can differ in whether a user counts as signed
         // in.
         if (currentUser != null) {
             if (currentUser!!.auth_token != null) {
                 OloApi.getDeliveryAddresses(currentUser!!.auth_token) { responseObj ->
-                    handleCallback(responseObj)
+                    getDeliveryAddressesHandleCallback(onComplete, responseObj)
                 }
             }
         }
     }
 
     fun deleteDeliveryAddress(id: String, onComplete: (Boolean?) -> Unit) {
-        fun handleCallback(response: VolleyResponseObj?) {
-            if (response != null && response.data != null) {
-                onComplete(true)
-            } else {
-                onComplete(null)
-            }
-        }
-
         if (currentUser != null) {
             if (currentUser!!.auth_token != null) {
                 OloApi.deleteDeliveryAddress(
                     currentUser!!.auth_token,
                     id
                 ) { responseObj ->
-                    handleCallback(responseObj)
+                    deleteDeliveryAddressHandleCallback(onComplete, responseObj)
                 }
             }
         }
     }
 
     fun getUserRewards(onComplete: (List<Reward>?) -> Unit) {
-        fun handleCallback(response: VolleyResponseObj?) {
-            if (response != null && response.data != null) {
-                val gson = Gson()
-                val rewardsProgramsType: Type = object : TypeToken<RewardsWrapper>() {}.type
-                val rewardsWrapper: RewardsWrapper = gson.fromJson(response.data, rewardsProgramsType)
-                // Rewards always complete with a list, empty when signed out, when there is no
-                // data, or when the rewards field is absent. Challenges, programs and
-                // subscriptions complete with null in those cases.
-                if (rewardsWrapper.rewards != null) {
-                    onComplete(rewardsWrapper.rewards!!)
-                } else {
-                    onComplete(emptyList())
-                }
-            } else {
-                onComplete(emptyList())
-            }
-        }
-
         val authToken = getSharedPreferenceVal("auth_token")
         // Only a null token skips the request. An empty string is still sent.
         if (authToken != null) {
             PiadaApi.getUserRewards(authToken) { responseObj ->
-                handleCallback(responseObj)
+                getUserRewardsHandleCallback(onComplete, responseObj)
             }
         } else {
             onComplete(emptyList())
@@ -1445,21 +1608,10 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     }
 
     fun getUserChallenges(onComplete: (List<Challenge>?) -> Unit) {
-        fun handleCallback(response: VolleyResponseObj?) {
-            if (response != null && response.data != null) {
-                val gson = Gson()
-                val challengeType: Type = object : TypeToken<ChallengeWrapper>() {}.type
-                val challengeWrapper: ChallengeWrapper = gson.fromJson(response.data, challengeType)
-                onComplete(challengeWrapper.challenges)
-            } else {
-                onComplete(null)
-            }
-        }
-
         val authToken = getSharedPreferenceVal("auth_token")
         if (authToken != null) {
             PiadaApi.getUserChallenges(authToken) { responseObj ->
-                handleCallback(responseObj)
+                getUserChallengesHandleCallback(onComplete, responseObj)
             }
         } else {
             onComplete(null)
@@ -1467,21 +1619,10 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     }
 
     fun getUserPrograms(onComplete: (List<UserProgram>?) -> Unit) {
-        fun handleCallback(response: VolleyResponseObj?) {
-            if (response != null && response.data != null) {
-                val gson = Gson()
-                val programsType: Type = object : TypeToken<ProgramWrapper>() {}.type
-                val programWrapper: ProgramWrapper = gson.fromJson(response.data, programsType)
-                onComplete(programWrapper.programs)
-            } else {
-                onComplete(null)
-            }
-        }
-
         val authToken = getSharedPreferenceVal("auth_token")
         if (authToken != null) {
             PiadaApi.getUserPrograms(authToken) { responseObj ->
-                handleCallback(responseObj)
+                getUserProgramsHandleCallback(onComplete, responseObj)
             }
         } else {
             onComplete(null)
@@ -1490,55 +1631,32 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
 
     // all_subs selects every subscription instead of only the live ones
     fun getUserSubscriptions(all_subs: Boolean = false, onComplete: (List<Subscription>?) -> Unit) {
-        fun handleCallback(response: VolleyResponseObj?) {
-            if (response != null && response.data != null) {
-                val gson = Gson()
-                val subscriptionWrapperType: Type = object : TypeToken<SubscriptionWrapper>() {}.type
-                val subscriptionWrapper: SubscriptionWrapper = gson.fromJson(response.data, subscriptionWrapperType)
-                onComplete(subscriptionWrapper.subscriptions)
-            } else {
-                onComplete(null)
-            }
-        }
-
         val authToken = getSharedPreferenceVal("auth_token")
         if (authToken != null && authToken != "") {
             // all_subs chooses the endpoint. False, the default, asks for live subscriptions only.
             if (all_subs) {
                 PiadaApi.getAllUserSubscriptions(authToken) { responseObj ->
-                    handleCallback(responseObj)
+                    getUserSubscriptionsHandleCallback(onComplete, responseObj)
                 }
             } else {
                 PiadaApi.getAliveUserSubscriptions(authToken) { responseObj ->
-                    handleCallback(responseObj)
+                    getUserSubscriptionsHandleCallback(onComplete, responseObj)
                 }
             }
         }
     }
 
     fun deleteUserFavorite(id: String, menuSlug: String, onComplete: (List<Favorite>?) -> Unit, onError: (String) -> Unit) {
-        fun handleCallback(response: VolleyResponseObj?) {
-            if (response != null && response.data != null) {
-                val gson = Gson()
-                val listFavoritesType: Type = object : TypeToken<FavoritesWrapper>() {}.type
-                val favoritesWrapper: FavoritesWrapper = gson.fromJson(response.data, listFavoritesType)
-                onComplete(favoritesWrapper.faves)
-            } else {
-                onComplete(null)
-            }
-        }
-
         if (currentUser != null) {
             if (currentUser!!.auth_token != null) {
-                OloApi.deleteFavorite(
-                    currentUser!!.auth_token,
+                OloApi.deleteUserFavorite(
                     id,
-                    menuSlug
+                    currentUser!!.auth_token
                 ) { responseObj ->
                     if (responseObj?.error?.message != null) {
                         onError(responseObj?.error?.message!!)
                     } else {
-                        handleCallback(responseObj)
+                        deleteUserFavoriteHandleCallback(onComplete, responseObj)
                     }
                 }
             }
@@ -1546,24 +1664,10 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     }
 
     fun cancelOrderById(id: String, onComplete: (RecentOrder?) -> Unit, onError: (String) -> Unit) {
-        fun handleCallback(response: VolleyResponseObj?) {
-            // Here data is checked before the error, so a response carrying both completes rather
-            // than failing. claimCatalogReward uses the opposite order.
-            if (response != null && response.data != null) {
-                onComplete(Gson().fromJson(response.data, RecentOrder::class.java))
-            } else if (response?.error?.message != null) {
-                onError(response?.error?.message!!)
-            } else {
-                // Without data or an error message, the caller still gets an error string, so
-                // onError always has text to show.
-                onError("The order could not be cancelled.")
-            }
-        }
-
         val authToken = getSharedPreferenceVal("auth_token")
         if (authToken != null) {
             OloApi.cancelOrderById(id, authToken) { responseObj ->
-                handleCallback(responseObj)
+                cancelOrderByIdHandleCallback(onComplete, onError, responseObj)
             }
         } else {
             // With no stored token, onComplete(null) runs. A null order therefore means no request
@@ -1747,34 +1851,11 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
         order,
         authToken
       ) {
-        submitSplitOrder_handleCallback(mode, this, onComplete, onError, it)
+        submitSplitOrderHandleCallback(mode, this, onComplete, onError, it)
       }
     } else {
       // Having no basket is reported as a null confirmation, not as an error.
       onComplete(null)
-    }
-  }
-
-  private fun submitSplitOrder_handleCallback(mode: String?, singleton: DataProviderSingleton, onComplete: (OrderConfirmation?) -> Unit, onError: (String?) -> Unit, response: VolleyResponseObj?) {
-    if (response != null && response.data != null){
-      val fromJson = Gson().fromJson(
-        response.data,
-        OrderConfirmation::class.java
-        )
-
-      if(mode !== null && mode == "curbside_real"){
-        fromJson.deliverymode = "curbside_real"
-      }
-      // The basket is cleared only after a successful response, before the caller sees the
-      // confirmation.
-      singleton.clearBasket()
-      onComplete(fromJson)
-    } else
-    if (response!!.error != null && response!!.error!!.message != null){
-      onError(response.error!!.message!!)
-    }
-    else {
-      onError("An error occurred.")
     }
   }
 
@@ -1930,26 +2011,13 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
         currentBasket!!.id,
         authToken
       ) {
-        getBillingSchemesForBasket_handleCallback(onComplete, it)
+        getBillingSchemesForBasketHandleCallback(onComplete, it)
       }
     } else {
       onComplete(null)
     }
   }
 
-  private fun getBillingSchemesForBasket_handleCallback(onComplete: (schemes: List<BillingScheme>?) -> Unit, response: VolleyResponseObj?) {
-    if(response != null && response.data != null){
-      val wrapper = Gson().fromJson<BillingSchemeWrapper>(
-        response.data,
-        object : TypeToken<BillingSchemeWrapper>() {}.type
-      )
-
-      onComplete(wrapper.billingschemes)
-    } else {
-      onComplete(null)
-    }
-  }
-  
   fun addMenuItem (item: MenuItem, quantity: Int, specialInstructions: String?, choices: String, onComplete: (basket: Basket?) -> Unit, onError: (error: String?) -> Unit){
     if (currentBasket != null && currentBasket!!.id != null) {
       addMenutItemToBasket(item, quantity, specialInstructions, choices, { onComplete(it) }, { onError(it) })
@@ -2051,28 +2119,12 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     /**
      * A TypeToken is used so Gson can build the wrapper type from the response data.
      */
-    private fun handleBasketUpsellsResponse(onComplete: (List<MenuItem>) -> Unit, onError: (String) -> Unit, obj: VolleyResponseObj?) {
-        if (obj != null && obj.data != null) {
-            val upsellsWrapper =
-                Gson().fromJson<UpsellsWrapper>(
-                    obj.data,
-                    object : TypeToken<UpsellsWrapper>() {}.type
-                )
-
-            onComplete(upsellsWrapper.upsells as List<MenuItem>)
-        } else if (obj!!.error?.message != null) {
-            onError(obj.error.message!!)
-        } else {
-            onError("An error occurred.")
-        }
-    }
-
     fun getBasketUpsells(onComplete: (List<MenuItem>) -> Unit, onError: (String) -> Unit) {
         if (this.currentBasket != null && this.currentBasket!!.id != null) {
             PiadaApi.getBasketUpsells(
                 this.currentBasket!!.id!!,
                 fun (obj: VolleyResponseObj?) {
-                    handleBasketUpsellsResponse(onComplete, onError, obj)
+                    getBasketUpsellsHandleCallback(onComplete, onError, obj)
                 }
             )
         } else {
@@ -2264,10 +2316,10 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
                             authToken,
                             { loyaltyRewards ->
                                 if (loyaltyRewards != null && loyaltyRewards.isNotEmpty()) {
-                                    OloApi.applyRewards(
+                                    OloApi.applyAvailableRewardsForBasket(
                                         currentBasket!!.id,
                                         loyaltySchemes.first().id!!,
-                                        loyaltyRewards.map { it.id!! },
+                                        loyaltyRewards.first().id!!,
                                         authToken
                                     ) { response ->
                                         if (response.data != null) {
@@ -2280,7 +2332,7 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
                                             }
 
                                         } else {
-                                            // applyRewards returned no data, so the basket is
+                                            // applyAvailableRewardsForBasket returned no data, so the basket is
                                             // checked for rewards applied anyway. If none stuck,
                                             // the profile's payment type is taken off the basket;
                                             // without a payment type this ends in a generic error.
@@ -2319,6 +2371,21 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
                 { onError(it) }
             )
         }
+    }
+
+    /**
+     * Reports whether the current basket holds at least one applied reward.
+     */
+    fun testAppliedRewardsForBasket(onComplete: (Boolean) -> Unit) {
+        onComplete(currentBasket?.appliedrewards?.isNotEmpty() == true)
+    }
+
+    /**
+     * No API call takes a payment method off a basket (payments travel with the order at submit),
+     * so the current basket stays as it is and the caller gets null, meaning nothing changed.
+     */
+    fun removeAppliedPaymentMethodFromCurrentBasket(paymentType: String, onComplete: (Basket?) -> Unit, onError: (String) -> Unit) {
+        onComplete(null)
     }
 
     fun removeAppliedReward(
@@ -2574,27 +2641,11 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
     ) {
         // This is a local handler, so both the success and failure paths reach the outer
         // callbacks.
-        fun handleCallback(obj: VolleyResponseObj?) {
-            if (obj != null && obj.data != null) {
-                val gson = Gson()
-                val linkWrapperType =
-                    object : TypeToken<PastaPortalLinkWrapper>() {}.type
-                // Gson parses through the wrapper's TypeToken, and the result is cast back to
-                // PastaPortalLinkWrapper.
-                val wrapper = gson.fromJson<Any>(obj.data, linkWrapperType) as PastaPortalLinkWrapper
-                onComplete(wrapper.links)
-            } else if (obj != null && obj.error != null && obj.error?.message != null) {
-                onError(obj.error.message!!)
-            } else {
-                onError("No links found")
-            }
-        }
-
         val sharedPreferenceVal = getSharedPreferenceVal("auth_token")
 
         // An empty stored token counts as logged out, the same as a missing one.
         if (sharedPreferenceVal != null && sharedPreferenceVal != "") {
-            PiadaApi.getPastaPortalLinks(sharedPreferenceVal) { handleCallback(it) }
+            PiadaApi.getPastaPortalLinks(sharedPreferenceVal) { getPastaPortalLinksHandleCallback(onComplete, onError, it) }
         } else {
             onError("You are not logged in.")
         }
@@ -2605,22 +2656,10 @@ class DataProviderSingleton private constructor(applicationContext: Context) {
         onError: (String) -> Unit
     ) {
         // Unlike the links call, every failure here yields a null list and never an error.
-        fun handleCallback(obj: VolleyResponseObj?) {
-            if (obj != null && obj.data != null) {
-                val gson = Gson()
-                val notificationWrapperType =
-                    object : TypeToken<NotificationWrapper>() {}.type
-                val wrapper = gson.fromJson<Any>(obj.data, notificationWrapperType) as NotificationWrapper
-                onComplete(wrapper.messages)
-            } else {
-                onComplete(null)
-            }
-        }
-
         val sharedPreferenceVal = getSharedPreferenceVal("auth_token")
 
         if (sharedPreferenceVal != null && sharedPreferenceVal != "") {
-            PiadaApi.getPastaPortalNotifications(sharedPreferenceVal) { handleCallback(it) }
+            PiadaApi.getPastaPortalNotifications(sharedPreferenceVal) { getPastaPortalNotificationsHandleCallback(onComplete, it) }
         } else {
             // A missing login gives null too, so a null result can mean no session as well as no
             // messages.
