@@ -19,10 +19,10 @@ internal class ApplyRewardsListCallback(
             val firstEligibleReward = it.first()
             // A current basket must be set; the !! throws otherwise.
             OloApi.applyAvailableRewardsForBasket(
-                    basketId = singleton.currentBasket!!.id,
-                    loyaltyUserId = firstEligibleReward.membershipid,
-                    rewardId = firstEligibleReward.reference,
-                    persistedAuth = persistedAuth,
+                    bid = singleton.currentBasket!!.id,
+                    membershipid = firstEligibleReward.membershipid,
+                    reference = firstEligibleReward.reference,
+                    authToken = persistedAuth,
                     onComplete = ApplyRewardsResponseCallback(singleton, onError, onComplete))
         } else {
             // A null list and an empty list are reported the same way.

@@ -17,7 +17,7 @@ internal class ApplyRewardsResponseCallback(
             // Success carries basket JSON, which is rebuilt with inventory before it becomes
             // current.
             val basket: Basket = Gson().fromJson(it.data, Basket::class.java)
-            singleton.buildBasket(basket, useInventory = true, onComplete = ApplyRewardsBasketCallback(singleton, basket, onComplete))
+            singleton.buildBasket(basket, persisting = true, onComplete = ApplyRewardsBasketCallback(singleton, basket, onComplete))
         } else if (it.error?.message != null) {
             onError(it.error.message!!)
         } else {

@@ -28,9 +28,9 @@ internal class ApplyRewardsSchemeCallback(
             if (membershipId != null) {
                 // A current basket must be set; the !! throws otherwise.
                 singleton.qualifyingRewardsForBasket(
-                        basketId = singleton.currentBasket!!.id,
-                        membershipId = membershipId,
-                        persistedAuth = persistedAuth,
+                        bid = singleton.currentBasket!!.id,
+                        mid = membershipId,
+                        authToken = persistedAuth,
                         onComplete = ApplyRewardsListCallback(singleton, persistedAuth, onError, onComplete),
                         onError = ForwardRewardsErrorCallback(onError))
             } else {

@@ -1,5 +1,6 @@
 package com.selnonex.piada.data
 
+import com.selnonex.piada.data.DataProviderSingleton.Companion.getBasketUpsellsHandleCallback
 import com.selnonex.piada.data.models.MenuItem
 import com.selnonex.piada.data.models.VolleyResponseObj
 

@@ -1,5 +1,6 @@
 package com.selnonex.piada.data
 
+import com.selnonex.piada.data.DataProviderSingleton.Companion.getBillingAccountsHandleCallback
 import com.selnonex.piada.data.models.BillingAccount
 import com.selnonex.piada.data.models.VolleyResponseObj
 
@@ -9,7 +10,7 @@ import com.selnonex.piada.data.models.VolleyResponseObj
  */
 internal class BillingAccountsCallback(
     private val persistedAuth: String,
-    private val onComplete: (List<BillingAccount>) -> Unit,
+    private val onComplete: (List<BillingAccount>?) -> Unit,
 ) : (VolleyResponseObj) -> Unit {
     override fun invoke(it: VolleyResponseObj) {
         getBillingAccountsHandleCallback(

@@ -8,7 +8,7 @@ import com.selnonex.piada.data.models.VolleyResponseObj
  * logic lives here.
  */
 class CancelGiftCardAutoReloadCallback(
-    private val onComplete: (GiftCard) -> Unit,
+    private val onComplete: (GiftCard?) -> Unit,
     private val onError: (String) -> Unit
 ) : (VolleyResponseObj) -> Unit {
     override fun invoke(giftCardObj: VolleyResponseObj) {

@@ -4,7 +4,7 @@ import com.selnonex.piada.data.models.RecentOrder
 import com.selnonex.piada.data.models.VolleyResponseObj
 
 class CancelOrderByIdCallback(
-    private val onComplete: (RecentOrder) -> Unit,
+    private val onComplete: (RecentOrder?) -> Unit,
     private val onError: (String) -> Unit
 ) : (VolleyResponseObj) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.selnonex.piada.data
 import com.selnonex.piada.data.models.VolleyResponseObj
 
 class ClaimCatalogRewardCallback(
-    private val onComplete: (String) -> Unit,
+    private val onComplete: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : (VolleyResponseObj) -> Unit {
     /**

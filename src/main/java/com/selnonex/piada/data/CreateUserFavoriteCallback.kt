@@ -4,7 +4,7 @@ import com.selnonex.piada.data.models.Favorite
 import com.selnonex.piada.data.models.VolleyResponseObj
 
 class CreateUserFavoriteCallback(
-    private val onComplete: (List<Favorite>) -> Unit,
+    private val onComplete: (List<Favorite>?) -> Unit,
     private val onError: (String) -> Unit
 ) : (VolleyResponseObj) -> Unit {
     /**

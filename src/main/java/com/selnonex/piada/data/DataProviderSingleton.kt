@@ -661,6 +661,39 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
                 onReturn(response.data.toString())
             }
         }
+
+        /**
+         * Gift card purchase answers through three callbacks (body, error, headers). Each call keeps
+         * its piece in the refs; onComplete gets body and headers together once a non-empty body
+         * and the headers have both arrived with no error, and gets the error as soon as one is
+         * seen.
+         */
+        internal fun handlePurchaseGiftCardCallback(
+            responseRef: Ref.ObjectRef<String>,
+            errorRef: Ref.ObjectRef<ErrorResponse>,
+            headersRef: Ref.ObjectRef<String>,
+            onComplete: (VolleyResponseObj) -> Unit,
+            responseBody: String?,
+            error: ErrorResponse?,
+            headers: String?
+        ) {
+            if (responseBody != null) {
+                responseRef.element = responseBody
+            }
+            if (error != null) {
+                errorRef.element = error
+            }
+            if (headers != null) {
+                headersRef.element = headers
+            }
+            val body: String? = responseRef.element
+            if (body != null && body != "" && headersRef.element != null && errorRef.element == null) {
+                onComplete(VolleyResponseObj(body, null, headersRef.element))
+            }
+            if (errorRef.element != null) {
+                onComplete(VolleyResponseObj(null, errorRef.element))
+            }
+        }
     }
 
     /**

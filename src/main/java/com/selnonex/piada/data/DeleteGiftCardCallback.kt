@@ -3,7 +3,7 @@ package com.selnonex.piada.data
 import com.selnonex.piada.data.models.VolleyResponseObj
 
 class DeleteGiftCardCallback(
-    private val onComplete: (Boolean) -> Unit,
+    private val onComplete: (Boolean?) -> Unit,
     private val onError: (String) -> Unit
 ) : (VolleyResponseObj) -> Unit {
     /**

@@ -1,5 +1,6 @@
 package com.selnonex.piada.data
 
+import com.selnonex.piada.data.DataProviderSingleton.Companion.getFeatureImageHandleCallback
 import com.selnonex.piada.data.models.ContentImageWrapper
 import com.selnonex.piada.data.models.VolleyResponseObj
 

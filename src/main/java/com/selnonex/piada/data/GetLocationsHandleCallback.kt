@@ -6,5 +6,5 @@ internal fun DataProviderSingleton.getLocationsHandleCallback(
     locations: List<Restaurant>,
 ) {
     // Passes every received location to the DAO; nothing is filtered beforehand.
-    restaurantDao.insertAll(locations)
+    restaurantDao.insertAll(locations.toMutableList())
 }

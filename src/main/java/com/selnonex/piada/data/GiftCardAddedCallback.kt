@@ -7,7 +7,7 @@ import com.selnonex.piada.data.models.VolleyResponseObj
  * Handles the response to adding a gift card.
  */
 internal class GiftCardAddedCallback(
-        private val onComplete: (GiftCard) -> Unit,
+        private val onComplete: (GiftCard?) -> Unit,
         private val onError: (String) -> Unit
 ) : (VolleyResponseObj) -> Unit {
     /**

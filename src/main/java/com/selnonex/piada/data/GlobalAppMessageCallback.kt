@@ -1,5 +1,6 @@
 package com.selnonex.piada.data
 
+import com.selnonex.piada.data.DataProviderSingleton.Companion.getGlobalAppMessageHandleCallback
 import com.selnonex.piada.data.models.AppMessage
 import com.selnonex.piada.data.models.VolleyResponseObj
 

@@ -1,10 +1,11 @@
 package com.selnonex.piada.data
 
+import com.selnonex.piada.data.DataProviderSingleton.Companion.getOrderByIdHandleCallback
 import com.selnonex.piada.data.models.OrderDetail
 import com.selnonex.piada.data.models.VolleyResponseObj
 
 internal class OrderByIdCallback(
-    private val onComplete: (OrderDetail) -> Unit,
+    private val onComplete: (OrderDetail?) -> Unit,
     private val onError: (String) -> Unit,
 ) : (VolleyResponseObj) -> Unit {
     /**

@@ -1,10 +1,11 @@
 package com.selnonex.piada.data
 
+import com.selnonex.piada.data.DataProviderSingleton.Companion.getPastaPortalLinksHandleCallback
 import com.selnonex.piada.data.models.PastaPortalLink
 import com.selnonex.piada.data.models.VolleyResponseObj
 
 internal class PastaPortalLinksCallback(
-    private val onComplete: (List<PastaPortalLink>) -> Unit,
+    private val onComplete: (List<PastaPortalLink>?) -> Unit,
     private val onError: (String) -> Unit,
 ) : (VolleyResponseObj) -> Unit {
     /**

@@ -1,5 +1,6 @@
 package com.selnonex.piada.data
 
+import com.selnonex.piada.data.DataProviderSingleton.Companion.handlePurchaseGiftCardCallback
 import com.selnonex.piada.data.models.VolleyResponseObj
 import com.selnonex.piada.data.network.ErrorResponse
 import kotlin.jvm.internal.Ref

@@ -10,8 +10,8 @@ import com.selnonex.piada.data.models.VolleyResponseObj
 class SubmitSplitOrderCallback(
   private val currentHandoffMode: String,
   private val singleton: DataProviderSingleton,
-  private val onComplete: (OrderConfirmation) -> Unit,
-  private val onError: (String) -> Unit
+  private val onComplete: (OrderConfirmation?) -> Unit,
+  private val onError: (String?) -> Unit
 ) : (VolleyResponseObj) -> Unit {
   override fun invoke(returnedResponse: VolleyResponseObj) {
     DataProviderSingleton.submitSplitOrderHandleCallback(

@@ -8,7 +8,7 @@ import com.selnonex.piada.data.models.VolleyResponseObj
  * message.
  */
 class UpdateGiftCardAutoReloadCallback(
-  private val onComplete: (GiftCard) -> Unit,
+  private val onComplete: (GiftCard?) -> Unit,
   private val onError: (String) -> Unit
 ) : (VolleyResponseObj) -> Unit {
   override fun invoke(returnedResponse: VolleyResponseObj) {
