@@ -208,11 +208,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
                 val newbasket: Basket = gson.fromJson(response.data, Basket::class.java)
                 // Passing false marks the basket as new, so setInitialBasketHandoff may assign a
                 // drive-thru or curbside mode.
-                singleton.buildBasket(newbasket, false, { basket ->
-                    val basketId = singleton.getSharedPreferenceVal("basket_id")
-                    println(basket.id == basketId)
-                    onComplete(true)
-                })
+                singleton.buildBasket(newbasket, false, CreateBasketHandleCallback(singleton, onComplete))
             }
         }
 
@@ -220,9 +216,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
             if (response?.data != null) {
                 val gson = Gson()
                 val newbasket: Basket = gson.fromJson(response.data, Basket::class.java)
-                singleton.buildBasket(newbasket, false, { basket ->
-                    onComplete(basket)
-                })
+                singleton.buildBasket(newbasket, false, CreateBasketFromFavoriteHandleCallback(singleton, onComplete))
             }
             else if (response?.error?.message != null) onError(response.error.message)
             else onError("An error occurred.")
@@ -232,9 +226,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
             if (response?.data != null) {
                 val gson = Gson()
                 val newbasket: Basket = gson.fromJson(response.data, Basket::class.java)
-                singleton.buildBasket(newbasket, false, { basket ->
-                    onComplete(basket)
-                })
+                singleton.buildBasket(newbasket, false, CreateBasketFromRecentHandleCallback(singleton, onComplete))
             }
             else if (response?.error?.message != null) onError(response.error.message)
             else onError("An error occurred.")
@@ -752,12 +744,8 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
         getDeviceToken()
         // On failure the locations request is retried once, and a second failure is ignored. The
         // basket is restored only after a successful load.
-        getLocations({
-            persistBasket { }
-        }, {
-            getLocations({
-                persistBasket { }
-            }, { })
+        getLocations(RestaurantListCallback(this), {
+            getLocations(RestaurantListCallback(this), IgnoreStringCallback)
         })
     }
 
@@ -1247,15 +1235,11 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
 
                 updateUserSettings(settings, { user ->
                     onComplete(true)
-                }, { error ->
-                    onError(error)
-                })
+                }, EnrollInPiadaGivesErrorCallback(onError))
             } else {
                 onError("You are not logged in.")
             }
-        }, { error ->
-            onError(error)
-        })
+        }, EnrollInPiadaGivesErrorCallback(onError))
     }
 
     fun updateLoyaltyOptStatus(optedInToNew : Boolean, onComplete: (Boolean) -> Unit, onError: (String) -> Unit) {
@@ -1409,7 +1393,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
 
         // Registration needs a non-empty auth token and the stored opt-in.
         if (authToken != null && authToken != "" && didOptIn) {
-            registerDeviceToken({ }, { })
+            registerDeviceToken(SetDeviceTokenBooleanCallback, SetDeviceTokenStringCallback)
         }
     }
     // endregion
@@ -1806,8 +1790,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
                 setSharedPreferenceVal("basket_handoffmode", initialHandoff)
                 setDeliveryMode(initialHandoff, {handedOffBasket ->
                     onComplete(handedOffBasket)
-                }, {_ ->
-                })
+                }, SetInitialBasketHandoffErrorCallback)
             } else onComplete(basket)
         } else onComplete(basket)
     }
@@ -1921,10 +1904,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
     } else {
       persistBasket{ basket ->
         if(basket != null){
-          setBasketLocation(getCurrentBasket()!!){
-            setCurrentBasket(it)
-            onComplete(it)
-          }
+          setBasketLocation(getCurrentBasket()!!, AsyncRequestBasketCallback(this, onComplete))
         } else {
           onComplete(null)
         }
@@ -1945,10 +1925,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
             it.data,
             Basket::class.java
           )
-          buildBasket(basket, true) { builtBasket ->
-            currentBasket = builtBasket
-            onComplete(builtBasket)
-          }
+          buildBasket(basket, true, PersistBasketCallback(this, onComplete))
         } else {
           onComplete(null)
           // A failed retrieval drops the stored id and handoff mode so later calls stop asking for
@@ -1975,7 +1952,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
     }
 
     if (basketId != null) {
-      persistBasket { basketRef.element = it }
+      persistBasket(GetBasketCallback(basketRef))
     }
 
     return basketRef.element
@@ -2053,12 +2030,12 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
 
   fun addMenuItem (item: MenuItem, quantity: Int, specialInstructions: String?, choices: String, onComplete: (basket: Basket?) -> Unit, onError: (error: String?) -> Unit){
     if (currentBasket != null && currentBasket!!.id != null) {
-      addMenutItemToBasket(item, quantity, specialInstructions, choices, { onComplete(it) }, { onError(it) })
+      addMenutItemToBasket(item, quantity, specialInstructions, choices, AddMenuItemSuccessCallback(onComplete), AddMenuItemErrorCallback(onError))
     } else {
       // Without a basket, one is created at the current location before the item is added.
       if (currentLocation != null) {
         createBasket(currentLocation!!.id){
-          addMenutItemToBasket(item, quantity, specialInstructions, choices, { onComplete(it) }, { onError(it) })
+          addMenutItemToBasket(item, quantity, specialInstructions, choices, NestedAddMenuItemSuccessCallback(onComplete), NestedAddMenuItemErrorCallback(onError))
         }
       }
     }
@@ -2200,9 +2177,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
                 it.deliverymode = "curbside_real"
                 setCurrentBasket(it)
                 onComplete(getCurrentBasket()!!)
-            }, {
-                onError(it)
-            })
+            }, SetCurbsidePickupErrorCallback(onError))
         }
     }
 
@@ -2401,7 +2376,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
                         onError("No loyalty schemes are currently available")
                     }
                 },
-                { onError(it) }
+                ForwardRewardsErrorCallback(onError)
             )
         }
     }
