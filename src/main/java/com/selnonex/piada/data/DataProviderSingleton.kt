@@ -1555,7 +1555,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
         scope.launch {
             userRestaurantDao.insertLocation(restaurant)
             var allUserRestaurants = userRestaurantDao.getAll()
-            onComplete(allUserRestaurants)
+            onComplete(allUserRestaurants!!)
         }
     }
 
@@ -1564,7 +1564,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
             // The list is read after the delete, so it no longer holds the removed restaurant.
             userRestaurantDao.deleteById(restaurantId)
             var allUserRestaurants = userRestaurantDao.getAll()
-            onComplete(allUserRestaurants)
+            onComplete(allUserRestaurants!!)
         }
     }
 
@@ -1578,7 +1578,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
     fun getUserRestaurants(onComplete: (List<UserRestaurant>) -> Unit) {
         scope.launch {
             val allUserRestaurants = userRestaurantDao.getAll()
-            onComplete(allUserRestaurants)
+            onComplete(allUserRestaurants!!)
         }
     }
 

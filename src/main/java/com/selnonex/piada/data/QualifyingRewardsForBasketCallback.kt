@@ -5,7 +5,7 @@ import com.selnonex.piada.data.models.LoyaltyReward
 import com.selnonex.piada.data.models.LoyaltyRewardWrapper
 import com.selnonex.piada.data.models.VolleyResponseObj
 
-public class QualifyingRewardsForBasketCallback(private val onComplete: (List<LoyaltyReward>) -> Unit, private val onError: (String) -> Unit) : (VolleyResponseObj) -> Unit {
+public class QualifyingRewardsForBasketCallback(private val onComplete: (List<LoyaltyReward>?) -> Unit, private val onError: (String) -> Unit) : (VolleyResponseObj) -> Unit {
     override fun invoke(it: VolleyResponseObj) {
         // Data takes precedence: a response with data completes, even if it also carries an error.
         if (it.data != null) {
