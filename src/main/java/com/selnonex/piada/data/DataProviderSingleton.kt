@@ -1940,6 +1940,8 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
 
   }
 
+  internal val basket: Basket? get() = getBasket()
+
   fun getBasket(): Basket? {
     // The callback writes through this holder; the method returns whatever it holds once
     // persistBasket returns.
