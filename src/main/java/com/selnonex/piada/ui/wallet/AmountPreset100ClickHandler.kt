@@ -2,12 +2,11 @@ package com.selnonex.piada.ui.wallet
 
 import android.view.View
 import android.widget.EditText
-import kotlin.jvm.internal.Ref
 
-internal class AmountPreset100ClickHandler(private val amountField: Ref.ObjectRef<EditText?>) :
+internal class AmountPreset100ClickHandler(private val amountField: EditText) :
     (View) -> Unit {
     override fun invoke(clickedView: View) {
-        // Fills the amount field with the 100 preset; throws if unset.
-        amountField.element!!.setText("100")
+        // Fills the amount field with the 100 preset.
+        amountField.setText("100")
     }
 }

@@ -1,15 +1,14 @@
 package com.selnonex.piada.ui.wallet
 
 import android.view.View
-import kotlin.jvm.internal.Ref
 
 /**
- * Dismisses the dialog held in the ref; throws if the ref is still null.
+ * Dismisses the dialog.
  */
 internal class DismissClickHandler(
-    private val dlg: Ref.ObjectRef<PurchaseGiftCard?>
+    private val dlg: PurchaseGiftCard
 ) : (View) -> Unit {
     override fun invoke(v: View) {
-        dlg.element!!.dismiss()
+        dlg.dismiss()
     }
 }

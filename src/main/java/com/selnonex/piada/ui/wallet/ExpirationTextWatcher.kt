@@ -4,13 +4,12 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import java.util.Calendar
-import kotlin.jvm.internal.Ref
 
 /**
  * Formats expiry input as MM/YY while typing, acting only on insertions, so deleting past the
  * slash is not undone.
  */
-internal class ExpirationTextWatcher(private val expirationField: Ref.ObjectRef<EditText?>) :
+internal class ExpirationTextWatcher(private val expirationField: EditText) :
     TextWatcher {
     override fun afterTextChanged(editable: Editable) {}
 
@@ -26,12 +25,12 @@ internal class ExpirationTextWatcher(private val expirationField: Ref.ObjectRef<
         if (inputText.length == 2 && before == 0) {
             if (inputText.contains("/")) {
                 val prependZero = "0$inputText"
-                expirationField.element!!.setText(prependZero)
-                expirationField.element!!.setSelection(prependZero.length)
+                expirationField.setText(prependZero)
+                expirationField.setSelection(prependZero.length)
             } else {
                 val appendSlash = "$inputText/"
-                expirationField.element!!.setText(appendSlash)
-                expirationField.element!!.setSelection(appendSlash.length)
+                expirationField.setText(appendSlash)
+                expirationField.setSelection(appendSlash.length)
             }
         } else if (inputText.length == 5 && before == 0) {
             runCatching {

@@ -360,61 +360,58 @@ class PurchaseGiftCard : DialogFragment()
 
     // Error-label handlers for the credit card form fields: show the error text and,
     // when there is an error, grow the form wrapper to fit it.
-    private fun onCreateViewLambda26(view: View, fragment: PurchaseGiftCard, ccFormWrapper: Ref.ObjectRef<Any?>, s: String?) {
+    private fun showCcNameError(view: View, fragment: PurchaseGiftCard, ccFormWrapper: View, s: String?) {
         view.findViewById<TextView>(com.selnonex.piada.R.id.cc_name_error).apply {
             fragment.setErrorLabel(this, s, false)
             // The label is updated even for a null message, but the wrapper height only changes
             // when there is a message.
             if (s != null) {
-                // The wrapper is read from ccFormWrapper.element when the error arrives, not when
-                // the handler is built, so it must already hold a View; a null or non-View element
-                // makes this cast throw.
-                fragment.adjustHeightAfterError(view, ccFormWrapper.element as View, this)
+                fragment.adjustHeightAfterError(view, ccFormWrapper, this)
             }
         }
     }
 
-    private fun onCreateViewLambda27(view: View, fragment: PurchaseGiftCard, ccFormWrapper: Ref.ObjectRef<Any?>, s: String?) {
+    private fun showCcNumError(view: View, fragment: PurchaseGiftCard, ccFormWrapper: View, s: String?) {
         view.findViewById<TextView>(com.selnonex.piada.R.id.cc_number_error).apply {
             fragment.setErrorLabel(this, s, false)
             if (s != null) {
-                fragment.adjustHeightAfterError(view, ccFormWrapper.element as View, this)
+                fragment.adjustHeightAfterError(view, ccFormWrapper, this)
             }
         }
     }
 
-    private fun onCreateViewLambda28(view: View, fragment: PurchaseGiftCard, ccFormWrapper: Ref.ObjectRef<Any?>, s: String?) {
+    private fun showCcExpirationError(view: View, fragment: PurchaseGiftCard, ccFormWrapper: View, s: String?) {
         view.findViewById<TextView>(com.selnonex.piada.R.id.cc_expiration_error).apply {
             fragment.setErrorLabel(this, s, false)
             if (s != null) {
-                fragment.adjustHeightAfterError(view, ccFormWrapper.element as View, this)
+                fragment.adjustHeightAfterError(view, ccFormWrapper, this)
             }
         }
     }
 
-    private fun onCreateViewLambda29(view: View, fragment: PurchaseGiftCard, ccFormWrapper: Ref.ObjectRef<Any?>, s: String?) {
+    private fun showCcCvvError(view: View, fragment: PurchaseGiftCard, ccFormWrapper: View, s: String?) {
         view.findViewById<TextView>(com.selnonex.piada.R.id.cc_cvv_error).apply {
             fragment.setErrorLabel(this, s, false)
             if (s != null) {
-                fragment.adjustHeightAfterError(view, ccFormWrapper.element as View, this)
+                fragment.adjustHeightAfterError(view, ccFormWrapper, this)
             }
         }
     }
 
-    private fun onCreateViewLambda30(view: View, fragment: PurchaseGiftCard, ccFormWrapper: Ref.ObjectRef<Any?>, s: String?) {
+    private fun showCcZipError(view: View, fragment: PurchaseGiftCard, ccFormWrapper: View, s: String?) {
         view.findViewById<TextView>(com.selnonex.piada.R.id.cc_zip_error).apply {
             fragment.setErrorLabel(this, s, false)
             if (s != null) {
-                fragment.adjustHeightAfterError(view, ccFormWrapper.element as View, this)
+                fragment.adjustHeightAfterError(view, ccFormWrapper, this)
             }
         }
     }
 
-    private fun onCreateViewLambda31(view: View, fragment: PurchaseGiftCard, ccFormWrapper: Ref.ObjectRef<Any?>, s: String?) {
+    private fun showCcSaveError(view: View, fragment: PurchaseGiftCard, ccFormWrapper: View, s: String?) {
         view.findViewById<TextView>(com.selnonex.piada.R.id.cc_save_error).apply {
             fragment.setErrorLabel(this, s, false)
             if (s != null) {
-                fragment.adjustHeightAfterError(view, ccFormWrapper.element as View, this)
+                fragment.adjustHeightAfterError(view, ccFormWrapper, this)
             }
         }
     }
@@ -595,7 +592,7 @@ class PurchaseGiftCard : DialogFragment()
     val submitOrderBtn = view.findViewById<Button>(R.id.submit_order_button)
     val deleteGCBtn = view.findViewById<AppCompatButton>(R.id.delete_gift_card_button)
 
-    closeBtn.setSingleClickListener(closeListener(dlg))
+    closeBtn.setSingleClickListener(DismissClickHandler(dlg))
 
     // The forward button and the back button from the confirm step both go to "auto_reload". These
     // step names must match the ones toggleOrderStep handles.
@@ -627,32 +624,32 @@ class PurchaseGiftCard : DialogFragment()
     val amt100 = view.findViewById<Button>(R.id.amount_btn_100)
     val customAmountField = view.findViewById<EditText>(R.id.custom_amount_field)
 
-    amt25.setSingleClickListener(amount25Listener(customAmountField))
-    amt50.setSingleClickListener(amount50Listener(customAmountField))
-    amt100.setSingleClickListener(amount100Listener(customAmountField))
+    amt25.setSingleClickListener(AmountPreset25ClickHandler(customAmountField))
+    amt50.setSingleClickListener(AmountPreset50ClickHandler(customAmountField))
+    amt100.setSingleClickListener(AmountPreset100ClickHandler(customAmountField))
     customAmountField.addTextChangedListener(amountTextWatcher)
 
     // Step 2: Auto Reload Settings
     // Target Amount
-    val reloadTargetAmtBtn1 = view.findViewById<View>(R.id.reload_amount_btn_25)
-    val reloadTargetAmtBtn2 = view.findViewById<View>(R.id.reload_amount_btn_50)
-    val reloadTargetAmtBtn3 = view.findViewById<View>(R.id.reload_amount_btn_100)
+    val reloadTargetAmtBtn1 = view.findViewById<Button>(R.id.reload_amount_btn_25)
+    val reloadTargetAmtBtn2 = view.findViewById<Button>(R.id.reload_amount_btn_50)
+    val reloadTargetAmtBtn3 = view.findViewById<Button>(R.id.reload_amount_btn_100)
     val customReloadTargetAmountField = view.findViewById<EditText>(R.id.custom_reload_target_amount_field)
 
-    reloadTargetAmtBtn1.setSingleClickListener(reloadTargetAmount1Listener(customReloadTargetAmountField, reloadTargetAmtBtn1))
-    reloadTargetAmtBtn2.setSingleClickListener(reloadTargetAmount2Listener(customReloadTargetAmountField, reloadTargetAmtBtn2))
-    reloadTargetAmtBtn3.setSingleClickListener(reloadTargetAmount3Listener(customReloadTargetAmountField, reloadTargetAmtBtn3))
+    reloadTargetAmtBtn1.setSingleClickListener(ReloadTargetPreset1ClickHandler(customReloadTargetAmountField, reloadTargetAmtBtn1))
+    reloadTargetAmtBtn2.setSingleClickListener(ReloadTargetPreset2ClickHandler(customReloadTargetAmountField, reloadTargetAmtBtn2))
+    reloadTargetAmtBtn3.setSingleClickListener(ReloadTargetPreset3ClickHandler(customReloadTargetAmountField, reloadTargetAmtBtn3))
     customReloadTargetAmountField.addTextChangedListener(reloadTargetAmountTextWatcher)
 
     // Reload Trigger Amount
-    val reloadTriggerAmtBtn1 = view.findViewById<View>(R.id.reload_trigger_amount_btn_25)
-    val reloadTriggerAmtBtn2 = view.findViewById<View>(R.id.reload_trigger_amount_btn_50)
-    val reloadTriggerAmtBtn3 = view.findViewById<View>(R.id.reload_trigger_amount_btn_100)
+    val reloadTriggerAmtBtn1 = view.findViewById<Button>(R.id.reload_trigger_amount_btn_25)
+    val reloadTriggerAmtBtn2 = view.findViewById<Button>(R.id.reload_trigger_amount_btn_50)
+    val reloadTriggerAmtBtn3 = view.findViewById<Button>(R.id.reload_trigger_amount_btn_100)
     val customReloadTriggerAmountField = view.findViewById<EditText>(R.id.custom_reload_trigger_amount_field)
 
-    reloadTriggerAmtBtn1.setSingleClickListener(reloadTriggerAmount1Listener(customReloadTriggerAmountField, reloadTriggerAmtBtn1))
-    reloadTriggerAmtBtn2.setSingleClickListener(reloadTriggerAmount2Listener(customReloadTriggerAmountField, reloadTriggerAmtBtn2))
-    reloadTriggerAmtBtn3.setSingleClickListener(reloadTriggerAmount3Listener(customReloadTriggerAmountField, reloadTriggerAmtBtn3))
+    reloadTriggerAmtBtn1.setSingleClickListener(ReloadTriggerPreset1ClickHandler(customReloadTriggerAmountField, reloadTriggerAmtBtn1))
+    reloadTriggerAmtBtn2.setSingleClickListener(ReloadTriggerPreset2ClickHandler(customReloadTriggerAmountField, reloadTriggerAmtBtn2))
+    reloadTriggerAmtBtn3.setSingleClickListener(ReloadTriggerPreset3ClickHandler(customReloadTriggerAmountField, reloadTriggerAmtBtn3))
     customReloadTriggerAmountField.addTextChangedListener(reloadTriggerAmountTextWatcher)
 
     // Reload OptIn/OptOut Switch
@@ -747,7 +744,7 @@ class PurchaseGiftCard : DialogFragment()
     val ccExpirationField = view.findViewById<EditText>(R.id.cc_expiration)
     // The watcher is given its own field so it can read and rewrite that field's text as the user
     // types.
-    ccExpirationField.addTextChangedListener(creditCardExpirationWatcher(ccExpirationField))
+    ccExpirationField.addTextChangedListener(ExpirationTextWatcher(ccExpirationField))
 
     // Confirm Order screen
     val confMissingCreditCards = view.findViewById<TextView>(R.id.confirm_missing_credit_cards)
@@ -759,7 +756,7 @@ class PurchaseGiftCard : DialogFragment()
       linkOut("https://restaurant.example/privacy-policy")
     }
 
-    submitOrderBtn.setSingleClickListener(submitOrderListener(view, this))
+    submitOrderBtn.setSingleClickListener(SubmitClickHandler(view, this))
   }
 
   /**

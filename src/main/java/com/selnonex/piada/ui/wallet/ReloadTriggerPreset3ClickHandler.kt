@@ -3,19 +3,18 @@ package com.selnonex.piada.ui.wallet
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import kotlin.jvm.internal.Ref
 
 internal class ReloadTriggerPreset3ClickHandler(
-    private val reloadTriggerAmountField: Ref.ObjectRef<EditText?>,
-    private val reloadTriggerAmtBtn: Ref.ObjectRef<Button?>
+    private val reloadTriggerAmountField: EditText,
+    private val reloadTriggerAmtBtn: Button
 ) : (View) -> Unit {
     override fun invoke(v: View) {
         // Puts the button label minus its first character into the trigger field, e.g. "$10" gives
         // "10"; empty labels throw.
-        reloadTriggerAmountField.element!!.setText(
-            reloadTriggerAmtBtn.element!!.text.subSequence(
+        reloadTriggerAmountField.setText(
+            reloadTriggerAmtBtn.text.subSequence(
                 1,
-                reloadTriggerAmtBtn.element!!.text.length
+                reloadTriggerAmtBtn.text.length
             ).toString()
         )
     }
