@@ -54,7 +54,6 @@ class Account : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val controller = findNavController()
 
-        viewModel.user_2
         // A null user and a user whose auth_token is null both lead to the welcome screen.
         viewModel.user.observe(viewLifecycleOwner, Observer { user ->
             if (user != null && user.auth_token != null) {
@@ -118,12 +117,12 @@ class Account : Fragment() {
         (activity as TabActivity?)?.setLoader(root, true)
         (activity as TabActivity?)?.topBarConfig(
             R.color.white, R.color.darkGrey, R.color.darkGrey,
-            toggleShadow = false,
-            toggleMenuButton = false,
-            toggleCenterTextView = false,
-            toggleShadowAboveTopBar = true,
-            switchBackgroundColor = null,
-            toggleAsRoot = true)
+            false,
+            false,
+            false,
+            true,
+            null,
+            true)
 
         initializeRowListeners(root)
 
@@ -199,7 +198,7 @@ class Account : Fragment() {
 
     fun setUserText(view: View, user: User) {
         val textName = view.findViewById(R.id.text_username) as TextView
-        textName.text = user.name
+        textName.text = user.first_name + " " + user.last_name
     }
 
     fun setVersionText(view: View) {

@@ -81,7 +81,7 @@ class AccountEdit : Fragment() {
                 popMessage(view, "Account has been updated.", false)
             }
         }
-        viewModel.basket
+        viewModel.getBasket()
 
         viewModel.mUser.observe(viewLifecycleOwner) {
             (activity as TabActivity?)?.setLoader(view, true)
@@ -91,12 +91,12 @@ class AccountEdit : Fragment() {
                     if (it.id != null) {
                         setTextFromModel(view, it)
                     } else {
-                        viewModel.fullUser
+                        viewModel.getFullUser()
                     }
                 }
             }
 
-        viewModel.fullUser
+        viewModel.getFullUser()
 
         view.findViewById<Button>(R.id.continue_btn).setOnClickListener { _ ->
             submitUserUpdate(view)
@@ -177,7 +177,7 @@ class AccountEdit : Fragment() {
                 // copies the whole text into the view model.
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     fNameDirty = true
-                    viewModel.firstName = s.toString()
+                    viewModel.setFirstName(s.toString())
                 }
             })
 
@@ -193,7 +193,7 @@ class AccountEdit : Fragment() {
                 }
                 override fun onTextChanged( s: CharSequence, start: Int, before: Int, count: Int) {
                     lNameDirty = true
-                    viewModel.lastName = s.toString()
+                    viewModel.setLastName(s.toString())
                 }
             })
 
@@ -207,7 +207,7 @@ class AccountEdit : Fragment() {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     emailDirty = true
-                    viewModel.email = s.toString()
+                    viewModel.setEmail(s.toString())
                 }
             })
 
@@ -220,7 +220,7 @@ class AccountEdit : Fragment() {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged( s: CharSequence, start: Int, before: Int, count: Int) {
                     phoneDirty = true
-                    viewModel.cellPhone = s.toString()
+                    viewModel.setCellPhone(s.toString())
                 }
             })
         viewModel.mPasswordError.observe(viewLifecycleOwner) {
@@ -234,7 +234,7 @@ class AccountEdit : Fragment() {
                 // passwordDirty decides whether any password is sent on submit.
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     passwordDirty = true
-                    viewModel.password = s.toString()
+                    viewModel.setPassword(s.toString())
                 }
             })
 
@@ -253,7 +253,7 @@ class AccountEdit : Fragment() {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged( s: CharSequence, start: Int, before: Int, count: Int) {
                     birthdayDirty = true
-                    viewModel.birthday = s.toString()
+                    viewModel.setBirthday(s.toString())
                 }
             })
     }
@@ -371,12 +371,12 @@ class AccountEdit : Fragment() {
      * edited.
      */
     fun setAllErrorStates(view: View) {
-        viewModel.firstName = view.findViewById<EditText>(R.id.first_name).text.toString()
-        viewModel.lastName = view.findViewById<EditText>(R.id.last_name).text.toString()
-        viewModel.email = view.findViewById<EditText>(R.id.emailaddress).text.toString()
-        viewModel.password = view.findViewById<EditText>(R.id.new_password).text.toString()
-        viewModel.cellPhone = view.findViewById<EditText>(R.id.contactnumber).text.toString()
-        viewModel.birthday = view.findViewById<EditText>(R.id.birthday).text.toString()
+        viewModel.setFirstName(view.findViewById<EditText>(R.id.first_name).text.toString())
+        viewModel.setLastName(view.findViewById<EditText>(R.id.last_name).text.toString())
+        viewModel.setEmail(view.findViewById<EditText>(R.id.emailaddress).text.toString())
+        viewModel.setPassword(view.findViewById<EditText>(R.id.new_password).text.toString())
+        viewModel.setCellPhone(view.findViewById<EditText>(R.id.contactnumber).text.toString())
+        viewModel.setBirthday(view.findViewById<EditText>(R.id.birthday).text.toString())
     }
 
     /**

@@ -105,12 +105,12 @@ class AccountOrders : Fragment() {
                     {
                         // In-store orders ignore the reorder tap, matching the unclickable button
                         // in the view holder.
-                        if(!it.isInStore)
+                        if(!it.isInStore())
                             reorderRecent(view,it)
                     },
                     {
                         // In-store orders do not open the details dialog.
-                        if(!it.isInStore)
+                        if(!it.isInStore())
                             renderOrderDetails(view, inflater, parentFragmentManager, it.id, it.orderref, it.readytime)
                     }
                 )

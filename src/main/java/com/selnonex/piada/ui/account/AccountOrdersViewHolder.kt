@@ -37,7 +37,7 @@ class AccountOrdersViewHolder(inflater: LayoutInflater, parent: ViewGroup) : Rec
         var orderStr = getOrderItems(recentOrder)
         mProductsView?.text = orderStr
         //In-Store orders do not support any re-order functionality
-        if (recentOrder.isInStore) {
+        if (recentOrder.isInStore()) {
             if( recentOrder.vendorname != null)
                 mVendorView?.text = capitalizeWords(recentOrder.vendorname!!) + " In-store"
             else

@@ -50,9 +50,9 @@ class AccountSettings : Fragment() {
                 R.color.darkGrey,
                 R.color.darkGrey,
                 true,
-                zipCodeVisible = false,
-                isGearVisible = false,
-                isMenuIconVisible = false,
+                false,
+                false,
+                false,
                 null,
                 true);
         }
@@ -111,9 +111,9 @@ class AccountSettings : Fragment() {
                 R.color.darkGrey,
                 R.color.darkGrey,
                 true,
-                zipCodeVisible = false,
-                isGearVisible = false,
-                isMenuIconVisible = true,
+                false,
+                false,
+                true,
                 null,
                 true
             )

@@ -55,11 +55,11 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         dataProviderS.setUserHasRunBefore()
 
         dataProviderS.logIn(email, password,
-            callback = {
+            onComplete = {
                 user.value = it
                 getNotifications()
             },
-            errorCallback = {
+            onError = {
                 mErrorTitle.value = "Could not log in"
                 if (it == "An unknown error occurred.") {
                     // The generic unknown-error text is swapped for a credentials hint, and any
@@ -74,10 +74,10 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
 
     fun forgotPassword(email: String) {
         dataProviderS.forgotPassword(email,
-            callback = {
+            onComplete = {
                 mForgotPassworedRequested.value = Event("Submitted")
             },
-            errorCallback = {
+            onError = {
                 mErrorTitle.value = "Could not submit"
                 if (it == "An unknown error occurred.") {
                     mErrorResponse.value = Event("Your request could not be submitted.")
@@ -118,9 +118,9 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         user.value?.let {
             if (it.auth_token != null) {
                 dataProviderS.registerDeviceToken(
-                    callback = {
+                    onComplete = {
                     },
-                    errorCallback = {
+                    onError = {
 
                     }
                 )

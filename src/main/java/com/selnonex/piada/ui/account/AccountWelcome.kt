@@ -41,7 +41,7 @@ class AccountWelcome: Fragment() {
         // recreated and the Event is redelivered.
         viewModel.userSignedOut.observe(viewLifecycleOwner, { event ->
             event.getContentIfNotHandled()?.let { success ->
-                (activity as TabActivity?)?.setLoader(view, show = true)
+                (activity as TabActivity?)?.setLoader(view, loaded = true)
                 (activity as TabActivity?)?.rootNavigate(R.id.ordering, R.id.orderingScreen)
             }
         })
@@ -65,13 +65,13 @@ class AccountWelcome: Fragment() {
         }
 
         (activity as TabActivity?)?.topBarConfig(
-                left = R.color.white,
-                right = R.color.darkGrey,
-                title = R.color.darkGrey,
-                backButton = false,
-                shadow = false,
-                main = false, 
-                tabBarVisible = true,
+                R.color.white,
+                R.color.darkGrey,
+                R.color.darkGrey,
+                false,
+                false,
+                false, 
+                true,
                 null,
                 true
         )
@@ -85,13 +85,13 @@ class AccountWelcome: Fragment() {
      */
     override fun onResume() {
         (activity as TabActivity?)?.topBarConfig(
-                left = R.color.white,
-                right = R.color.darkGrey,
-                title = R.color.darkGrey,
-                backButton = false,
-                shadow = false,
-                main = false, 
-                tabBarVisible = true,
+                R.color.white,
+                R.color.darkGrey,
+                R.color.darkGrey,
+                false,
+                false,
+                false, 
+                true,
                 null,
                 true
         )

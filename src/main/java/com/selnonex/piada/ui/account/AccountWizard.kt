@@ -39,7 +39,7 @@ class AccountWizard : Fragment() {
         // Configure the top bar depending on whether the user has run the app before
         viewModel.getUserRunAppBefore() { hasUserRunAppBefore ->
             if (hasUserRunAppBefore) {
-                (activity as TabActivity?)?.topBarConfig(R.color.white, R.color.darkGrey, R.color.darkGrey, true, showEmpty = false, false, false, null, true);
+                (activity as TabActivity?)?.topBarConfig(R.color.white, R.color.darkGrey, R.color.darkGrey, true, false, false, false, null, true);
             } else {
                 (activity as TabActivity?)?.topBarConfig(R.color.colorPrimaryRed, R.color.darkGrey, R.color.darkGrey, false, false, false, false, null, false);
             }
@@ -67,7 +67,7 @@ class AccountWizard : Fragment() {
     override fun onResume() {
         // If the user has already run the app, show the empty header bar
         if (viewModel.mUserHasRunApp.value == true) {
-            (activity as TabActivity?)?.topBarConfig(R.color.white, R.color.darkGrey, R.color.darkGrey, true, showEmpty = false, showKebab = false, false, null, true)
+            (activity as TabActivity?)?.topBarConfig(R.color.white, R.color.darkGrey, R.color.darkGrey, true, false, false, false, null, true)
         } else {
             (activity as TabActivity?)?.topBarConfig(R.color.colorPrimaryRed, R.color.darkGrey, R.color.darkGrey, false, false, false, false, null, false)
         }

@@ -146,9 +146,9 @@ class NotificationsFragment : Fragment() {
             }
             // open view in app
             else if (payload.action == "app-view") {
-                // Navigation happens only when the notification carries an appViewLink. Its root
+                // Navigation happens only when the notification carries an app view link. Its root
                 // and view are handed to the activity.
-                notification.appViewLink?.let {
+                notification.getAppViewLink()?.let {
                    val activity = this.activity as TabActivity?
                     activity?.rootNavigate(it.root, it.view)
                 }

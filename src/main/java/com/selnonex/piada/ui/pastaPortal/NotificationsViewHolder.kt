@@ -35,13 +35,13 @@ class NotificationsViewHolder(inflater: LayoutInflater, parent: ViewGroup) : Rec
         // indicator state.
         if (notification.unread) mUnreadIndicator?.visibility = View.VISIBLE else mUnreadIndicator?.visibility = View.INVISIBLE
 
-        val formattedDate = notification.sent_at.strToShortDateOrTime()
+        val formattedDate = strToShortDateOrTime(notification.sent_at)
         mDateView?.text = formattedDate
 
 
         // External icons load from icon_url through Picasso; otherwise getInternalIcon supplies a
         // drawable resource id.
-        if (notification.isExternalIcon) {
+        if (notification.isExternalIcon()) {
             Picasso.get().load(notification.icon_url).into(mImage)
         } else {
             val internalIcon = notification.getInternalIcon()

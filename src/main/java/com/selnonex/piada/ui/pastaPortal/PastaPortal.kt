@@ -37,7 +37,7 @@ class PastaPortal : Fragment() {
     ): View? {
         val r = inflater.inflate(R.layout.fragment_pasta_portal, container, false)
         findNavController()
-        viewModel.currentUser
+        viewModel.getCurrentUser()
 
         // Observers use viewLifecycleOwner, so each onCreateView registers fresh ones and they
         // stop when the view is destroyed.

@@ -53,7 +53,7 @@ class PastaPortalViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun getLinks() {
-        dataProviderS.getPastaPortalLinks(onResult = { links ->
+        dataProviderS.getPastaPortalLinks(onComplete = { links ->
             mLinks.value = links
 
         }, onError =  { message ->
@@ -62,7 +62,7 @@ class PastaPortalViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun getNotifications(onComplete: (Boolean) -> Unit) {
-        dataProviderS.getPastaPortalNotifications(onResult = { notifications ->
+        dataProviderS.getPastaPortalNotifications(onComplete = { notifications ->
 
             if (notifications != null) {
                 var sortedNotifications = notifications.toMutableList()
@@ -99,7 +99,7 @@ class PastaPortalViewModel(application: Application) : AndroidViewModel(applicat
 
             notification.unread = false
 
-            dataProviderS.setNotificationRead(notification.id, onResult = { updatedNotifications ->
+            dataProviderS.setNotificationRead(notification.id, onComplete = { updatedNotifications ->
             })
 
             mNotifications.value = notifications
@@ -126,7 +126,7 @@ class PastaPortalViewModel(application: Application) : AndroidViewModel(applicat
             notifications.forEach {
                 if (it.unread) {
                     it.unread = false
-                    dataProviderS.setNotificationRead(it.id, onResult = { updatedNotifications ->
+                    dataProviderS.setNotificationRead(it.id, onComplete = { updatedNotifications ->
                     })
                 }
             }
@@ -152,7 +152,7 @@ class PastaPortalViewModel(application: Application) : AndroidViewModel(applicat
                 notifications.removeAt(position)
                 mNotifications.value = notifications
 
-                dataProviderS.deleteNotification(notification.id, onResult = { success ->
+                dataProviderS.deleteNotification(notification.id, onComplete = { success ->
                     // update unread notifications
                     val unreadNotifications = notifications?.filter {
                         (it.unread)

@@ -56,7 +56,7 @@ class ClaimRewardCode : DialogFragment() {
         // A null result means the event was already consumed, so nothing is shown; true hides the
         // spinner before the error dialog appears.
         viewModel.claimErrorResponse.observe(viewLifecycleOwner) {
-            val e = it.contentIfNotHandled
+            val e = it.getContentIfNotHandled()
             if (e != null) {
                 toggleLocalLoader(true, v)
                 // Falls back to "Error" when the view model holds no title.
@@ -73,7 +73,7 @@ class ClaimRewardCode : DialogFragment() {
         // Only an unconsumed event closes the dialog, so a repeated delivery cannot dismiss it
         // twice.
         viewModel.rewardCodeClaimedDlg.observe(viewLifecycleOwner) {
-            if (it.contentIfNotHandled != null) {
+            if (it.getContentIfNotHandled() != null) {
                 handleClaimComplete(v)
             }
         }

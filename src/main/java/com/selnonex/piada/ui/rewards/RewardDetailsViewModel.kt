@@ -30,7 +30,7 @@ class RewardDetailsViewModel(application: Application) : AndroidViewModel(applic
                           onComplete: (String, Boolean)->Unit) {
 
         dataProviderS.claimCatalogReward(rewardId, programId, {
-            onComplete(it, true)
+            onComplete(it ?: "", true)
         }, {
             onComplete(it, false)
         })

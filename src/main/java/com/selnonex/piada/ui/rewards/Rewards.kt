@@ -172,7 +172,7 @@ class Rewards : Fragment() {
 
                 (activity as TabActivity?)?.popSnack(
                     "Your email confirmation is being sent now",
-                    error = false
+                    danger = false
                 )
             }
         })
@@ -546,7 +546,7 @@ class Rewards : Fragment() {
                 viewModel.getCurrentUser()
                 (activity as TabActivity?)?.popSnack(
                     "Welcome to new rewards!",
-                    error = false
+                    danger = false
                 )
 
             }

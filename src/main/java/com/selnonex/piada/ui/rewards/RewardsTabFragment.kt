@@ -77,7 +77,7 @@ class RewardsTabFragment : Fragment() {
 
         // Observe claimed reward codes
         viewModel.rewardCodeClaimed.observe(viewLifecycleOwner) { event ->
-            val claimedRewardsResponse = event.contentIfNotHandled as String?
+            val claimedRewardsResponse = event.getContentIfNotHandled() as String?
 
             if (claimedRewardsResponse != null) {
                 // The snackbar appears only when the event yields a non-null response.

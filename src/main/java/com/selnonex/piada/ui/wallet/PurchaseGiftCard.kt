@@ -658,8 +658,8 @@ class PurchaseGiftCard : DialogFragment()
 
     // This listener also runs when the checked state is changed from code, not only on a user tap.
     autoReloadSwitch.setOnCheckedChangeListener { _, isChecked ->
-      if (!isChecked && card.viewModel.getMGCReloadInitialStatus().value != null &&
-        card.viewModel.getMGCReloadInitialStatus().value!!) {
+      if (!isChecked && card.viewModel.mGCReloadInitialStatus.value != null &&
+        card.viewModel.mGCReloadInitialStatus.value!!) {
           // Only prompt for "cancel reload" should user originally have reload enabled and then turns it OFF
           promptForCancelAutoReload(view, autoReloadSwitch, dlg)
       } else {
@@ -1296,10 +1296,10 @@ class PurchaseGiftCard : DialogFragment()
         // In purchase mode the buttons are sized against the smaller of the reload target and the
         // gift card amount. If either value is missing, only the target is used, which may itself
         // be null.
-        val currentValue = if (giftCardMode == "purchase" && viewModel.getMGCAmount().value != null && viewModel.getMReloadTargetAmount().value != null) {
-            minOf(viewModel.getMReloadTargetAmount().value!!, viewModel.getMGCAmount().value!!)
+        val currentValue = if (giftCardMode == "purchase" && viewModel.mGCAmount.value != null && viewModel.mReloadTargetAmount.value != null) {
+            minOf(viewModel.mReloadTargetAmount.value!!, viewModel.mGCAmount.value!!)
         } else {
-            viewModel.getMReloadTargetAmount().value
+            viewModel.mReloadTargetAmount.value
         }
 
         // Index of the last of the three choices shown on the buttons
@@ -1339,7 +1339,7 @@ class PurchaseGiftCard : DialogFragment()
 
         // Fill the field only when it is empty, so a value the user typed is kept.
         if (enterValue.text == null || enterValue.text.toString() == "") {
-            enterValue.setText(roundCurrencyToString(viewModel.getMReloadTriggerAmount().value))
+            enterValue.setText(roundCurrencyToString(viewModel.mReloadTriggerAmount.value))
         }
 
         // The summary always reads the target and trigger from the view model, not the amount
@@ -1348,12 +1348,12 @@ class PurchaseGiftCard : DialogFragment()
             .append("Your card will auto reload to ")
             .bold {
                 append("$")
-                append( roundCurrencyToString(viewModel.getMReloadTargetAmount().value) )
+                append( roundCurrencyToString(viewModel.mReloadTargetAmount.value) )
             }
             .append(" when the balance reaches ")
             .bold {
                 append("$")
-                append( roundCurrencyToString(viewModel.getMReloadTriggerAmount().value) )
+                append( roundCurrencyToString(viewModel.mReloadTriggerAmount.value) )
             }
 
         setReloadSummaryText(view,reloadSummary,View.VISIBLE)
@@ -1500,7 +1500,7 @@ class PurchaseGiftCard : DialogFragment()
 
         // The trigger section moves only toward the view model's enrolled state. Opening needs
         // enrolled true, and closing needs it false.
-        if( isOpen != reloadTriggerOpen && viewModel.getMReloadEnrolled().value == isOpen ) {
+        if( isOpen != reloadTriggerOpen && viewModel.mReloadEnrolled.value == isOpen ) {
             var startHeight = reloadTriggerWrapper.measuredHeight
             val endHeight = if(isOpen) {
                 startHeight = 0

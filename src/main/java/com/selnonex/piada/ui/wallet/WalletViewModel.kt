@@ -151,7 +151,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             getGiftCards()
         } else {
             dataProviderS.persistUserFromAuth(
-                onSuccess = { userData: User? ->
+                onComplete = { userData: User? ->
                     if (userData != null) {
                         mCurrentUser.value = userData
                         getGiftCards()
@@ -235,7 +235,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         // postValue on both success and error, so a loading indicator always ends.
         mGiftCardsLoaded.value = Event(false)
         dataProviderS.getUserGiftCards(
-            onSuccess = { giftCards: MutableList<GiftCard>? ->
+            onComplete = { giftCards: List<GiftCard>? ->
                 mGiftCardsLoaded.postValue(Event(true))
                 if (giftCards != null) {
                     // A null list leaves the previous cards in place.
@@ -274,7 +274,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
 
     fun setHolidayCampaign() {
         dataProviderS.getHolidayCampaign(
-            onSuccess = { campaignResponse ->
+            onComplete = { campaignResponse ->
                 mHolidayCampaign.value = campaignResponse
             },
             onError = {
@@ -286,7 +286,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         // Same loading pattern as getGiftCards: false now, true on either outcome.
         mSavedCreditCardsLoaded.value = Event(false)
         dataProviderS.getUserSavedCreditCards(
-            onSuccess = { savedCreditCards: MutableList<SavedCreditCard>? ->
+            onComplete = { savedCreditCards: List<SavedCreditCard>? ->
                 mSavedCreditCardsLoaded.postValue(Event(true))
                 if (savedCreditCards != null) {
                     mSavedCreditCards.value = savedCreditCards.toMutableList()
@@ -346,14 +346,14 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         dataProviderS.addGiftCard(
             finalCardNumber,
             pin,
-            onSuccess = { giftCard: GiftCard ->
+            onComplete = { giftCard: GiftCard? ->
                 var giftCards = mGiftCards.value
                 if (giftCards != null) {
                     // Appends to the list instance already held by mGiftCards and posts that same
                     // instance back, so observers receive the mutated object.
-                    giftCards.add(giftCard)
+                    giftCards.add(giftCard!!)
                 } else {
-                    giftCards = mutableListOf(giftCard)
+                    giftCards = mutableListOf(giftCard!!)
                 }
                 mGiftCards.postValue(giftCards)
                 mCardAdded.postValue(Event("Added"))
@@ -373,7 +373,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             if (giftCard != null && giftCard.id != null) {
                 dataProviderS.deleteGiftCard(
                     giftCard.id!!,
-                    onSuccess = {
+                    onComplete = {
                         giftCards.removeAt(position)
                         mGiftCards.postValue(giftCards)
                         mCardDeleted.postValue(Event("Deleted"))
@@ -1029,7 +1029,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         // entry in place when it has an id.
         if (giftCardId != null && giftCard != null && giftCard.id == giftCardId) {
             dataProviderS.cancelGiftCardAutoReload(giftCardId, {
-                    if (it.id != null) {
+                    if (it?.id != null) {
                         if (giftCards != null) {
                             giftCards!!.removeAt(position!!)
                             giftCards!!.add(position, it)

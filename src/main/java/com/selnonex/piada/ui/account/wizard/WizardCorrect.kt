@@ -114,7 +114,7 @@ class WizardCorrect : Fragment() {
 
         viewModel.errorResponse.observe(viewLifecycleOwner, Observer {
             // A null result leaves the screen unchanged, so no dialog is shown.
-            it.contentIfNotHandled?.let {
+            it.getContentIfNotHandled()?.let {
                 (activity as TabActivity?)?.setLoader(view, true);
                 // Falls back to "Error" when no title has been set.
                 val errorTitle = if (viewModel.mErrorTitle.value != null) viewModel.mErrorTitle.value.toString() else "Error"

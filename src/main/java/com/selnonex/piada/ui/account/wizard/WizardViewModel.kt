@@ -108,13 +108,13 @@ class WizardViewModel(application: Application) : AndroidViewModel(application) 
      * leaves `mUser` as it was.
      */
     fun persistUser(){
-        dataProviderS.persistUserFromAuth(onSuccess = {
+        dataProviderS.persistUserFromAuth(onComplete = {
             user ->
             user?.let {
                 mUser.value = it
                 getNotifications()
             }
-        }, onFailure = {})
+        }, onError = {})
     }
 
     /**
@@ -133,7 +133,7 @@ class WizardViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun getBasket(){
-        mBasket.value = dataProviderS.basket
+        mBasket.value = dataProviderS.currentBasket
     }
 
     fun setFirstName(firstName : String?){
@@ -318,7 +318,7 @@ class WizardViewModel(application: Application) : AndroidViewModel(application) 
         // This marks the app as run before `createUser` is called, so it is recorded whether or
         // not registration succeeds.
         dataProviderS.setUserHasRunBefore()
-        val basket = dataProviderS.basket
+        val basket = dataProviderS.currentBasket
 
         val basketId = basket?.id
 
@@ -353,7 +353,7 @@ class WizardViewModel(application: Application) : AndroidViewModel(application) 
                 mUser.value = user
                 getNotifications()
             },
-            onFailure = { err ->
+            onError = { err ->
                 mErrorTitle.value = "Could not register"
 
                 mErrorResponse.value = Event(
@@ -402,11 +402,11 @@ class WizardViewModel(application: Application) : AndroidViewModel(application) 
             evalBirthday,
             basketId,
             onComplete = {
-                dataProviderS.persistUserFromAuth(onSuccess = {}, onFailure = {})
+                dataProviderS.persistUserFromAuth(onComplete = {}, onError = {})
 
                 mUpdateComplete.value = Event("registered")
             },
-            onFailure = { err ->
+            onError = { err ->
                 mErrorTitle.value = "Could not update account"
                 mErrorResponse.value = Event(
                     if(err == "An unknown error occurred."){
@@ -431,7 +431,7 @@ class WizardViewModel(application: Application) : AndroidViewModel(application) 
             dataProviderS.updateUserSettings(
                 settings,
                 onComplete = {},
-                onFailure = {}
+                onError = {}
             )
         }
     }
@@ -459,10 +459,10 @@ class WizardViewModel(application: Application) : AndroidViewModel(application) 
         user?.let { us ->
             us.auth_token?.let {
                 dataProviderS.registerDeviceToken(
-                    onSuccess = {
+                    onComplete = {
 
                     },
-                    onFailure = {
+                    onError = {
 
                     })
             }
