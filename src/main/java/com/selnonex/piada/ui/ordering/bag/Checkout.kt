@@ -47,6 +47,7 @@ import java.math.RoundingMode
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -94,20 +95,17 @@ class Checkout : Fragment() {
         )
 
         var orderTypeRow = view.findViewById<View>(R.id.order_type_row)
-        setSingleClickListener(orderTypeRow)
-        {
+        orderTypeRow.setSingleClickListener {
             findNavController().navigate(R.id.action_checkout_to_handoff_mode)
         }
 
         var deliveryAddrRow = view.findViewById<View>(R.id.delivery_addr_row)
-        setSingleClickListener(deliveryAddrRow)
-        {
+        deliveryAddrRow.setSingleClickListener {
             findNavController().navigate(R.id.action_checkout_to_handoff_mode)
         }
 
         var rewardView = view.findViewById<View>(R.id.rewards_row)
-        setSingleClickListener(rewardView)
-        {
+        rewardView.setSingleClickListener {
             // A null offline state counts as online.
             if(viewModel.mStoreOffline.value == null || viewModel.mStoreOffline.value == false) {
                 findNavController().navigate(R.id.action_checkout_to_apply_rewards)
@@ -117,8 +115,7 @@ class Checkout : Fragment() {
         }
 
         var paymentView = view.findViewById<View>(R.id.payment_row)
-        setSingleClickListener(paymentView)
-        {
+        paymentView.setSingleClickListener {
             // With nothing left to pay, for example when rewards cover the total, the payment
             // screen is not opened.
             if(viewModel.getRemainingBalance() != 0.0) {
@@ -127,8 +124,7 @@ class Checkout : Fragment() {
         }
 
         val promoView = view.findViewById<View>(R.id.promo_row)
-        setSingleClickListener(promoView)
-        {
+        promoView.setSingleClickListener {
             val basket = viewModel.mBasket.value
             val fundraiserOrg = context?.resources?.getString(R.string.custom_field_fundraiser_org)
             val fundraiser : String? = basket?.fundraiserOrg(fundraiserOrg)
@@ -147,8 +143,7 @@ class Checkout : Fragment() {
         }
 
         val fundraiserView = view.findViewById<View>(R.id.fundraiser_row)
-        setSingleClickListener(fundraiserView)
-        {
+        fundraiserView.setSingleClickListener {
             val basket = viewModel.mBasket.value
             val fundraiserOrg = context?.resources?.getString(R.string.custom_field_fundraiser_org)
             val fundraiser : String? = basket?.fundraiserOrg(fundraiserOrg)
@@ -158,14 +153,12 @@ class Checkout : Fragment() {
         }
 
         val placeOrderView = view.findViewById<View>(R.id.item_bottom_bar)
-        setSingleClickListener(placeOrderView)
-        {
+        placeOrderView.setSingleClickListener {
             handleSubmitOrder(view)
         }
 
         var timeRow = view.findViewById<View>(R.id.time_row)
-        setSingleClickListener(timeRow)
-        {
+        timeRow.setSingleClickListener {
             pickDateTime(view, requireFragmentManager())
         }
 
@@ -339,24 +332,23 @@ class Checkout : Fragment() {
         val tip2 = view.findViewById<View>(R.id.btn_tip_15)
         val tip3 = view.findViewById<View>(R.id.btn_tip_20)
         val tipField = view.findViewById<EditText>(R.id.tip_field)
+        val btns = listOf(tip1, tip2, tip3).map { b -> Ref.ObjectRef<Button>().apply { element = b as Button } }
+        val tipFieldRef = Ref.ObjectRef<EditText?>().apply { element = tipField }
 
-        setSingleClickListener(tip1) {
-            setTipUpdate(view, getTipPercent(10).toString())
-            tipField.setText(getTipPercent(10).toString())
+        tip1.setSingleClickListener {
+            CheckoutTip10Listener(btns[0], btns[1], btns[2], this, tipFieldRef, view).invoke(it)
             tipSet = true
             hideKeyboard(view)
         }
 
-        setSingleClickListener(tip2) {
-            setTipUpdate(view, getTipPercent(15).toString())
-            tipField.setText(getTipPercent(15).toString())
+        tip2.setSingleClickListener {
+            CheckoutTip15Listener(btns[0], btns[1], btns[2], this, tipFieldRef, view).invoke(it)
             tipSet = true
             hideKeyboard(view)
         }
 
-        setSingleClickListener(tip3) {
-            setTipUpdate(view, getTipPercent(20).toString())
-            tipField.setText(getTipPercent(20).toString())
+        tip3.setSingleClickListener {
+            CheckoutTip20Listener(btns[0], btns[1], btns[2], this, view, tipFieldRef).invoke(it)
             tipSet = true
             hideKeyboard(view)
         }
@@ -376,7 +368,7 @@ class Checkout : Fragment() {
         }
 
         val infoButton = view.findViewById<ImageView>(R.id.gives_info_button)
-        setSingleClickListener(infoButton) {
+        infoButton.setSingleClickListener {
           openGivesInfo(it,inflater,parentFragmentManager)
         }
     }
@@ -411,7 +403,7 @@ class Checkout : Fragment() {
         return list.size > 0
     }
 
-    protected var tipTextWatcher: TextWatcher = object : TextWatcher {
+    internal var tipTextWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(
             charSequence: CharSequence, i: Int,
             i1: Int, i2: Int
@@ -980,8 +972,7 @@ class Checkout : Fragment() {
             if(amount_obj.couponcode != null) {
                 fee_remove?.visibility = View.VISIBLE
                 child?.let {
-                    setSingleClickListener(it)
-                    {
+                    it.setSingleClickListener {
                         if(amount_obj.discounttype == "automatic"){
                             promptForAutoAppliedRewardsRemoval(view)
                         } else {
@@ -1505,9 +1496,7 @@ class Checkout : Fragment() {
     fun submitOrder(view: View) {
         viewModel.waitOnBasketUpdates { doSubmitOrder ->
             if (doSubmitOrder) {
-                viewModel.allowWaitWithCallback {
-                    (activity as? TabActivity)?.setLoader(view,true)
-                }
+                viewModel.allowWaitWithCallback(CheckoutSubmitOrderValidationCallback(this, view))
             } else {
                 (activity as? TabActivity)?.setLoader(view,true)
             }

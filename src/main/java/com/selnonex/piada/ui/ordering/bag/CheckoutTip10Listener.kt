@@ -22,7 +22,7 @@ internal class CheckoutTip10Listener(val btn10: Ref.ObjectRef<Button>, val btn15
         // reattached; a null field throws.
         tipField.element!!.removeTextChangedListener(checkout.tipTextWatcher)
         checkout.setTipUpdate(view, tip.toString())
-        tipField.element!!.setText(tip.roundCurrency().toString())
+        tipField.element!!.setText(roundCurrency(tip).toString())
         tipField.element!!.addTextChangedListener(checkout.tipTextWatcher)
     }
 }

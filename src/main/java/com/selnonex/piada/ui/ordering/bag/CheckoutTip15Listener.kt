@@ -23,7 +23,7 @@ internal class CheckoutTip15Listener(val btn10: Ref.ObjectRef<Button>, val btn15
         // setTipUpdate gets the unrounded tip as text, while the field shows the value after
         // roundCurrency.
         checkout.setTipUpdate(view, tip.toString())
-        tipField.element!!.setText(tip.roundCurrency().toString())
+        tipField.element!!.setText(roundCurrency(tip).toString())
         tipField.element!!.addTextChangedListener(checkout.tipTextWatcher)
     }
 }

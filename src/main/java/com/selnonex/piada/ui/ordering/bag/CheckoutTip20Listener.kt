@@ -21,7 +21,7 @@ internal class CheckoutTip20Listener(
         // from reaching tipTextWatcher.
         checkout.setTipUpdate(view, tip.toString())
         tipField.element!!.removeTextChangedListener(checkout.tipTextWatcher)
-        tipField.element!!.setText(tip.roundCurrency().toString())
+        tipField.element!!.setText(roundCurrency(tip).toString())
         tipField.element!!.addTextChangedListener(checkout.tipTextWatcher)
     }
 }

@@ -59,7 +59,7 @@ class Confirmation : Fragment() {
         viewModel.errorResponse.observe(
             viewLifecycleOwner,
             Observer { event: Event<String> ->
-                val error = event.contentIfNotHandled
+                val error = event.getContentIfNotHandled()
                 // A null result from contentIfNotHandled skips the dialog. When no title is set,
                 // it falls back to "Error".
                 error?.let {
@@ -77,7 +77,7 @@ class Confirmation : Fragment() {
         viewModel.storeNotified.observe(
             viewLifecycleOwner,
             Observer { event: Event<String?> ->
-                if (event.contentIfNotHandled != null) {
+                if (event.getContentIfNotHandled() != null) {
                     (activity as TabActivity?)?.setLoader(view, true)
                     val title = "Thank you"
                     val message = view.context.getString(R.string.curbside_store_notified)

@@ -182,7 +182,7 @@ class HandoffMode : Fragment() {
 
         viewModel.errorResponse.observe(viewLifecycleOwner, Observer {
                 event ->
-            event.contentIfNotHandled?.let { errorResponse ->
+            event.getContentIfNotHandled()?.let { errorResponse ->
                 (activity as TabActivity?)?.setLoader(view, true)
                 // Falls back to "Error" when no title was set for this error.
                 val errorTitle = viewModel.mErrorTitle.value ?: "Error"
@@ -192,7 +192,7 @@ class HandoffMode : Fragment() {
 
         viewModel.navigateToCheckout.observe(viewLifecycleOwner, Observer {
             event ->
-            event.contentIfNotHandled?.let { navigateVal ->
+            event.getContentIfNotHandled()?.let { navigateVal ->
                 if (navigateVal == "handoffmode") {
                     (activity as TabActivity?)?.setLoader(view, true)
                     findNavController().popBackStack()

@@ -126,7 +126,7 @@ class PaymentMethod : Fragment() {
 
         // Prefill with the remaining balance while fieldSet is still false, so this write does not
         // mark the amount as dirty. Both flags are then set so later edits count.
-        val amt = viewModel.remainingBalance
+        val amt = viewModel.getRemainingBalance()
         etAmount.setText(roundCurrencyToString(amt))
 
         fieldSet = true
@@ -430,9 +430,9 @@ class PaymentMethod : Fragment() {
             // against 12.50 remaining gives 5.00. A method with no amount gets the whole remaining
             // balance.
             amtVal?.let {
-                amtText.setText(roundCurrencyToString(min(it, viewModel.remainingBalance)))
+                amtText.setText(roundCurrencyToString(min(it, viewModel.getRemainingBalance())))
             } ?: run {
-                amtText.setText(roundCurrencyToString(viewModel.remainingBalance));
+                amtText.setText(roundCurrencyToString(viewModel.getRemainingBalance()));
             }
 
         }
@@ -459,7 +459,7 @@ class PaymentMethod : Fragment() {
         val balanceText = view.findViewById<TextView>(R.id.balance_text);
         val amountText = view.findViewById<EditText>(R.id.edit_amount)
 
-        val orderRemaining = viewModel.remainingBalance;
+        val orderRemaining = viewModel.getRemainingBalance();
 
         val selectedRow = if (viewModel.mSelectedPaymentMethod?.value != null) modeRows[viewModel.mSelectedPaymentMethod.value!!] else null;
         val selectedRemaining = selectedRow?.let {
@@ -751,7 +751,7 @@ class PaymentMethod : Fragment() {
     fun applyPayment(view: View) {
         val selectedPayment = viewModel.mSelectedPaymentMethod.value as String?
         val amount = view.findViewById<EditText>(R.id.edit_amount).text.toString().toDoubleOrNull();
-        val orderRemaining = viewModel.remainingBalance
+        val orderRemaining = viewModel.getRemainingBalance()
 
         // Checks run in order: no method selected, then an unparseable amount, then over the
         // remaining balance, then zero or negative.
@@ -837,7 +837,7 @@ class PaymentMethod : Fragment() {
     }
 
     fun afterApplied(view: View){
-        val orderRemaining = viewModel.remainingBalance;
+        val orderRemaining = viewModel.getRemainingBalance();
         // Formatted to two decimals, e.g. 7.5 becomes "7.50". String.format uses the default
         // locale.
         val ap= String.format("%.2f", orderRemaining);

@@ -39,19 +39,19 @@ class PhoneNumberContinue : Fragment() {
         val navController = findNavController()
 
         (activity as TabActivity?)?.topBarConfig(
-            backgroundColorId = R.color.white,
-            textColorId = R.color.black,
-            borderColorId = R.color.colorPrimaryRed,
-            hasBorder = true,
-            centerLogo = false,
-            nativeOrdering = false,
-            topBarTwo = false,
-            leftIcon = null,
-            bagEnabled = false
+            bgAttr = R.color.white,
+            textAttr = R.color.black,
+            icoAttr = R.color.colorPrimaryRed,
+            showBar = true,
+            showBag = false,
+            showHelp = false,
+            showTitle = false,
+            customTitle = null,
+            showToolbar = false
         )
 
         // Watches for errors
-        viewModel.getErrorResponse().observe(viewLifecycleOwner, Observer {
+        viewModel.errorResponse.observe(viewLifecycleOwner, Observer {
             // Only content not yet handled is shown, so a value replayed to a recreated view does
             // not pop the dialog again.
             it.getContentIfNotHandled()?.let {
@@ -66,7 +66,7 @@ class PhoneNumberContinue : Fragment() {
             }
         })
 
-        viewModel.getNavigateToCheckout().observe(viewLifecycleOwner, Observer {
+        viewModel.navigateToCheckout.observe(viewLifecycleOwner, Observer {
             // Same consume-once rule as errors, so navigation to checkout fires once per event.
             if (it.getContentIfNotHandled() != null) {
                 (activity as TabActivity?)?.setLoader(view, true)
@@ -88,7 +88,7 @@ class PhoneNumberContinue : Fragment() {
         view.findViewById<EditText>(R.id.contactnumber).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                viewModel.cellPhone = s.toString()
+                viewModel.setCellPhone(s.toString())
             }
             override fun afterTextChanged(s: Editable) {}
         })
@@ -104,15 +104,15 @@ class PhoneNumberContinue : Fragment() {
      */
     override fun onResume() {
         (activity as TabActivity?)?.topBarConfig(
-            backgroundColorId = R.color.white,
-            textColorId = R.color.black,
-            borderColorId = R.color.colorPrimaryRed,
-            hasBorder = true,
-            centerLogo = false,
-            nativeOrdering = false,
-            topBarTwo = false,
-            leftIcon = null,
-            bagEnabled = false
+            bgAttr = R.color.white,
+            textAttr = R.color.black,
+            icoAttr = R.color.colorPrimaryRed,
+            showBar = true,
+            showBag = false,
+            showHelp = false,
+            showTitle = false,
+            customTitle = null,
+            showToolbar = false
         )
         super.onResume()
     }
@@ -133,7 +133,7 @@ class PhoneNumberContinue : Fragment() {
      */
     fun setAllErrorStates(v: View) {
         val cellPhone = v.findViewById<EditText>(R.id.contactnumber)
-        viewModel.cellPhone = cellPhone.text.toString()
+        viewModel.setCellPhone(cellPhone.text.toString())
     }
 
     fun formIsValid(): Boolean {

@@ -53,7 +53,7 @@ class RegisterContinue : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         val view: View = inflater.inflate(R.layout.fragment_ordering_register_continue, container, false)
-        (activity as TabActivity?)?.topBarConfig(backgroundColor = R.color.white, titleColor = R.color.black, logoTint = R.color.colorPrimaryRed, hideNavigation = true, allowBack = false, showCart = false, overrideBack = false, backButtonHandler = null, displayOnTop = false)
+        (activity as TabActivity?)?.topBarConfig(bgAttr = R.color.white, textAttr = R.color.black, icoAttr = R.color.colorPrimaryRed, showBar = true, showBag = false, showHelp = false, showTitle = false, customTitle = null, showToolbar = false)
         val continueButton = view.findViewById<Button>(R.id.continue_btn)
         continueButton.setSingleClickListener { _ ->
             submitUserRegistration(view)
@@ -75,7 +75,7 @@ class RegisterContinue : Fragment() {
 
         // Observe error response - if there's an error response, display an error
         viewModel.errorResponse.observe(viewLifecycleOwner, Observer { event ->
-            event.contentIfNotHandled?.let {
+            event.getContentIfNotHandled()?.let {
                 (activity as TabActivity?)?.setLoader(view, true)
                 // Used when the view model has no error title, so the dialog always has a title.
                 var title = "Error"
@@ -89,7 +89,7 @@ class RegisterContinue : Fragment() {
 
         // Observe navigateToCheckout - triggers upon successful registration
         viewModel.navigateToCheckout.observe(viewLifecycleOwner, Observer { event ->
-            event.contentIfNotHandled?.let {
+            event.getContentIfNotHandled()?.let {
                 (activity as TabActivity?)?.setLoader(view, true)
                 val user = viewModel.mUser.value as User?
                 firebaseAnalytics.logEvent("account_created", Bundle())
@@ -200,7 +200,7 @@ class RegisterContinue : Fragment() {
     }
 
     override fun onResume() {
-        (activity as TabActivity?)?.topBarConfig(backgroundColor = R.color.white, titleColor = R.color.black, logoTint = R.color.colorPrimaryRed, hideNavigation = true, allowBack = false, showCart = false, overrideBack = false, backButtonHandler = null, displayOnTop = false)
+        (activity as TabActivity?)?.topBarConfig(bgAttr = R.color.white, textAttr = R.color.black, icoAttr = R.color.colorPrimaryRed, showBar = true, showBag = false, showHelp = false, showTitle = false, customTitle = null, showToolbar = false)
 
         // The flag is set in continueNotification before the app opens system settings. Coming
         // back from settings resumes this fragment, and the permission check runs again here.

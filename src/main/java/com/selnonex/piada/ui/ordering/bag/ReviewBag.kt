@@ -154,7 +154,7 @@ class ReviewBag : Fragment() {
 
         viewModel.upsellAdded.observe(viewLifecycleOwner, {
             // Only a non-null event content triggers the snackbar.
-            val itemName = it.contentIfNotHandled
+            val itemName = it.getContentIfNotHandled()
 
             if (itemName != null) {
                 (activity as TabActivity?)?.setLoader(view, true)
@@ -168,7 +168,7 @@ class ReviewBag : Fragment() {
 
         viewModel.navigateToCheckoutReview.observe(viewLifecycleOwner, { event ->
             run {
-                val shouldNavigate = event.contentIfNotHandled
+                val shouldNavigate = event.getContentIfNotHandled()
 
                 if (shouldNavigate != null) {
                     (activity as TabActivity?)?.setLoader(view, true)
@@ -179,7 +179,7 @@ class ReviewBag : Fragment() {
 
         viewModel.navigateToItem.observe(viewLifecycleOwner, { event ->
             run {
-                val navigateToItem = event.contentIfNotHandled
+                val navigateToItem = event.getContentIfNotHandled()
 
                 if (navigateToItem != null) {
                     var menuItem = viewModel.mModifyMenuItem.value
@@ -197,7 +197,7 @@ class ReviewBag : Fragment() {
 
         viewModel.promptModifyDialog.observe(viewLifecycleOwner, { event ->
             run {
-                val promptDialog = event.contentIfNotHandled
+                val promptDialog = event.getContentIfNotHandled()
 
                 if (promptDialog != null) {
                     var basketItem = viewModel.mModifyBasketItem.value
@@ -212,7 +212,7 @@ class ReviewBag : Fragment() {
 
         viewModel.menuRetrieved.observe(viewLifecycleOwner, { event ->
             run {
-                val menuRetrieved = event.contentIfNotHandled
+                val menuRetrieved = event.getContentIfNotHandled()
 
                 if (menuRetrieved != null) {
                     (activity as TabActivity?)?.setLoader(view, menuRetrieved)
@@ -222,7 +222,7 @@ class ReviewBag : Fragment() {
 
         viewModel.errorResponse.observe(viewLifecycleOwner, { event ->
             run {
-                val er = event.contentIfNotHandled
+                val er = event.getContentIfNotHandled()
 
                 if (er != null) {
                     (activity as TabActivity?)?.setLoader(view, true)
@@ -240,7 +240,7 @@ class ReviewBag : Fragment() {
 
         viewModel.itemUpdated.observe(viewLifecycleOwner, { event ->
             run {
-                val itemUpdated = event.contentIfNotHandled
+                val itemUpdated = event.getContentIfNotHandled()
 
                 if (itemUpdated != null) {
                     (activity as TabActivity?)?.setLoader(view, true)

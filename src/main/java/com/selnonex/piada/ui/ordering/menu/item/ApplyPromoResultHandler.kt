@@ -7,7 +7,7 @@ internal class ApplyPromoResultHandler(
         // "timeUpdated" needs revalidation before persisting; any other result, null included,
         // persists directly.
         if(result == "timeUpdated"){
-            model.validateBasketWithCallback(preloaded = true, useCard = false, isApplePay = false, onComplete = ApplyPromoTimeUpdatedHandler(model))
+            model.validateBasketWithCallback(silently = true, internalValidations = false, requireTimeUpdate = false, onComplete = ApplyPromoTimeUpdatedHandler(model))
         }else{
             model.dataProviderS.persistBasket(ApplyPromoBasketHandler(model))
         }

@@ -10,7 +10,7 @@ internal class ApplyRewardResultHandler(
     override fun invoke(result: String?) {
         // "timeUpdated" revalidates first.
         if(result == "timeUpdated"){
-            model.validateBasketWithCallback(preloaded = true, useCard = false, isApplePay = false, onComplete = ApplyRewardTimeUpdatedHandler(model, popStack))
+            model.validateBasketWithCallback(silently = true, internalValidations = false, requireTimeUpdate = false, onComplete = ApplyRewardTimeUpdatedHandler(model, popStack))
         }else{
             model.dataProviderS.persistBasket(ApplyRewardBasketHandler(model, popStack))
         }

@@ -59,8 +59,8 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
      * again so observers run. LiveData dispatches on every set, even when the same map instance is
      * passed.
      */
-    var mBasketHeroImagesMap : HashMap<Int, ApiImage> = HashMap()
-    var mBasketHeroImages : MutableLiveData<HashMap<Int, ApiImage>> = MutableLiveData()
+    var mBasketHeroImagesMap : HashMap<Int, ApiImage?> = HashMap()
+    var mBasketHeroImages : MutableLiveData<HashMap<Int, ApiImage?>> = MutableLiveData()
 
     var mUser: MutableLiveData<User?> = MutableLiveData()
     var mGuestuser: MutableLiveData<GuestUser?> = MutableLiveData()
@@ -90,7 +90,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
 
     var mBasketBillingSchemes: MutableLiveData<List<BillingScheme>> = MutableLiveData()
     var mLocation: MutableLiveData<Restaurant?> = MutableLiveData()
-    var mStoreMessages: MutableLiveData<Array<String?>> = MutableLiveData()
+    var mStoreMessages: MutableLiveData<Array<String>> = MutableLiveData()
 
     var mConfirmation: MutableLiveData<OrderConfirmation> = MutableLiveData()
 
@@ -415,7 +415,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
         if (dataProviderS.currentLocation != null) {
             mLocation.value = dataProviderS.currentLocation
             mLocation.value?.let { restaurant ->
-                mHandoffModes.value = restaurant.handoffModes
+                mHandoffModes.value = restaurant.getHandoffModes()
                 getStoreMessages(restaurant)
             }
         }
@@ -516,9 +516,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
             rewardcode,
             { basket ->
                 basket?.let {
-                    validateBasketWithCallback(true, false, true) { _ ->
-                        mWaitingOnReward.postValue(false)
-                    }
+                    validateBasketWithCallback(true, false, true, ApplyRewardResultHandler(this, popStack))
                 }
             },
             { it ->
@@ -534,9 +532,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
             rewardcode,
             { basket ->
                 basket?.let {
-                    validateBasketWithCallback(true, false, true) { _ ->
-                        mWaitingOnReward.postValue(false)
-                    }
+                    validateBasketWithCallback(true, false, true, RewardRemovedCallback(this, Ref.BooleanRef().apply { element = popStack }))
                 }
             })
     }
@@ -576,7 +572,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } ?: run {
                 // menu not loaded yet: load it, then look the item up again
-                getMenu { modifyItem(basketItem) }
+                getMenu(ModifyItemLauncher(this, basketItem))
             }
         }
     }
@@ -597,7 +593,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
                         // Entries are keyed by basket position, so images stay aligned with
                         // products even though lookups finish in any order. The whole map is
                         // posted after each lookup, so observers see it fill in gradually.
-                        mBasketHeroImagesMap[index] = it.productCustomizeImage
+                        mBasketHeroImagesMap[index] = it.getProductCustomizeImage()
                         mBasketHeroImages.postValue(mBasketHeroImagesMap)
                     } ?: run {
                         // A null entry keeps the slot for a product the menu no longer has.
@@ -656,7 +652,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
                 },
                 { errorMessage ->
                     mErrorTitle.postValue("Item could not be added")
-                    mErrorResponse.postValue(Event(errorMessage))
+                    mErrorResponse.postValue(Event(errorMessage!!))
                 })
     }
 
@@ -680,7 +676,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
             // This drops only entries whose billing method is "billingaccount" and keeps all
             // others. A null list is left unchanged.
             mBasketBillingAccounts.value = it.filter { account ->
-                account.getBillingmethod() != "billingaccount"
+                account.billingmethod != "billingaccount"
             }.toMutableList()
         }
     }
@@ -722,7 +718,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
                         if (addresses.size > 0) {
                             // An empty list is left as it is and not reposted. Otherwise every
                             // address except the deleted id is kept.
-                            mUserDeliveryAddresses.postValue(addresses.filter { it.getId() != id })
+                            mUserDeliveryAddresses.postValue(addresses.filter { it.id != id })
                         }
                     }
                 })
@@ -737,7 +733,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
             dataProviderS.setDeliveryAddress(mSelectedAddress.value, null, null, null, null, null, null, null,
                     //Success Callback
                     { basket ->
-                        if (basket.getTimewanted() == null) {
+                        if (basket.timewanted == null) {
                             //No time wanted on the basket yet: set it to the earliest ready time first.
                             setTimeToNextAvailable(basket.calculatedEarliestReadyTime(), true,
                                     { _ ->
@@ -817,7 +813,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
                 // the default becomes null. A null or empty list leaves the previous default
                 // untouched.
                 val defaultAddress = addresses.filter {
-                    it.getIsdefault() == "true"
+                    it.isdefault == "true"
                 }.firstOrNull()
                 mUserDefaultDeliveryAddress.value = defaultAddress
             }
@@ -866,10 +862,10 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
         // saved.
         if (savedCurbsideVehicle != null && mCurbsideVehicleLicense.value == null) {
             //Populate only if the license plate value is null. If it's not, then there's already been user input and the existing values should be up to date as of the last query.
-            mCurbsideVehicleMake.value = savedCurbsideVehicle.getMake()
-            mCurbsideVehicleModel.value = savedCurbsideVehicle.getModel()
-            mCurbsideVehicleColor.value = savedCurbsideVehicle.getColor()
-            mCurbsideVehicleLicense.value = savedCurbsideVehicle.getLicense_plate()
+            mCurbsideVehicleMake.value = savedCurbsideVehicle.make
+            mCurbsideVehicleModel.value = savedCurbsideVehicle.model
+            mCurbsideVehicleColor.value = savedCurbsideVehicle.color
+            mCurbsideVehicleLicense.value = savedCurbsideVehicle.license_plate
         }
         onComplete(savedCurbsideVehicle)
     }
@@ -914,9 +910,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
         dataProviderS.applyPromoCode(couponcode, { basket ->
             if (basket != null) {
                 // The waiting flag stays set until the revalidated basket comes back.
-                validateBasketWithCallback(true, false,true, { _ ->
-                    mWaitingOnPromo.postValue(false)
-                })
+                validateBasketWithCallback(true, false,true, ApplyPromoResultHandler(this))
             }
         }, { err ->
             mWaitingOnPromo.postValue(false)
@@ -930,9 +924,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
 
         dataProviderS.removePromoCode(couponcode, { basket ->
             if (basket != null) {
-                validateBasketWithCallback(true, false,true, { _ ->
-                    mWaitingOnPromo.postValue(false)
-                })
+                validateBasketWithCallback(true, false,true, PromoRemovedCallback(this))
             }
         })
     }
@@ -950,10 +942,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
     fun submitTimeWanted(year: Int, month: Int, day: Int, hour: Int, minute: Int) {
         mWaitingOnTimeWanted.value = true
 
-        dataProviderS.setTimeWanted(year, month, day, hour, minute, { basket ->
-            mWaitingOnTimeWanted.postValue(false)
-            mBasket.postValue(basket)
-        }, { err ->
+        dataProviderS.setTimeWanted(year, month, day, hour, minute, TimeWantedSubmitCallback(year, month, day, hour, minute, this), { err ->
             mWaitingOnTimeWanted.postValue(false)
             // Reposting the current basket returns the UI to the last known state after a failed
             // change.
@@ -1018,7 +1007,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
 
                 { times ->
                     val timeWanted = DateTimeFormat.forPattern("yyyyMMdd HH:mm")
-                        .parseDateTime(times.first().getTime())
+                        .parseDateTime(times.first().time)
 
                     submitTimeWantedWithCallback(timeWanted.toString("yyyy").toInt(),timeWanted.toString("MM").toInt(), timeWanted.toString("dd").toInt(),
                         timeWanted.toString("HH").toInt(),timeWanted.toString("mm").toInt(),
@@ -1039,25 +1028,19 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
             // The basket is validated before the tip is set, so validation errors reach the user
             // instead of a tip failure.
             dataProviderS.validateBasket(
-                success = { bask ->
-                    dataProviderS.setBasketTip(amount, { basket ->
-                        mBasket.postValue(basket)
-                        mWaitingOnTip.postValue(false)
-                        mTipSetFinished.postValue(Event(true))
-                    }, { _ ->
-                        mWaitingOnTip.postValue(false)
-                    })
+                onComplete = { bask ->
+                    dataProviderS.setBasketTip(amount, TipSetBasketCallback(this), TipSetErrorCallback(this))
                 },
-                failure = { err ->
+                onError = { err ->
                     mWaitingOnTip.postValue(false)
                     mErrorTitle.postValue("Error")
 
-                    if (err.num != null && err.num == 219) {
+                    if (err?.num != null && err.num == 219) {
                         // Error 219 only raises the store-offline flag; no message is posted for
                         // it.
                         mStoreOffline.postValue(true)
                     } else {
-                        if (err.message != null) {
+                        if (err?.message != null) {
                             mStoreOffline.postValue(false)
 
                             // The generic server text is replaced with a hint the user can act on.
@@ -1105,8 +1088,8 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
             currentBasket = basket
         }
         if (currentBasket != null) {
-            currentBasket.getTotal()
-            val currentBasketTotalFloat = currentBasket.getTotal()
+            currentBasket.total
+            val currentBasketTotalFloat = currentBasket.total
 
             if (currentBasket.hasRoundUpEnabled()) {
                 val donationAmount = currentBasket.roundUpDonation()!!.amount
@@ -1114,11 +1097,11 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
                 val currentBasketTotal = currentBasketTotalFloat - donationAmount.toFloat()
                 // Worked example: total 13.00 with a 0.70 round-up gives 12.30 before the
                 // donation, so the result is 0.70 again and recomputing never stacks donations.
-                return (truncate(1 + currentBasketTotal) - currentBasketTotal).roundCurrency()
+                return roundCurrency((truncate(1 + currentBasketTotal) - currentBasketTotal).toDouble())
             }
             // Worked example: 12.30 gives truncate(13.30) - 12.30 = 0.70; a whole total such as
             // 12.00 gives a full 1.00.
-            return (truncate(1 + currentBasketTotalFloat) - currentBasketTotalFloat).roundCurrency()
+            return roundCurrency((truncate(1 + currentBasketTotalFloat) - currentBasketTotalFloat).toDouble())
         }
         return 0.0
     }
@@ -1131,8 +1114,8 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
 
                 if (roundUp) {
                     if(mBasket.value != null) {
-                        val currentBasketTotal = (mBasket.value!!.getTotal().toDouble() )
-                        val currentBasketTotalFloat = mBasket.value!!.getTotal()
+                        val currentBasketTotal = (mBasket.value!!.total.toDouble() )
+                        val currentBasketTotalFloat = mBasket.value!!.total
                     }
 
                     val hasRoundUp = mBasket.value!!.roundUpDonation()
@@ -1289,11 +1272,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
 
         // card.id was checked for null just above. On success, every card with this number is
         // removed from the list, not only the first one.
-        dataProviderS.deleteGiftCard(card.id!!, {
-            cards = cards.filter { it.card_number != cardNumber }
-            mGiftCards.value = cards
-            onComplete(true)
-        }, { str ->
+        dataProviderS.deleteGiftCard(card.id!!, DeleteGiftCardHandler(cards, this, onComplete, cardNumber), { str ->
             mErrorTitle.value = "Error"
             // An empty server message falls back to the generic text, so the user always sees a
             // reason.
@@ -1362,7 +1341,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
         var schemeId: Int? = null
         mBasketBillingSchemes.value?.let { schemes ->
             schemes.forEach { scheme ->
-                if(scheme.isGiftCard) { schemeId = scheme.id }
+                if(scheme.isGiftCard()) { schemeId = scheme.id }
             }
         }
 
@@ -1386,7 +1365,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
         // they are null, every card is kept. The given list is changed in place and then returned.
         // One card is removed per account, so with two cards ending 1234 and one account with
         // suffix 1234, one card stays.
-        val giftCardAccounts = mSavedBillingAccounts.value?.filter { it.isGiftCard }
+        val giftCardAccounts = mSavedBillingAccounts.value?.filter { it.isGiftCard() }
 
         giftCardAccounts?.forEach { giftccAccount ->
             val matchedIndex = cards.indexOfFirst { giftcc ->
@@ -1907,7 +1886,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
             },
             { errorResponse ->
                 // Error 219 means the store is not accepting orders
-                var setStoreOffline = errorResponse.num != null && errorResponse.num == 219
+                var setStoreOffline = errorResponse?.num != null && errorResponse.num == 219
                 mStoreOffline.postValue(setStoreOffline)
                 mCanCheckout.postValue(false)
                 mbasketIsValid.postValue(false)
@@ -1939,7 +1918,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
                     // the local checks fail.
                     onComplete("true")
                 },
-                validateBasketErrorCallback(requireTimeUpdate, this, silently, onComplete)
+                { err -> ValidateBasketCallback(requireTimeUpdate, this, silently, onComplete).invoke(err!!) }
             )
         } else {
             mWaitingOnValidation.postValue(false)
@@ -2039,11 +2018,11 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun submitOrder(onComplete: (Boolean) -> Unit) {
-        val order = Order(billingaccounts = mBasketBillingAccounts.value)
+        val order = Order(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, billingaccounts = mBasketBillingAccounts.value)
         // Vehicle details are sent only for curbside orders.
         if (mBasket.value?.deliverymode == "curbside_real") {
             order.deliverymode = "curbside_real"
-            order.vehicle = CurbsideVehicle(make = mCurbsideVehicleMake.value, model = mCurbsideVehicleModel.value, color = mCurbsideVehicleColor.value, license = mCurbsideVehicleLicense.value)
+            order.vehicle = CurbsideVehicle(make = mCurbsideVehicleMake.value, model = mCurbsideVehicleModel.value, color = mCurbsideVehicleColor.value, license_plate = mCurbsideVehicleLicense.value)
         }
         // Guest contact fields are set only when a guest user exists. Otherwise the order goes
         // without a user type.
@@ -2073,7 +2052,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
             if (it == "An unknown error occurred.") {
                 mErrorResponse.value = Event("Please make sure you have completed all required fields.")
             } else {
-                mErrorResponse.value = Event(it)
+                mErrorResponse.value = Event(it!!)
             }
         })
     }
@@ -2309,14 +2288,10 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
     }
     fun updatePhone(contactnumber: String) {
         // A mutable holder lets the getFullUser callback lambda assign the fetched user.
-        val fullUser = Ref.ObjectRef<User?>()
+        val fullUser = Ref.ObjectRef<User>()
         fullUser.element = mFullUser.value
         if (fullUser.element == null) {
-            dataProviderS.getFullUser { response ->
-                response.onSuccess {
-                    fullUser.element = it
-                }
-            }
+            dataProviderS.getFullUser(PhoneUserCapture(fullUser))
         }
         // updateUser is called only when a user is available at this point. Otherwise nothing is
         // sent and no error is shown.
@@ -2325,7 +2300,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
             dataProviderS.updateUser(
                 fullUser.element!!.first_name, fullUser.element!!.last_name, fullUser.element!!.email, null, null, contactnumber, fullUser.element!!.birthday, basketId,
                 { user ->
-                    dataProviderS.persistUserFromAuth({}, {})
+                    dataProviderS.persistUserFromAuth(PhoneUpdateNoOp, PhoneUpdateErrorNoOp)
                     mNavigateToCheckout.value = Event("true")
                 },
                 { error ->

@@ -7,11 +7,11 @@ internal class DeleteGiftCardHandler(
     private val model: BagViewModel,
     private val onComplete: (Boolean) -> Unit,
     private val cardNumber: String
-) : (Boolean) -> Unit {
+) : (Boolean?) -> Unit {
     /**
      * The incoming flag is never read; onComplete always receives true.
      */
-    override fun invoke(basket: Boolean) {
+    override fun invoke(basket: Boolean?) {
         // This is a synchronous set, so it must run on the main thread.
         model.mGiftCards.value = giftCards.filter { card -> card.card_number != cardNumber}.toMutableList()
         model.mBasketBillingAccounts.value?.let { items ->

@@ -10,13 +10,13 @@ internal class PromoRemovedCallback(
     override fun invoke(p: String?) {
         if (p != null && p == "timeUpdated") {
             viewModel.validateBasketWithCallback(
-                isFutureOrder = true,
-                useTimeWanted = false,
-                singleRetry = false,
-                onComplete = PromoRemovedRevalidated(viewModel)
+                silently = true,
+                internalValidations = false,
+                requireTimeUpdate = false,
+                onComplete = RemovePromoPersistHandler(viewModel)
             )
         } else {
-            viewModel.dataProviderS.persistBasket(onComplete = PromoRemovedPersisted(viewModel))
+            viewModel.dataProviderS.persistBasket(onComplete = RemovePromoBasketOnlyHandler(viewModel))
         }
     }
 }

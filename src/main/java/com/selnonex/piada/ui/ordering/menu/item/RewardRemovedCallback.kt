@@ -13,9 +13,9 @@ internal class RewardRemovedCallback(
     override fun invoke(p: String?) {
         if (p != null && p == "timeUpdated") {
             viewModel.validateBasketWithCallback(
-                isFutureOrder = true,
-                useTimeWanted = false,
-                singleRetry = false,
+                silently = true,
+                internalValidations = false,
+                requireTimeUpdate = false,
                 onComplete = RewardRemovedRevalidated(viewModel, popStack)
             )
         } else {

@@ -68,9 +68,9 @@ internal class ValidateBasketCallback(
                     }
                 }
                 // This branch does not call onComplete itself. It hands it to
-                // ValidateBasketTimeCallback, and timeholder may still be null.
+                // ValidationResultCallback, and timeholder may still be null.
                 viewModel.setTimeToNextAvailable(timeholder, true,
-                    ValidateBasketTimeCallback(viewModel, onComplete)
+                    ValidationResultCallback(viewModel, onComplete)
                 )
             } else {
                 // A silent failure clears the flags but posts no error title or message.
