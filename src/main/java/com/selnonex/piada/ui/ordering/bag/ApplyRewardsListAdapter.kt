@@ -30,9 +30,9 @@ class ApplyRewardsListAdapter(
         holder.bind(
             reward = firstReward,
             count = rewards.size,
-            onRedeemReward = { onRedeemReward(position) },
-            isRewardActive = appliedRewards?.contains(firstReward.credential_identifier.toString()) ?: false,
-            isRewardRedeemable = appliedRewards?.isNotEmpty() ?: false
+            onUseReward = { onRedeemReward(position) },
+            applied = appliedRewards?.contains(firstReward.credential_identifier.toString()) ?: false,
+            alphatize = appliedRewards?.isNotEmpty() ?: false
         )
     }
 

@@ -1276,24 +1276,14 @@ class Checkout : Fragment() {
 
         // These hold the chosen date between the two dialog callbacks. They stay 0 if the time
         // dialog is somehow reached without a date.
-        var pickedYear = 0
-        var pickedMonth = 0
-        var pickedDay = 0
-        var pickedHour = 0
-        var pickedMinute = 0
+        val pickedYear = Ref.IntRef()
+        val pickedMonth = Ref.IntRef()
+        val pickedDay = Ref.IntRef()
+        val pickedHour = Ref.IntRef()
+        val pickedMinute = Ref.IntRef()
 
         //Once date has been selected, show time selector popup.
-        val tpd: TimePickerDialog = TimePickerDialog.newInstance({ view_x, hourOfDay, minute, seconds ->
-
-            pickedDateTime.set(Calendar.HOUR_OF_DAY, hourOfDay)
-            pickedDateTime.set(Calendar.MINUTE, minute)
-            pickedHour = hourOfDay
-            pickedMinute = minute
-
-            viewModel.submitTimeWanted(pickedYear, pickedMonth, pickedDay, pickedHour, pickedMinute)
-
-            setOrderDateText(view, pickedDateTime, null)
-        }, hour, minute, false)
+        val tpd: TimePickerDialog = TimePickerDialog.newInstance(CheckoutTimeSetListener(pickedDateTime, pickedHour, pickedMinute, this, pickedDay, pickedMonth, pickedYear, view), hour, minute, false)
 
         tpd.setAccentColor(view.context.getColor(R.color.colorPrimaryRed))
 
@@ -1303,11 +1293,11 @@ class Checkout : Fragment() {
 
         // Once the user selects a date, the time dialog is shown for that date.
         val dpd: DatePickerDialog = DatePickerDialog.newInstance({ view, year, monthOfYear, dayOfMonth ->
-                pickedYear = year
+                pickedYear.element = year
                 // The picker month is 0-based, like Calendar.MONTH, and submitTimeWanted takes a
                 // 1-based month.
-                pickedMonth = monthOfYear + 1
-                pickedDay = dayOfMonth
+                pickedMonth.element = monthOfYear + 1
+                pickedDay.element = dayOfMonth
 
                 pickedDateTime.set(Calendar.YEAR, year)
                 pickedDateTime.set(Calendar.MONTH, monthOfYear)

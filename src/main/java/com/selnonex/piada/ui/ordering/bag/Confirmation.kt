@@ -123,7 +123,7 @@ class Confirmation : Fragment() {
                     val item = Bundle()
                     item.putString(FirebaseAnalytics.Param.ITEM_ID, product.id)
                     item.putString(FirebaseAnalytics.Param.ITEM_NAME, product.name)
-                    item.putLong(FirebaseAnalytics.Param.QUANTITY, product.quantity)
+                    item.putLong(FirebaseAnalytics.Param.QUANTITY, product.quantity.toLong())
                     // Per-unit price, for example a totalcost of 12.0 over quantity 3 gives 4.0.
                     // Floating-point division by a zero quantity yields Infinity or NaN instead of
                     // throwing.
@@ -154,7 +154,7 @@ class Confirmation : Fragment() {
         val theStore = viewModel.mConfirmedLocation.value
         // A missing confirmed location counts as not Grab & Go.
         val store_grab_go = theStore?.grabAndGoEnabled() == true
-        var message = if (orderConfirmation.deliverymode == "dinein") "Your Dine In order has been placed at our ${orderConfirmation.vendorname.capitalizeWords()} location and will be " else "Your order is being prepared at our ${orderConfirmation.vendorname.capitalizeWords()} location and will be "
+        var message = if (orderConfirmation.deliverymode == "dinein") "Your Dine In order has been placed at our ${capitalizeWords(orderConfirmation.vendorname)} location and will be " else "Your order is being prepared at our ${capitalizeWords(orderConfirmation.vendorname)} location and will be "
 
         val messageDeliveryMode = when(orderConfirmation.deliverymode) {
             "dispatch" -> {

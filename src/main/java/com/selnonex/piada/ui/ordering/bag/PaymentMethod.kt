@@ -466,7 +466,7 @@ class PaymentMethod : Fragment() {
             it.amount();
         }
         totalText?.let {
-            totalText.text = "Total Due - $${roundCurrencyToString(basket.total)}"
+            totalText.text = "Total Due - $${roundCurrencyToString(basket.total.toDouble())}"
         }
 
         balanceText?.let {

@@ -489,8 +489,8 @@ class ReviewBag : Fragment() {
 
             val context = requireContext()
             val adapter = ReviewItemListAdapter(context, basket.products,
-                onEdit = {basketItem: BasketItem -> this.onEditBasketItem(view, basketItem) },
-                onDel = { basketItem: BasketItem -> this.promptForRemoveItem(view, basketItem) })
+                onItemModifyListener = {basketItem: BasketItem -> this.onEditBasketItem(view, basketItem) },
+                onItemRemoveListener = { basketItem: BasketItem -> this.promptForRemoveItem(view, basketItem) })
             basketList.adapter = adapter
         }
         else {

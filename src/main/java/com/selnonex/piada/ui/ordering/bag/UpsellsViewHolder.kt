@@ -45,7 +45,7 @@ class UpsellsViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         // The background loads only when both images and upsellImage are present. The placeholder
         // shows while the image loads.
         if (upsell.images != null) {
-            val image = upsell.upsellImage
+            val image = upsell.getUpsellImage()
             if (image != null) {
                 Picasso.get()
                     .load(image.url)
