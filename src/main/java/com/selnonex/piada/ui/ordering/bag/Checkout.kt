@@ -939,7 +939,7 @@ class Checkout : Fragment() {
             roundup_switch.isChecked = basket.hasRoundUpEnabled()
         }
 
-        basket_subtotal?.text = "$" + roundCurrencyToString(basket.subtotal)
+        basket_subtotal?.text = "$" + roundCurrencyToString(basket.subtotal.toDouble())
         basket_tax?.text = "$" + roundCurrencyToString(basket.salestax)
         basket_total?.text = "$" + roundCurrencyToString(basket.total.toDouble())
         place_order_cost?.text = "$" + roundCurrencyToString(basket.total.toDouble())

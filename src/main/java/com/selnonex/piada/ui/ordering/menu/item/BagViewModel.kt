@@ -213,7 +213,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
     var mCurbsideVehicleColor: MutableLiveData<String> = MutableLiveData()
     var mCurbsideVehicleLicense: MutableLiveData<String> = MutableLiveData()
     //endregion
-    val mStoreOffline: MutableLiveData<Boolean?> = MutableLiveData()
+    val mStoreOffline: MutableLiveData<Boolean> = MutableLiveData()
 
     var mCCNumValid: MutableLiveData<Boolean?> = MutableLiveData()
     var mCCNumError: MutableLiveData<String?> = MutableLiveData()
