@@ -1722,7 +1722,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
             // accounts. If nothing matches or the fetch fails, the previous default stays.
             getBillingAccounts { accounts ->
                 accounts?.let {
-                    val defaultAccount = it.find { account -> account.accountSuffix == accountSuffix }
+                    val defaultAccount = it.find { account -> account.cardsuffix == accountSuffix }
                     if (defaultAccount != null) defaultBillingAccount = defaultAccount
                 }
             }
@@ -2329,7 +2329,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
                                     OloApi.applyAvailableRewardsForBasket(
                                         currentBasket!!.id,
                                         loyaltySchemes.first().id!!,
-                                        loyaltyRewards.first().id!!,
+                                        loyaltyRewards.first().reference,
                                         authToken
                                     ) { response ->
                                         if (response.data != null) {
