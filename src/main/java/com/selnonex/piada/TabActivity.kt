@@ -483,7 +483,7 @@ class TabActivity : AppCompatActivity() {
             val navHost = findViewById<View>(R.id.nav_host_container)
             // With no basket, the basket parameter is sent empty. basketId is read only when
             // basket is non-null.
-            val basketId = if (viewModel.basket != null ) viewModel.basketId else "";
+            val basketId = if (viewModel.basket != null ) viewModel.getBasketId() else "";
 
             val intent =  Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://shop.example/help/checkout?app=true&basket=" + basketId));
@@ -727,7 +727,7 @@ class TabActivity : AppCompatActivity() {
             .setId("ISSUER_ID.AlohaLoyaltyObject.$loyalty_id")
             .setState(1)
             .setAccountId(loyalty_id)
-            .setAccountName(user.name)
+            .setAccountName(user.first_name + " " + user.last_name)
             .setIssuerName("Trattoria Kitchen")
             .setBarcodeType("code128")
             .setBarcodeValue(loyalty_id)
