@@ -31,7 +31,8 @@ public final class AutoResolveHelper {
       int resultCode = Activity.RESULT_OK;
       if (!done.isSuccessful()) {
         Exception e = done.getException();
-        Status status = e instanceof ApiException ? ((ApiException) e).getStatus()
+        Status status = e instanceof ApiException
+            ? new Status(((ApiException) e).getStatusCode(), ((ApiException) e).getStatusMessage())
             : new Status(CommonStatusCodes.INTERNAL_ERROR, String.valueOf(e));
         data.putExtra(EXTRA_STATUS, status);
         resultCode = RESULT_ERROR;
