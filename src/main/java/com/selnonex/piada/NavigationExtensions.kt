@@ -50,17 +50,19 @@ fun BottomNavigationView.setupWithNavController(
         if (fragmentManager.isStateSaved || newTag == null || newTag == selectedTag) {
             false
         } else {
-            // Back to the first tab's state, then (for another tab) one entry on top of it.
+            // Back to the first tab's state, where only the first host is attached; for another
+            // tab, one entry on top of it swaps that host for the selected one. (Detaching hosts
+            // that are already detached would attach them all again when the entry is popped.)
             fragmentManager.popBackStack(firstTag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             val selected = fragmentManager.findFragmentByTag(newTag) as NavHostFragment
             if (newTag != firstTag) {
-                val transaction = fragmentManager.beginTransaction()
+                fragmentManager.beginTransaction()
                     .attach(selected)
                     .setPrimaryNavigationFragment(selected)
-                graphIdToTag.values.filter { it != newTag }.forEach {
-                    transaction.detach(fragmentManager.findFragmentByTag(it)!!)
-                }
-                transaction.addToBackStack(firstTag).setReorderingAllowed(true).commit()
+                    .detach(fragmentManager.findFragmentByTag(firstTag)!!)
+                    .addToBackStack(firstTag)
+                    .setReorderingAllowed(true)
+                    .commit()
             }
             selectedTag = newTag
             selectedNavController.value = selected.navController

@@ -14,6 +14,8 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 
+import java.lang.reflect.Method;
+
 public final class AutoResolveHelper {
   public static final int RESULT_ERROR = 1;
   private static final String EXTRA_STATUS = "com.google.android.gms.common.api.AutoResolveHelper.status";
@@ -37,12 +39,26 @@ public final class AutoResolveHelper {
         data.putExtra(EXTRA_STATUS, status);
         resultCode = RESULT_ERROR;
       }
-      try {
-        activity.createPendingResult(requestCode, data, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).send(resultCode);
-      } catch (PendingIntent.CanceledException ignored) {
-        // the activity is gone: nobody to tell
-      }
+      deliver(activity, requestCode, resultCode, data);
     });
+  }
+
+  private static void deliver(Activity activity, int requestCode, int resultCode, Intent data) {
+    PendingIntent result = activity.createPendingResult(requestCode, data,
+        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+    try {
+      if (result != null) {
+        result.send(resultCode);
+      } else {
+        // A host without an activity manager (a JVM test host) hands out no pending results:
+        // deliver the result the way one would, through the activity's onActivityResult.
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(activity, requestCode, resultCode, data);
+      }
+    } catch (PendingIntent.CanceledException | ReflectiveOperationException ignored) {
+      // the activity is gone: nobody to tell
+    }
   }
 
   public static Status getStatusFromIntent(Intent data) {
