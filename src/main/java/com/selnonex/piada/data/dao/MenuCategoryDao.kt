@@ -21,10 +21,10 @@ interface MenuCategoryDao {
      * A row with an existing primary key is replaced instead of failing the insert.
      */
     @Insert(onConflict = REPLACE)
-    fun insertAll(menuCategories: MutableList<MenuCategory>?)
+    fun insertAll(menuCategories: List<MenuCategory>?)
 
     @Query("SELECT * FROM menucategories WHERE category_id = :menuCategoryId")
-    fun findById(menuCategoryId: String): MenuCategory?
+    fun findById(menuCategoryId: String): MenuCategory
 
     @Insert(onConflict = REPLACE)
     fun insertItem(menuCategory: MenuCategory)

@@ -18,13 +18,13 @@ interface MenuItemDao {
      * A row with the same primary key is overwritten rather than rejected.
      */
     @Insert(onConflict = REPLACE)
-    fun insertAll(menuItems: MutableList<MenuItem>?)
+    fun insertAll(menuItems: List<MenuItem>?)
 
     /**
-     * Returns null when no row has this item_id.
+     * Room hands back null when no row has this item_id, whatever the declared type.
      */
     @Query("SELECT * FROM menuitems WHERE item_id = :menuItemId")
-    fun findById(menuItemId: String): MenuItem?
+    fun findById(menuItemId: String): MenuItem
 
     @Insert(onConflict = REPLACE)
     fun insertItem(menuItem: MenuItem)

@@ -8,10 +8,10 @@ import com.selnonex.piada.data.models.Restaurant
 
 @Dao
 interface RestaurantDao {
-    @Query("SELECT * FROM restaurants")
+    @Query("SELECT * FROM restaurant_table")
     fun getAll(): MutableList<Restaurant>?
 
-    @Query("DELETE FROM restaurants")
+    @Query("DELETE FROM restaurant_table")
     fun deleteAll()
 
     /**
@@ -19,15 +19,15 @@ interface RestaurantDao {
      * entries.
      */
     @Insert(onConflict = REPLACE)
-    fun insertAll(restaurants: MutableList<Restaurant>)
+    fun insertAll(restaurants: List<Restaurant>)
 
     /**
-     * Returns null when no row has this restaurant_id.
+     * Returns null when no row has this id.
      */
-    @Query("SELECT * FROM restaurants WHERE restaurant_id = :restaurantId")
+    @Query("SELECT * FROM restaurant_table WHERE id = :restaurantId")
     fun findById(restaurantId: String): Restaurant?
 
-    @Query("SELECT * FROM restaurants WHERE storefront_store_id = :storeId")
+    @Query("SELECT * FROM restaurant_table WHERE extref = :storeId")
     fun findByStoreId(storeId: String): Restaurant?
 
     @Insert(onConflict = REPLACE)

@@ -12,7 +12,7 @@ import com.selnonex.piada.data.models.UserRestaurant
 @Dao
 interface UserRestaurantDao {
     @Query("SELECT * FROM user_restaurants")
-    fun getAll(): MutableList<UserRestaurant>?
+    fun getAll(): MutableList<UserRestaurant>
 
     @Query("DELETE FROM user_restaurants")
     fun deleteAll()

@@ -2,9 +2,15 @@ package com.selnonex.piada.data.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+import kotlinx.parcelize.parcelableCreator
 
+@Entity(tableName = "menucategories")
 data class MenuCategory(
-    val id: String,
+    @PrimaryKey @ColumnInfo(name = "category_id") val id: String,
     val name: String,
     val images: ArrayList<ApiImage>?,
     val metadata: Array<MetaDataObj>?,
@@ -15,6 +21,7 @@ data class MenuCategory(
      * nullable list, a leading 0 means null and 1 means a size and that many entries follow, so
      * null and empty stay distinct after a round trip.
      */
+    @Ignore
     constructor(parcel: Parcel) : this(
         parcel.readString()!!,
         parcel.readString()!!,
@@ -22,7 +29,7 @@ data class MenuCategory(
             val size = parcel.readInt()
             ArrayList<ApiImage>(size).let { list ->
                 repeat(size) {
-                    list.add(ApiImage.CREATOR.createFromParcel(parcel))
+                    list.add(parcelableCreator<ApiImage>().createFromParcel(parcel))
                 }
                 list
             }

@@ -2,10 +2,16 @@ package com.selnonex.piada.data.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.selnonex.piada.helpers.roundCurrency
+import kotlinx.parcelize.parcelableCreator
 
+@Entity(tableName = "menuitems")
 data class MenuItem(
-    val id: String,
+    @PrimaryKey @ColumnInfo(name = "item_id") val id: String,
     val name: String,
     val description: String?,
     val cost: Double?,
@@ -23,6 +29,7 @@ data class MenuItem(
      * null marker. Cost, the lists and availability each carry a 0/1 presence int first, and lists
      * then carry a size.
      */
+    @Ignore
     constructor(parcel: Parcel) : this(
         parcel.readString()!!,
         parcel.readString()!!,
@@ -34,7 +41,7 @@ data class MenuItem(
             val size = parcel.readInt()
             ArrayList<ApiImage>(size).let { list ->
                 repeat(size) {
-                    list.add(ApiImage.CREATOR.createFromParcel(parcel))
+                    list.add(parcelableCreator<ApiImage>().createFromParcel(parcel))
                 }
                 list
             }

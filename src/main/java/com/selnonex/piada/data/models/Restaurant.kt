@@ -2,6 +2,8 @@ package com.selnonex.piada.data.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.selnonex.piada.helpers.getTimeFromString
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
@@ -14,8 +16,9 @@ import java.util.Locale
  * nullable number or boolean is written as a 1/0 presence flag, followed by the value only when
  * the flag is 1.
  */
+@Entity(tableName = "restaurant_table")
 class Restaurant(
-    val id: String,
+    @PrimaryKey val id: String,
     val alert_enable: Boolean?,
     val alert_content: String?,
     val global_alert: String?,

@@ -1,12 +1,17 @@
 package com.selnonex.piada.data.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * id may be null, and toString then prints the word null as its first token.
  */
+@Entity(tableName = "user_restaurants")
 data class UserRestaurant(
-    val id: Int?,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "user_restaurant_id") val id: Int?,
     val nickname: String,
-    val vendorid: String,
+    @ColumnInfo(name = "user_restaurant_vendor_id") val vendorid: String,
     val vendorname: String,
     val isdefault: Boolean,
     val type: String?,
