@@ -71,7 +71,7 @@ class Converters {
     }
 
     @TypeConverter
-    fun toOptiongroups(value: String): List<MenuModifierGroup> {
+    fun toOptiongroups(value: String): List<MenuModifierGroup>? {
         val gson = Gson()
         return gson.fromJson(value, object : TypeToken<List<MenuModifierGroup>>() {}.type)
     }
@@ -85,7 +85,7 @@ class Converters {
     }
 
     @TypeConverter
-    fun toItemDate(value: String): ArrayList<ItemData> {
+    fun toItemDate(value: String): ArrayList<ItemData>? {
         val gson = Gson()
         return gson.fromJson(value, object : TypeToken<ArrayList<ItemData>>() {}.type)
     }
@@ -128,13 +128,13 @@ class Converters {
     }
 
     @TypeConverter
-    fun toMetadata(value: String): Array<MetaDataObj> {
+    fun toMetadata(value: String): Array<MetaDataObj>? {
         val gson = Gson()
         return gson.fromJson(value, object : TypeToken<Array<MetaDataObj>>() {}.type)
     }
 
     @TypeConverter
-    fun toItemAvailability(value: String): ItemAvailability {
+    fun toItemAvailability(value: String): ItemAvailability? {
         return Gson().fromJson(value, object : TypeToken<ItemAvailability?>() {}.type)
     }
 
