@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Kotlin extension of com.google.firebase:firebase-analytics-ktx, which no
- * package registry here serves (the served firebase-analytics 17.4.0 has no ktx package). Like
+ * package registry here serves. Like
  * the real one, it hands out the FirebaseAnalytics of the default FirebaseApp.
  */
 package com.google.firebase.analytics.ktx
