@@ -21,7 +21,7 @@ suspend fun checkForPendingOrders(
     if (orders?.size?:0 > 0) {
         for (order in orders!!) {
             index.element++;
-            if (order.isToday && order.status != "Canceled" && !order.isInStore) {
+            if (order.isToday() && order.status != "Canceled" && !order.isInStore()) {
                 viewModel.getOrderDetails(order.id) {
                     if (it != null) {
                         order.delivery_method = it?.delivery_method

@@ -41,7 +41,7 @@ class FavoriteViewHolder(inflater: LayoutInflater, parent: ViewGroup) : Recycler
         mTitleView?.text = favorite.name
         // The button label is set in code here, not taken from a string resource.
         mReorderView?.text = "Re-Order"
-        mVendorView?.text = favorite.vendorname.capitalizeWords()
+        mVendorView?.text = capitalizeWords(favorite.vendorname)
         if (favorite.image != null){
             // background_texture shows until Picasso finishes loading the favorite's image into
             // the card.

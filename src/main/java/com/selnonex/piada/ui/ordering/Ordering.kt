@@ -358,8 +358,8 @@ class Ordering : Fragment()
 		// getUserRunAppBefore and the screen_view event run on every resume, not just the first.
 		viewModel.getUserRunAppBefore()
 		val bundle = Bundle()
-		bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Ordering")
-		firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+		bundle.putString("screen_name", "Ordering")
+		firebaseAnalytics.logEvent("screen_view", bundle)
 		super.onResume()
 	}
 
@@ -380,12 +380,7 @@ class Ordering : Fragment()
 				val scrolling = view.findViewById<ScrollView>(R.id.orderingScrollview)
 				// The listener removes itself first, so it runs only once. It scrolls back to the
 				// top after the layout change caused by showing the headline.
-				view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-					override fun onGlobalLayout() {
-						view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-						scrolling.scrollTo(0, 0)
-					}
-				})
+				view.viewTreeObserver.addOnGlobalLayoutListener(HeroContentLayoutListener(scrolling, view))
 			} else {
 				heroHeadline.visibility = View.GONE
 			}
@@ -487,16 +482,7 @@ class Ordering : Fragment()
 				LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 			val upcomingOrdersAdapter = PendingOrdersListAdapter(
 				orders,
-				{ pending_order ->
-					renderOrderDetails(
-						view,
-						inflater,
-						parentFragmentManager,
-						pending_order.id,
-						pending_order.orderref,
-						pending_order.readytime,
-					)
-				})
+				UpcomingOrderClickListener(parentFragmentManager, this, view, inflater))
 			upcomingOrdersList.adapter = upcomingOrdersAdapter
 		} else {
 			upcomingOrdersList.visibility = View.GONE
@@ -964,7 +950,7 @@ class Ordering : Fragment()
 
 	fun hideMarketingCampaignCard( view: View ) {
 		val card = view.findViewById<ConstraintLayout>(R.id.marketing_campaign_layout)
-		card?.visibility
+		card?.visibility = View.GONE
 	}
 
 	fun popMunchWebView(view: View, inflater: LayoutInflater, parentFragmentManager: FragmentManager, url: String) {

@@ -18,6 +18,7 @@ import com.selnonex.piada.data.models.User
 import com.selnonex.piada.helpers.Event
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
@@ -25,7 +26,7 @@ import org.joda.time.format.DateTimeFormatter
 class OrderingViewModel(application: Application) : AndroidViewModel(application)  {
 
     private val context = getApplication<Application>().applicationContext
-    private val dataProviderS: DataProviderSingleton = DataProviderSingleton.getInstance(context)
+    internal val dataProviderS: DataProviderSingleton = DataProviderSingleton.getInstance(context)
 
 	// TODO refactor these to use Event
     var mFavorites: List<Favorite> = emptyList()
@@ -73,7 +74,7 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 		get() = mPromptForRoundUp
 
 	// used to provide option to enroll in Piada Gives
-	private val mPromptForOptIn = MutableLiveData<Event<Boolean>>()
+	internal val mPromptForOptIn = MutableLiveData<Event<Boolean>>()
 	val promptForOptIn: LiveData<Event<Boolean>>
 		get() = mPromptForOptIn
 
@@ -82,13 +83,13 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 	val promptForLoyaltyOptIn: LiveData<Event<Boolean>>
         get() = mPromptForLoyaltyOptIn
 
-	private val mNavigateToBag = MutableLiveData<Event<String>>()
+	internal val mNavigateToBag = MutableLiveData<Event<String>>()
 	val navigateToBag: LiveData<Event<String>>
 		get() = mNavigateToBag
 
 	// Error handling/alert events
     var mErrorTitle = MutableLiveData<String?>()
-	private val mErrorResponse = MutableLiveData<Event<String>>()
+	internal val mErrorResponse = MutableLiveData<Event<String>>()
 	val errorResponse: LiveData<Event<String>>
         get() = mErrorResponse
 
@@ -163,11 +164,11 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 		// Both outcomes mark the message loaded. Failure posts Event(null) so observers still get
 		// a single event.
 		this.dataProviderS.getGlobalAppMessage(
-			success = {
+			onComplete = {
 				mAppMessageLoaded.postValue(true)
 				mGlobalAppMessage.postValue(Event(it))
 			},
-			failure = {
+			onError = {
 				mGlobalAppMessage.postValue(Event(null))
 				mAppMessageLoaded.postValue(true)
 			}
@@ -205,7 +206,7 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 				getNotifications()
 			} else {
 				this@OrderingViewModel.dataProviderS.persistUserFromAuth(
-					success = { storedUser: User ->
+					onComplete = { storedUser: User? ->
 						if (holidayBonusRunning) {
 							setHolidayBonusRunning()
 
@@ -214,7 +215,7 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 							promptRoundUp()
 						}
 					},
-					failure =  {
+					onError =  {
 					}
 				)
 			}
@@ -291,15 +292,12 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 	}
 
 	fun getHeroContent() {
-		var img: ContentImage? = null
+		val img = Ref.ObjectRef<ContentImage?>()
 		this.dataProviderS.getFeatureImage("home",
-			{
-				img = it
-				this.mHeroContent.value = img
-			},
+			HeroContentHandler(img, this),
 			{
 				// On failure img is still null, so the hero image is cleared.
-				this.mHeroContent.value = img
+				this.mHeroContent.value = img.element
 				this.mErrorTitle.postValue("Error")
 				this.mErrorResponse.postValue(Event("We are currently experiencing technical difficulties. Please try again later."))
 			}
@@ -312,17 +310,12 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 		}
 	}
 
-	fun awaitBasket(onComplete: (Basket) -> Unit) {
-		// A fetched null basket is posted but onComplete is skipped.
+	fun awaitBasket(onComplete: (Basket?) -> Unit) {
+		// A fetched basket, null included, is posted and passed on.
 		if (mCurrentBasket.value == null) {
 			viewModelScope.launch {
 				this@OrderingViewModel.dataProviderS.asyncRequestBasket(
-					{ basket ->
-						mCurrentBasket.postValue(basket)
-						if (basket != null) {
-							onComplete(basket)
-						}
-					}
+					AwaitBasketHandler(this@OrderingViewModel, onComplete)
 				)
 			}
 		} else {
@@ -418,56 +411,11 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 		onComplete: (List<RecentOrder>?) -> Unit,
 		onError: (String) -> Unit
 	) {
-		// number of orders whose details have been checked
-		var checkedOrders = 0
-
-		// Orders are checked one at a time: each detail request must signal the channel before the
-		// next starts. The first failure reports an empty list and stops. onComplete runs only
-		// once every order is checked, so for a null or empty list it never runs and the pending
-		// list keeps its previous value.
+		// Today's orders that are not canceled and not in-store, and only those whose details
+		// load (see CheckForPendingOrders.kt). For a null or empty list onComplete never runs and
+		// the pending list keeps its previous value.
 		viewModelScope.launch {
-			// Iterate through orders and request each order's detail, waiting on the channel
-			val completeChannel: Channel<Boolean> = Channel(Channel.UNLIMITED)
-			// The count is fixed up front so completion is detected once the last order is
-			// checked.
-			val ordersToCheck = orders?.size ?: 0
-			val pendingOrders: MutableList<RecentOrder> = ArrayList()
-
-			orders?.forEach { element ->
-				// Get the details of the order based on its orderId
-				this@OrderingViewModel.dataProviderS.getOrderById(
-					element.orderid ?: "",
-					{ orderDetail ->
-						if (orderDetail != null && orderDetail.state == "in delivery") {
-							val estimation = orderDetail.estimated_when_ready
-							val currentTime = DateTime.now().millis
-
-							if (!estimation.isNullOrEmpty()) {
-								val estimationEpochTime = this@OrderingViewModel.getEpochTimeFromStr(estimation)
-
-								if (estimationEpochTime > currentTime) {
-									// add to pending list
-									pendingOrders.add(element)
-								}
-							}
-						}
-						completeChannel.trySend(true)
-					},
-					{ message ->
-						// Error getting details of the order, stop checking
-						completeChannel.trySend(false)
-					}
-				)
-				if (!completeChannel.receive()) {
-					// short circuit, return empty array
-					onComplete(ArrayList())
-					return@launch
-				}
-				checkedOrders++
-				if (checkedOrders == ordersToCheck) {
-					onComplete(pendingOrders)
-				}
-			}
+			com.selnonex.piada.ui.ordering.checkForPendingOrders(orders, Ref.IntRef(), this@OrderingViewModel, onComplete)
 		}
 	}
 
@@ -489,9 +437,8 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 				var usersFaveSorted: List<Favorite>? = null
 
 				if (favorites != null) {
-					// Default favorites come first. sortedWith is stable, so the order within each
-					// group is kept.
-					usersFaveSorted = favorites.sortedWith(compareByDescending { it.isdefault })
+					// Highest id (newest) first.
+					usersFaveSorted = favorites.sortedWith(FavoriteIdComparator<Favorite>())
 				}
 				mFavoritesLiveData.postValue(usersFaveSorted)
 			}
@@ -626,11 +573,11 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 
 	fun enrollUser() {
 		this.dataProviderS.enrollInPiadaGives(
-			success = {
+			onComplete = {
 				mUserEnrolled.postValue(Event("Updated"))
 				getCurrentUser()
 			},
-			failure = { message ->
+			onError = { message ->
 				mErrorResponse.postValue(Event(message))
 			}
 		)

@@ -55,7 +55,7 @@ class PendingOrdersViewHolder(inflater: LayoutInflater, parent: ViewGroup): Recy
 
         val readyTimeString = formatter.print(readyDateTime)
 
-        upcomingOrderText?.text = "Recent " + recentOrder.friendlyHandoffMode + " Order"
+        upcomingOrderText?.text = "Recent " + recentOrder.getFriendlyHandoffMode() + " Order"
 
         if(recentOrder.vendorname != null)  {
             // capitalize the proper words (ignore 'piada')

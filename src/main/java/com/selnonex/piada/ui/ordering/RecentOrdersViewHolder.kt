@@ -57,7 +57,7 @@ class RecentOrdersViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
 
         // In-store rows show the plain total, cannot be tapped, and hide the favorite and info
         // icons.
-        if (recentOrder.isInStore) {
+        if (recentOrder.isInStore()) {
             mVendorView?.text = recentOrder.vendorname?.let { "${capitalizeWords(it)} In-store" } ?: "In-store"
             mReorderView?.text = "\$${recentOrder.total}"
             mReorderView?.isClickable = false
@@ -73,7 +73,7 @@ class RecentOrdersViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
             // The placeholder texture shows until the remote image loads.
             Picasso.get().load(recentOrder.image).placeholder(R.drawable.background_texture).into(mCardBackground)
         } else {
-            if(recentOrder.isInStore) {
+            if(recentOrder.isInStore()) {
                 // getIdentifier returns 0 when no drawable has this name, and setImageResource(0)
                 // then leaves the card without an image.
                 val resId = itemView.context.resources.getIdentifier("order_cell_background", "drawable", itemView.context.packageName)

@@ -12,6 +12,6 @@ import com.selnonex.piada.data.models.RecentOrder
 internal class UpcomingOrderClickListener(private val parentFragmentManager: FragmentManager, private val ordering: Ordering, private val view: View, private val inflater: LayoutInflater):
     Function1<RecentOrder, Unit> {
     override fun invoke(order: RecentOrder) {
-        initializeUpcomingOrdersOrderClicked(parentFragmentManager, ordering, view, inflater, order)
+        ordering.renderOrderDetails(view, inflater, parentFragmentManager, order.id, order.orderref, order.readytime)
     }
 }

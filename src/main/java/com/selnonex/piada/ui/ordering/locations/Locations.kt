@@ -21,6 +21,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -35,6 +36,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
@@ -47,7 +49,7 @@ import com.google.android.libraries.places.api.model.AutocompletePrediction
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.api.model.RectangularBounds
-import com.google.android.libraries.places.api.model.TypeFilter
+import com.google.android.libraries.places.api.model.PlaceTypes
 import com.google.android.libraries.places.api.net.FetchPlaceRequest
 import com.google.android.libraries.places.api.net.FetchPlaceResponse
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest
@@ -60,12 +62,12 @@ import com.selnonex.piada.data.models.UserRestaurant
 import com.selnonex.piada.extensions.setSingleClickListener
 import com.selnonex.piada.helpers.AppStrings
 import com.selnonex.piada.ui.ordering.menu.categories.RestaurantInfo
-import kotlinx.android.synthetic.main.fragment_ordering_locations.view.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class Locations : Fragment() {
 
@@ -117,7 +119,7 @@ class Locations : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_ordering_locations, container, false)
         val app = activity as TabActivity?
-        app?.topBarConfig(R.color.darkGrey, R.color.white,R.color.white,true, false, false, true, "Select a Location", allowBack = true)
+        app?.topBarConfig(R.color.darkGrey, R.color.white,R.color.white,true, false, false, true, "Select a Location", true)
 
         pixelDensity = view.context.resources.displayMetrics.density
         // This replaces the 240 px default with 120 dp, e.g. 360 px at density 3.
@@ -127,7 +129,7 @@ class Locations : Fragment() {
         initializeMap(view, inflater)
         initializeResizablePanel(view)
 
-        view.search_icon.setSingleClickListener {
+        view.findViewById<ImageView>(R.id.search_icon).setSingleClickListener {
             setLocationList(view, viewModel.mLocationsLiveData.value!!)
         }
 
@@ -180,7 +182,7 @@ class Locations : Fragment() {
             pinSelected(view, pin)
         })
 
-        viewModel.errorResponse.observe(viewLifecycleOwner, androidx.lifecycle.Observer { res ->
+        viewModel.getErrorResponse().observe(viewLifecycleOwner, androidx.lifecycle.Observer { res ->
             res.getContentIfNotHandled()?.let {
                 var app =  activity as TabActivity?
                 app?.setLoader(view, true)
@@ -197,7 +199,7 @@ class Locations : Fragment() {
             }
         })
 
-        view.search_icon.setSingleClickListener {
+        view.findViewById<ImageView>(R.id.search_icon).setSingleClickListener {
             // In the X state, a tap clears the search and restores the search icon.
             if(!searchIconSearch){
                 clearSearch(view)
@@ -237,7 +239,7 @@ class Locations : Fragment() {
         // Clearing the search on pause makes the screen come back showing the restaurant list
         // instead of stale predictions.
         this.view?.let {
-            it.searchFieldText.clearFocus()
+            it.findViewById<EditText>(R.id.searchFieldText).clearFocus()
             this.hideKeyboard(requireView())
             this.clearSearch(requireView())
         }
@@ -246,11 +248,11 @@ class Locations : Fragment() {
 
     override fun onResume() {
         val app = activity as TabActivity?
-        app?.topBarConfig(R.color.darkGrey, R.color.white,R.color.white,true, false, false, true, "Select a Location", allowBack = true)
+        app?.topBarConfig(R.color.darkGrey, R.color.white,R.color.white,true, false, false, true, "Select a Location", true)
 
         val params = Bundle()
-        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Locations")
-        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
+        params.putString("screen_name", "Locations")
+        firebaseAnalytics.logEvent("screen_view", params)
 
         // The global layout listener needs real sizes, so it is only registered once the view has
         // been laid out. Otherwise it waits for the first layout change, which removes itself so
@@ -286,8 +288,8 @@ class Locations : Fragment() {
 
         placesClient = Places.createClient(view.context)
 
-        val searchField = view.searchFieldText
-        val searchIcon = view.search_icon
+        val searchField = view.findViewById<EditText>(R.id.searchFieldText)
+        val searchIcon = view.findViewById<ImageView>(R.id.search_icon)
 
         // Focusing the search field expands the panel to full height so results have room.
         searchField.setOnFocusChangeListener { v, hasFocus ->
@@ -355,7 +357,7 @@ class Locations : Fragment() {
     }
 
     fun clearSearch(view: View) {
-        val searchField = view.searchFieldText
+        val searchField = view.findViewById<EditText>(R.id.searchFieldText)
         searchField.setText("")
         searchField.clearFocus()
         hideKeyboard(view)
@@ -388,7 +390,7 @@ class Locations : Fragment() {
             .setLocationBias(bounds)
             .setOrigin(LatLng(lat, long))
             .setCountries("US")
-            .setTypeFilter(TypeFilter.REGIONS)
+            .setTypesFilter(listOf(PlaceTypes.REGIONS))
             .setSessionToken(token)
             .setQuery(query)
             .build()
@@ -408,8 +410,8 @@ class Locations : Fragment() {
     }
 
     fun setPredictionsList(view: View, predictions: List<AutocompletePrediction>?) {
-        val recyclerPredictions =  view.recycler_predictions
-        val recyclerLocations =  view.recycler_locations
+        val recyclerPredictions =  view.findViewById<RecyclerView>(R.id.recycler_predictions)
+        val recyclerLocations =  view.findViewById<RecyclerView>(R.id.recycler_locations)
         toggleUserSavedLocations(view,true)
         setLoader(view, true)
 
@@ -439,15 +441,13 @@ class Locations : Fragment() {
     }
 
     fun predictionSelected(view: View, prediction: AutocompletePrediction){
-        val fields = listOf(Place.Field.LAT_LNG)
+        val fields = listOf(Place.Field.LOCATION)
         val request = FetchPlaceRequest.builder(prediction.placeId, fields)
             .build()
 
-        var latLng: LatLng? = null
+        val place = Ref.ObjectRef<Place?>()
         placesClient.fetchPlace(request)
-            .addOnSuccessListener { response: FetchPlaceResponse ->
-                latLng = response.place.latLng
-            }
+            .addOnSuccessListener(PredictionSelectedHandler(place, this))
     }
 
     fun initializeMap(view: View, inflater: LayoutInflater) {
@@ -530,7 +530,7 @@ class Locations : Fragment() {
     fun pinSelected(view: View, pin: Restaurant?) {
         if(pin != null) {
             var locations = arrayOf(pin)
-            view.user_saved_locations.visibility = View.GONE
+            view.findViewById<View>(R.id.user_saved_locations).visibility = View.GONE
             setLocationList(view, locations.toList())
         } else {
             toggleUserSavedLocations(view,true)
@@ -709,14 +709,7 @@ class Locations : Fragment() {
      * unregisters, then runs f. While the view stays zero-sized, it stays registered.
      */
     inline fun <T : View> T.afterMeasured(crossinline f: T.() -> Unit) {
-        viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-            override fun onGlobalLayout() {
-                if (measuredWidth > 0 && measuredHeight > 0) {
-                    viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    f()
-                }
-            }
-        })
+        viewTreeObserver.addOnGlobalLayoutListener(AfterMeasuredListener(this) { f() })
     }
 
     /**
@@ -724,7 +717,7 @@ class Locations : Fragment() {
      * restaurant.
      */
     fun toggleUserSavedLocations(view: View, forceHide: Boolean){
-        val userSavedLocations = view.user_saved_locations
+        val userSavedLocations = view.findViewById<View>(R.id.user_saved_locations)
         val userRestaurants = viewModel.mUserRestaurants.value
 
         if(forceHide){
@@ -737,8 +730,8 @@ class Locations : Fragment() {
     }
 
     fun renderUserSavedLocations(view: View, userRestaurants: List<UserRestaurant>?){
-        val userSavedLocations = view.user_saved_locations
-        val savedLocationsRecycler = view.recycler_user_restaurants
+        val userSavedLocations = view.findViewById<View>(R.id.user_saved_locations)
+        val savedLocationsRecycler = view.findViewById<RecyclerView>(R.id.recycler_user_restaurants)
         // A null or empty list hides the saved locations row.
         if(userRestaurants != null && userRestaurants.size >0) {
             userSavedLocations.visibility = View.VISIBLE
@@ -757,8 +750,8 @@ class Locations : Fragment() {
     }
 
     fun setLocationList(view: View, restaurants: List<Restaurant>){
-        val recyclerPredictions =  view.recycler_predictions
-        val recyclerLocations =  view.recycler_locations
+        val recyclerPredictions =  view.findViewById<RecyclerView>(R.id.recycler_predictions)
+        val recyclerLocations =  view.findViewById<RecyclerView>(R.id.recycler_locations)
         var user = viewModel.mCurrentUser.value != null
         recyclerLocations.visibility = View.VISIBLE
         recyclerPredictions.visibility = View.GONE
@@ -962,9 +955,9 @@ class Locations : Fragment() {
      * When loaded is true, only the spinner is hidden, and list visibility is left to the caller.
      */
     fun setLoader(view: View, loaded: Boolean){
-        val predictions = view.recycler_predictions
-        val locations = view.recycler_locations
-        val loader = view.loading_spinner_wrapper
+        val predictions = view.findViewById<RecyclerView>(R.id.recycler_predictions)
+        val locations = view.findViewById<RecyclerView>(R.id.recycler_locations)
+        val loader = view.findViewById<View>(R.id.loading_spinner_wrapper)
 
         if(loaded) {
             loader.visibility = View.GONE

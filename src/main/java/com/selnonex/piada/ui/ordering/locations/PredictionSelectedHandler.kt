@@ -14,7 +14,7 @@ internal class PredictionSelectedHandler (private val place: Ref.ObjectRef<Place
     override fun invoke(response: FetchPlaceResponse) {
         place.element = response.place
         if (place.element != null) {
-            val latLng: LatLng? = place.element?.latLng
+            val latLng: LatLng? = place.element?.location
             // A place without coordinates leaves the map and the restaurant filter unchanged.
             if (latLng != null) {
                 locations.setMapLocation(latLng)

@@ -12,7 +12,7 @@ import com.selnonex.piada.extensions.setSingleClickListener
  * Holds the list it is given. Later changes to that list show only after the adapter is notified.
  */
 class UserRestaurantListAdapter(
-  private val list: MutableList<UserRestaurant>,
+  private val list: List<UserRestaurant>,
   val onClickListener: (UserRestaurant) -> Unit
 ) : RecyclerView.Adapter<UserRestaurantViewHolder>() {
 

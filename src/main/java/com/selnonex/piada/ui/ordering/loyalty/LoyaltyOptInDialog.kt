@@ -70,7 +70,7 @@ class LoyaltyOptInDialog : DialogFragment() {
         }
 
         viewModel.errorResponse.observe(viewLifecycleOwner) { errorResponse ->
-            errorResponse.contentIfNotHandled?.let {
+            errorResponse.getContentIfNotHandled()?.let {
                 toggleLocalLoader(true, infoView)
                 // Falls back to "Error" when no title is set.
                 val title: String =
@@ -85,7 +85,7 @@ class LoyaltyOptInDialog : DialogFragment() {
             {
                 // true reports 4582 to the target fragment and false reports 4579. The loader is
                 // hidden first because the dialog closes either way.
-                it.contentIfNotHandled?.let {
+                it.getContentIfNotHandled()?.let {
                     toggleLocalLoader(true, infoView)
                     dismiss()
                     val intent = Intent()

@@ -58,7 +58,7 @@ class MarketingPopoverDialog : DialogFragment() {
             it.requestFeature(Window.FEATURE_NO_TITLE)
         }
         viewModel.errorResponse.observe(viewLifecycleOwner, Observer { event ->
-            event.contentIfNotHandled?.let { errorMessage ->
+            event.getContentIfNotHandled()?.let { errorMessage ->
                 toggleLocalLoader(true, infoView)
                 dismiss()
                 // Uses "Error" as the title when no error title has been set.

@@ -122,7 +122,7 @@ class OrderDetails : DialogFragment() {
         viewModel.run {
             errorResponse.observe(viewLifecycleOwner,
                 Observer { state ->
-                    state.contentIfNotHandled?.let {
+                    state.getContentIfNotHandled()?.let {
                         toggleLocalLoader(true, infoView)
                         val title = if (mErrorTitle.value != null) mErrorTitle.value.toString() else "Error"
                         // A missing order leaves nothing to show, so the details dialog closes
@@ -139,7 +139,7 @@ class OrderDetails : DialogFragment() {
 
             viewModel.storeNotified.observe(viewLifecycleOwner,
                 Observer { state ->
-                    state.contentIfNotHandled?.let {
+                    state.getContentIfNotHandled()?.let {
                         toggleLocalLoader(true, infoView)
                         val msg = "Thank you"
                         val message = infoView.context?.getString(R.string.curbside_store_notified)
@@ -206,7 +206,7 @@ class OrderDetails : DialogFragment() {
             if (screenPastReady == true && (orderStatus?.status == "Completed" || orderStatus?.status == "In Progress")) {
                 orderStatusMessage.text = "Your order has been prepared."
             } else {
-                orderStatusMessage.text = orderStatus.friendlyStatus
+                orderStatusMessage.text = orderStatus.getFriendlyStatus()
             }
 
             cancelOrderBtn.isEnabled = orderStatus.orderCancellable()
@@ -349,7 +349,7 @@ class OrderDetails : DialogFragment() {
 
             taxInfo.text = "$" + roundCurrencyToString(order.tax!!)
             orderIdInfo.text = order.order_id
-            typeInfo.text = order.friendlyHandoffMode
+            typeInfo.text = order.getFriendlyHandoffMode()
 
             buildBasketList(infoView, order)
 

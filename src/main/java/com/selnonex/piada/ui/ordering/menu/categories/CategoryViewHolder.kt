@@ -26,7 +26,7 @@ class CategoryViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         // The image loads only when images is non-null. The texture placeholder shows until
         // Picasso finishes loading.
         if (category.images != null) {
-            val categoryImage = category.categoryImage
+            val categoryImage = category.getCategoryImage()
             Picasso.get().load(categoryImage)
                 .placeholder(R.drawable.background_texture)
                 .into(mCardBackground)

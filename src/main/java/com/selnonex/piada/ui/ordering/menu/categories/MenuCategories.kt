@@ -60,11 +60,11 @@ class MenuCategories : Fragment() {
             R.color.white,
             R.color.white,
             true,
-            state = false,
             false,
-            useHamburger = true,
-            topBar_image = null,
-            pushupContent = true
+            false,
+            true,
+            null,
+            true
         )
         // An empty adapter is attached and the placeholders shown before any data arrives, because
         // renderCategories with an empty list leaves visibility unchanged.
@@ -96,7 +96,7 @@ class MenuCategories : Fragment() {
         viewModel.errorResponse.observe(viewLifecycleOwner, Observer{
             // The dialog is raised only when contentIfNotHandled yields a value, so a null there
             // shows nothing.
-            it.contentIfNotHandled?.let { error ->
+            it.getContentIfNotHandled()?.let { error ->
                 (activity as TabActivity?)?.setLoader(view, true)
                 (activity as TabActivity?)?.popErrorDialog(view, "Could not load menu", error)
             }
@@ -143,7 +143,7 @@ class MenuCategories : Fragment() {
      * onCreateView, so returning from another screen restores this configuration.
      */
     override fun onResume() {
-        (activity as TabActivity?)?.topBarConfig(R.color.darkGrey, R.color.white, R.color.colorPrimaryOrange, true, true, false, useHamburger = true, topBar_image = null, pushupContent = true)
+        (activity as TabActivity?)?.topBarConfig(R.color.darkGrey, R.color.white, R.color.colorPrimaryOrange, true, true, false, true, null, true)
 
         val bundle =
         Bundle().apply {
@@ -153,7 +153,7 @@ class MenuCategories : Fragment() {
             )
         }
         // A screen view is logged on each resume, not once per fragment.
-        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+        firebaseAnalytics.logEvent("screen_view", bundle)
 
         super.onResume()
     }

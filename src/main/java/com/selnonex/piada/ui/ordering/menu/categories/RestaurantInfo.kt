@@ -444,7 +444,7 @@ class RestaurantInfo : DialogFragment() {
 
     fun getDirections(){
         // Whatever URI the view model builds is handed to any app that handles ACTION_VIEW.
-        val uri: String = viewModel.restaurantAddressURI
+        val uri: String? = viewModel.getRestaurantAddressURI()
         val addressIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         startActivity(addressIntent)
     }

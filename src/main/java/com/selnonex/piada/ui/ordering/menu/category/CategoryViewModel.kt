@@ -29,8 +29,8 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
     val itemAdded: LiveData<Event<String>>
         get() = mItemAdded
 
-    private val mErrorResponse = MutableLiveData<Event<String>>()
-    val errorResponse: LiveData<Event<String>>
+    private val mErrorResponse = MutableLiveData<Event<String?>>()
+    val errorResponse: LiveData<Event<String?>>
         get() = mErrorResponse
 
     fun getCategoryFromId(id: String) {

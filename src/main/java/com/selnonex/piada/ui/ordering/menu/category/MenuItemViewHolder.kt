@@ -156,7 +156,7 @@ class MenuItemViewHolder(
             // The image is shown only when images is non-null and productCategoryImage is also
             // present.
             mItemImage?.setVisibility(View.VISIBLE)
-            val img = menuItem.productCategoryImage
+            val img = menuItem.getProductCategoryImage()
             if (img != null) {
                 Picasso.get().load(img.url).into(mItemImage)
             } else {

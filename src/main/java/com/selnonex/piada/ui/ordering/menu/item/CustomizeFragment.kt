@@ -34,7 +34,7 @@ import com.selnonex.piada.data.models.ModifierOption
  * got no wrapper.
  */
 class CustomizeFragment : Fragment() {
-    private lateinit var viewModel: MenuItemViewModel
+    internal lateinit var viewModel: MenuItemViewModel
     private val modLists = HashMap<String, ListView>()
     private val nestedMGs = HashMap<String, MutableList<LinearLayout?>>()
     /**
@@ -59,7 +59,7 @@ class CustomizeFragment : Fragment() {
         // One-shot event: getContentIfNotHandled yields null once consumed. Only the first entry
         // is read; its key is a modifier group id and its value says whether unselected options
         // are greyed out.
-        viewModel.handleDisableGroupTrigger.observe(viewLifecycleOwner, Observer {
+        viewModel.getHandleDisableGroupTrigger().observe(viewLifecycleOwner, Observer {
             val keyValuePair: MutableMap<String, Boolean>? = it.getContentIfNotHandled()
             if(keyValuePair != null && initialized) {
                 val keyValuePairKey = keyValuePair.entries.elementAt(0).key
@@ -100,7 +100,7 @@ class CustomizeFragment : Fragment() {
 
         // Key is a parent option id, value whether that option is now selected; only the first
         // entry is read.
-        viewModel.handleDynamicNestedTrigger.observe(viewLifecycleOwner, Observer {
+        viewModel.getHandleDynamicNestedTrigger().observe(viewLifecycleOwner, Observer {
             val keyValuePair: MutableMap<String, Boolean>? = it.getContentIfNotHandled()
             if (keyValuePair !== null) {
                 val keyValuePairKey = keyValuePair.keys.elementAt(0)
@@ -159,7 +159,7 @@ class CustomizeFragment : Fragment() {
         val modifierGroups = viewModel.mItemOptions.value
         if (modifierGroups != null && modifierGroups.size > 0) {
             for (modifierGroup in modifierGroups) {
-                if(modifierGroup.isGrillItemGroup) {
+                if(modifierGroup.isGrillItemGroup()) {
                     if (viewModel.mItemProteins.value == null ||  viewModel.mItemProteins.value!!.size == 0) {
                         buildGroupWrapper(view, inflater, modifierGroup)
                     }
@@ -182,7 +182,7 @@ class CustomizeFragment : Fragment() {
         // 16dp header top padding, e.g. 32 px at density 2.0.
         val dpAsPixels = (16 * scale).toInt()
 
-         if (modifierGroup.isExtraGrillItemGroup || modifierGroup.isSizeGroup) {
+         if (modifierGroup.isExtraGrillItemGroup() || modifierGroup.isSizeGroup()) {
 
             // Exclude non-nested extra modifiers
             // Exclude Sizes
@@ -300,7 +300,7 @@ class CustomizeFragment : Fragment() {
                 }
             }
 
-             if(modifierGroup.isGrillItemGroup) {
+             if(modifierGroup.isGrillItemGroup()) {
                  if (viewModel.mItemProteins.value == null ||  viewModel.mItemProteins.value!!.size == 0) {
                      buildProteins(group, modifierGroup)
                  }
@@ -433,7 +433,7 @@ class CustomizeFragment : Fragment() {
      * skipped.
      */
     fun setDisabledStates(list_view: ListView, modifierGroup: MenuModifierGroup, disabled: Boolean) {
-        if(!modifierGroup.isExtraGrillItemGroup && !modifierGroup.isGrillItemGroup) {
+        if(!modifierGroup.isExtraGrillItemGroup() && !modifierGroup.isGrillItemGroup()) {
             val options: List<ModifierOption> = modifierGroup.options!!
             val optionsLength = options.size
 
@@ -550,7 +550,7 @@ class CustomizeFragment : Fragment() {
         val proteins = modifierGroup.options!!
 
         val proteinsExtras = allMenuItemOptions?.filter { modifierGroup ->
-            modifierGroup.isExtraGrillItemGroup
+            modifierGroup.isExtraGrillItemGroup()
         }
 
         val proteinsExtrasList = ArrayList<ModifierOption>()
@@ -625,12 +625,12 @@ class CustomizeFragment : Fragment() {
 
         // Determine the current primary protein selection.
         val primaryProteinSelection = selectedCustomizations?.firstOrNull() {
-            it.isGrillItemGroup
+            it.isGrillItemGroup()
         }
 
         // Determine the current protein extra selection.
         val extraProteinSelection = selectedCustomizations?.firstOrNull() {
-            it.isExtraGrillItemGroup
+            it.isExtraGrillItemGroup()
         }
 
         // Determine if the current protein has an extra protein counterpart.
@@ -723,7 +723,7 @@ class CustomizeFragment : Fragment() {
                             }
 
                             if (option.correspondingOptionId != null) {
-                                viewModel.addSelectedModifierOptionById(option.correspondingOptionId)
+                                viewModel.addSelectedModifierOptionById(option.correspondingOptionId!!)
                             }
                         }
                     }

@@ -21,9 +21,9 @@ import com.squareup.picasso.Picasso
 class CustomizeItemListAdapter(
     private val context: Context,
     private val dataSource: List<ModifierOption>,
-    private var includedIngredients: HashMap<String, String>?,
+    private var includedIngredients: HashMap<String, String?>?,
     private var selectedCustomizations: List<ModifierOption>?,
-    private var selectionsObserver: MutableLiveData<List<ModifierOption>>,
+    private var selectionsObserver: MutableLiveData<MutableList<ModifierOption>>,
     private val lifecycleOwner: LifecycleOwner,
     private var lastItemAdded: (Boolean) -> Unit
 ) : BaseAdapter() {

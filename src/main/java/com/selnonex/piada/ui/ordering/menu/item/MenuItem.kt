@@ -113,7 +113,7 @@ class MenuItem : Fragment() {
 
         // The event content is consumed once, so this one-time view setup does not run again when
         // the same event is redelivered.
-        viewModel.itemSet.observe(viewLifecycleOwner, { itemSet ->
+        viewModel.getItemSet().observe(viewLifecycleOwner, { itemSet ->
 
             val content = itemSet.getContentIfNotHandled()
             if (content != null && content) {
@@ -135,7 +135,7 @@ class MenuItem : Fragment() {
             }
         })
 
-        viewModel.tabsReady.observe(viewLifecycleOwner, { ready ->
+        viewModel.getTabsReady().observe(viewLifecycleOwner, { ready ->
             val content = ready.getContentIfNotHandled()
             if (content != null && content) {
                 buildTabView(view, childFragmentManager )
@@ -174,7 +174,7 @@ class MenuItem : Fragment() {
         })
 
         // The loader is reset on every error, but the dialog appears only once per event.
-        viewModel.errorResponse.observe(viewLifecycleOwner, { errMsg ->
+        viewModel.getErrorResponse().observe(viewLifecycleOwner, { errMsg ->
             (activity as TabActivity?)?.setLoader(view, true)
             errMsg.getContentIfNotHandled()?.let {
                 (activity as TabActivity?)?.popErrorDialog(view, "Could not add item", it)
@@ -370,7 +370,7 @@ class MenuItem : Fragment() {
 
         // This reports whether the requirement is met, while setTabRequirement takes whether it is
         // still required, hence the negation. It applies to tab 1.
-        viewModel.requirementsMet.observe( viewLifecycleOwner, {
+        viewModel.getRequirementsMet().observe( viewLifecycleOwner, {
             it.getContentIfNotHandled()?.let {
                 setTabRequirement(view, !it, 1)
             }
@@ -383,7 +383,7 @@ class MenuItem : Fragment() {
      */
     fun checkProteinRequirements(view: View, selectedProtein: Boolean) {
         if (viewModel.mItemOptions.value?.any {
-                it.isGrillItemGroup
+                it.isGrillItemGroup()
             } == true) {
             if (selectedProtein) {
                 setTabRequirement(view, false, 0)
@@ -430,7 +430,7 @@ class MenuItem : Fragment() {
      */
     fun buildHeroSection(view: View) {
 
-        val image = viewModel.mMenuItemData.value?.productCustomizeImage
+        val image = viewModel.mMenuItemData.value?.getProductCustomizeImage()
 
         val heroImage = view.findViewById<ImageView>(R.id.heroImage)
         val orientation = Resources.getSystem().displayMetrics

@@ -42,7 +42,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
     private val mTabsReady = MutableLiveData<Event<Boolean>>()
     private val mHandleDynamicNestedTrigger =  MutableLiveData<Event<HashMap<String, Boolean>>>()
     private val mHandleDisableGroupTrigger =  MutableLiveData<Event<HashMap<String, Boolean>>>()
-    private val mErrorResponse =  MutableLiveData<Event<String>>()
+    private val mErrorResponse =  MutableLiveData<Event<String?>>()
     private val mRequirementsMet = MutableLiveData<Event<Boolean>>()
 
     fun getRequirementsMet(): LiveData<Event<Boolean>> {
@@ -64,7 +64,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
     fun getHandleDisableGroupTrigger(): LiveData<Event<HashMap<String, Boolean>>> {
         return mHandleDisableGroupTrigger
     }
-    fun getErrorResponse(): LiveData<Event<String>> {
+    fun getErrorResponse(): LiveData<Event<String?>> {
         return mErrorResponse
     }
 
@@ -109,7 +109,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
         mBasketItem.value = basketItem
 
         // postValue updates mMenuItemData later on the main thread, not before this call returns.
-        dataProviderS.getMenuItemById(id, default = { item -> mMenuItemData.postValue(item) })
+        dataProviderS.getMenuItemById(id, onComplete = { item -> mMenuItemData.postValue(item) })
     }
 
     /**
@@ -1207,21 +1207,21 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
                         itemQuantity.value!!,
                         specialInstructions,
                         optionsList,
-                        default = {
+                        onComplete = {
                             getBagQuantity()
                             itemAdded.value = true
                         },
-                        error = { mErrorResponse.value = Event(it) }
+                        onError = { mErrorResponse.value = Event(it) }
                     )
                 } else {
                     // Handle addition to basket
                     dataProviderS.addMenuItem(
                         item, itemQuantity.value!!, specialInstructions, optionsList,
-                        default = {
+                        onComplete = {
                             getBagQuantity()
                             itemAdded.postValue(true)
                         },
-                        error = { mErrorResponse.postValue(Event(it)) }
+                        onError = { mErrorResponse.postValue(Event(it)) }
                     )
                 }
             }

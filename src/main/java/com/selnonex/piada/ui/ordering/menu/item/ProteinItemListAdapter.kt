@@ -23,9 +23,9 @@ import com.squareup.picasso.Picasso
 class ProteinItemListAdapter(private val context: Context,
                              private val dataSource: List<ModifierOption>,
                              private val extras: List<ModifierOption>?,
-                             private var includedIngredients: HashMap<String, String>?,
+                             private var includedIngredients: HashMap<String, String?>?,
                              private var selectedCustomizations: List<ModifierOption>?,
-                             private var selectionsObserver: MutableLiveData<List<ModifierOption>>,
+                             private var selectionsObserver: MutableLiveData<MutableList<ModifierOption>>,
                              private val lifecycleOwner: LifecycleOwner,
                              val onItemClickListener: (ModifierOption, View, Int) -> Unit,
                              val onExtraClickListener: (ModifierOption, ModifierOption, View, Int) -> Unit,
@@ -73,7 +73,7 @@ class ProteinItemListAdapter(private val context: Context,
 
         val cost = item.cost
         if (cost != null && cost > 0) {
-            price?.text = "+ $${cost.roundCurrencyToString()}"
+            price?.text = "+ $${roundCurrencyToString(cost)}"
         } else {
             price?.visibility = View.GONE
         }
@@ -81,8 +81,8 @@ class ProteinItemListAdapter(private val context: Context,
         extra?.run {
             val extraCost = this.cost
             if (extraCost != null && extraCost > 0) {
-                extraPrice?.text = "+ $${extraCost.roundCurrencyToString()}"
-                extraPriceRight?.text = "$${extraCost.roundCurrencyToString()}"
+                extraPrice?.text = "+ $${roundCurrencyToString(extraCost)}"
+                extraPriceRight?.text = "$${roundCurrencyToString(extraCost)}"
             }
         }
 
@@ -129,7 +129,7 @@ class ProteinItemListAdapter(private val context: Context,
 
         // On active selection change, update appearance
         selectionsObserver.observe(lifecycleOwner, androidx.lifecycle.Observer {
-            val isGrill = it?.find { option -> option.isGrillItemGroup } !== null
+            val isGrill = it?.find { option -> option.isGrillItemGroup() } !== null
             val extraIsSelected = extra !== null && extraIsSelected(extra.id, it)
             var shouldBeDisabled = false
 
@@ -152,7 +152,7 @@ class ProteinItemListAdapter(private val context: Context,
                         } else {
                             // Confirm that the other option was set to be grill group
                             val isFullyExtrasGrill = it?.find { option ->
-                                option.isExtraGrillItemGroup
+                                option.isExtraGrillItemGroup()
                             } !== null
 
                             if (isFullyExtrasGrill) {
@@ -173,7 +173,7 @@ class ProteinItemListAdapter(private val context: Context,
                 innerCheckbox?.setImageResource(R.drawable.ic_checkbox_checked)
             } else {
                 val grillCount = it?.filter { o ->
-                    o.isGrillItemGroup || o.isExtraGrillItemGroup
+                    o.isGrillItemGroup() || o.isExtraGrillItemGroup()
                 }?.size
 
                 if (grillCount != null && grillCount > 1) {
@@ -190,7 +190,7 @@ class ProteinItemListAdapter(private val context: Context,
         })
 
         if (item.images != null) {
-            val imageUrl = item.optionImage
+            val imageUrl = item.getOptionImage()
             Picasso.get().load(imageUrl).into(image)
         }
 
