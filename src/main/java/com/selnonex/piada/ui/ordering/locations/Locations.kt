@@ -284,7 +284,7 @@ class Locations : Fragment() {
         if (apiKey == null || applicationContext == null) { return }
 
         // Places must be initialized before createClient is called.
-        Places.initialize(applicationContext, apiKey)
+        Places.initializeWithNewPlacesApiEnabled(applicationContext, apiKey)
 
         placesClient = Places.createClient(view.context)
 
