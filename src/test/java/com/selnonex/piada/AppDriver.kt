@@ -7,8 +7,10 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.FirebaseApp
 import com.selnonex.piada.backend.BackendServer
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -23,6 +25,9 @@ class AppDriver {
 
     init {
         BackendServer.start()
+        // Robolectric runs no manifest provider: do what FirebaseInitProvider does on a device
+        val app = RuntimeEnvironment.getApplication()
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
         controller = Robolectric.buildActivity(TabActivity::class.java).setup()
         activity = controller.get()
         waitFor(1000)

@@ -358,8 +358,8 @@ class Ordering : Fragment()
 		// getUserRunAppBefore and the screen_view event run on every resume, not just the first.
 		viewModel.getUserRunAppBefore()
 		val bundle = Bundle()
-		bundle.putString("screen_name", "Ordering")
-		firebaseAnalytics.logEvent("screen_view", bundle)
+		bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Ordering")
+		firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
 		super.onResume()
 	}
 

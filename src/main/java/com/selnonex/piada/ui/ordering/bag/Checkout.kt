@@ -442,7 +442,7 @@ class Checkout : Fragment() {
             R.color.colorPrimaryOrange, true, false,true, true,null,true)
 
         val bundle = Bundle()
-        bundle.putString("screen_name","Checkout")
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME,"Checkout")
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT,bundle)
         super.onResume()
     }

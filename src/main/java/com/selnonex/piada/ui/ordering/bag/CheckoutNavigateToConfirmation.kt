@@ -15,7 +15,7 @@ internal class CheckoutNavigateToConfirmation(val checkout:Checkout): (Boolean) 
                 checkout.findNavController()
                     .navigate(R.id.action_checkout_to_confirmation)
             } catch (e: ExceptionInInitializerError) {
-                (checkout.activity as TabActivity?)?.activityNavController?.navigate(R.id.action_checkout_to_confirmation)
+                (checkout.activity as TabActivity?)?.getActivityNavController()?.navigate(R.id.action_checkout_to_confirmation)
 
             }
         }

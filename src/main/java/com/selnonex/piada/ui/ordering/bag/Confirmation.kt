@@ -112,7 +112,7 @@ class Confirmation : Fragment() {
         if (!confirmationHandled) {
             val screenName = "Confirmation"
             val params = Bundle()
-            params.putString("screen_name", screenName)
+            params.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName)
             confirmation?.let {
                 params.putString(FirebaseAnalytics.Param.TRANSACTION_ID, it.oloid)
                 params.putString(FirebaseAnalytics.Param.CURRENCY, "USD")

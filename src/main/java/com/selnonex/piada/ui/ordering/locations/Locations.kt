@@ -251,8 +251,8 @@ class Locations : Fragment() {
         app?.topBarConfig(R.color.darkGrey, R.color.white,R.color.white,true, false, false, true, "Select a Location", true)
 
         val params = Bundle()
-        params.putString("screen_name", "Locations")
-        firebaseAnalytics.logEvent("screen_view", params)
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Locations")
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
 
         // The global layout listener needs real sizes, so it is only registered once the view has
         // been laid out. Otherwise it waits for the first layout change, which removes itself so

@@ -153,7 +153,7 @@ class MenuCategories : Fragment() {
             )
         }
         // A screen view is logged on each resume, not once per fragment.
-        firebaseAnalytics.logEvent("screen_view", bundle)
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
 
         super.onResume()
     }

@@ -125,14 +125,14 @@ class MenuCategory : Fragment() {
         )
 
         val params = Bundle()
-        params.putString("screen_name", "MenuCategory")
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "MenuCategory")
 
         // The item name is logged only when the arguments gave a category name.
         categoryName?.let {
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, it)
         }
 
-        firebaseAnalytics.logEvent("screen_view", params)
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
 
         // Picks up basket changes made on other screens.
         viewModel.refreshBagQuantity()
