@@ -1,5 +1,7 @@
 package com.selnonex.piada
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -25,12 +27,20 @@ class AppDriver {
 
     init {
         BackendServer.start()
-        // Robolectric runs no manifest provider: do what FirebaseInitProvider does on a device
-        val app = RuntimeEnvironment.getApplication()
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        startProviders()
         controller = Robolectric.buildActivity(TabActivity::class.java).setup()
         activity = controller.get()
         waitFor(1000)
+    }
+
+    /** Creates the manifest's content providers (Firebase's and Picasso's init), as a device does. */
+    private fun startProviders() {
+        val app = RuntimeEnvironment.getApplication()
+        if (FirebaseApp.getApps(app).isNotEmpty()) return
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
     }
 
     /** Runs the main looper while the network threads answer. */

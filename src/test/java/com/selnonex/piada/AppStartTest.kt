@@ -1,9 +1,9 @@
 package com.selnonex.piada
 
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +16,10 @@ class AppStartTest {
         val app = AppDriver()
         val nav = app.activity.findViewById<BottomNavigationView>(R.id.bottom_nav)
         assertEquals(5, nav.menu.size())
-        assertEquals(View.VISIBLE, nav.visibility)
-        assertTrue(app.activity.findViewById<Toolbar>(R.id.toolbar).isShown)
+        assertTrue(nav.isShown)
+        assertNotNull(app.activity.findViewById<Toolbar>(R.id.toolbar))
+        // first run: the Account tab, on its welcome screen
+        assertEquals(R.id.account, nav.selectedItemId)
+        assertTrue(app.texts().contains("Create Account"))
     }
 }
