@@ -10,7 +10,12 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.FirebaseApp
+import androidx.lifecycle.ViewModelProvider
 import com.selnonex.piada.backend.BackendServer
+import com.selnonex.piada.data.AppDatabase
+import com.selnonex.piada.data.DataProviderSingleton
+import com.selnonex.piada.data.DataProviderSingletonFactory
+import com.selnonex.piada.helpers.SingletonHolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -26,11 +31,27 @@ class AppDriver {
     val activity: TabActivity
 
     init {
-        BackendServer.start()
+        freshProcess()
         startProviders()
         controller = Robolectric.buildActivity(TabActivity::class.java).setup()
         activity = controller.get()
         waitFor(1000)
+    }
+
+    companion object {
+        /**
+         * Each test is a new start of the app: the backend's seed state, and no singletons left from
+         * an earlier test's Application (a new process would have none).
+         */
+        fun freshProcess() {
+            BackendServer.start()
+            BackendServer.reset()
+            fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
+            field(SingletonHolder::class.java, "instance").set(DataProviderSingleton, null)
+            field(SingletonHolder::class.java, "creator").set(DataProviderSingleton, DataProviderSingletonFactory)
+            field(AppDatabase::class.java, "INSTANCE").set(null, null)
+            field(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance").set(null, null)
+        }
     }
 
     /** Creates the manifest's content providers (Firebase's and Picasso's init), as a device does. */
