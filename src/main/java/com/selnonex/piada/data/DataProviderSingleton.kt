@@ -1338,26 +1338,20 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
         val token: String? = getSharedPreferenceVal("auth_token")
         val didOptIn = getSharedPreferenceVal("notificationOptedIn") == "true"
 
-        // In this branch neither callback fires here; the fetch ends in setDeviceToken, which
+        // Without a token it cannot register now: the fetch ends in setDeviceToken, which
         // registers again only if the user is logged in and opted in.
         if (currentDeviceToken == null) {
             // Fetching the token registers it once it arrives
             getDeviceToken()
+            onError("Could not register")
         } else if (currentDeviceToken != null && token != null && token != "" && didOptIn) {
             PiadaApi.postRegisterDeviceToken(
                 currentDeviceToken!!,
                 token
             ) { result ->
-                result.data?.let {
-                    // onComplete fires only when the body is the Boolean true; false or any other
-                    // value calls neither callback.
-                    val didRegister = it as? Boolean
-                    didRegister?.let {
-                        if (it) {
-                            onComplete(it)
-                        }
-                    }
-                }
+                // data is the response text, never a Boolean: an answer means the token is registered
+                if (result.data != null) onComplete(true)
+                else onError(result.error?.message ?: "Could not register")
             }
         } else {
             // Reached when there is a device token but no non-empty auth token or no opt-in.

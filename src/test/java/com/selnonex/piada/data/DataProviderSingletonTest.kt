@@ -63,11 +63,11 @@ class DataProviderSingletonTest {
         return token
     }
 
-    /** Starts the app and waits until its singleton has restored the user and stored the restaurants. */
-    private fun startApp(): DataProviderSingleton {
+    /** Starts the app and waits until its singleton has stored the restaurants (and restored the user). */
+    private fun startApp(signedIn: Boolean = true): DataProviderSingleton {
         val app = AppDriver()
         val dp = DataProviderSingleton.getInstance(app.activity)
-        waitUntil { dp.getCurrentUser() != null && storedRestaurants(dp).size == 3 }
+        waitUntil { (!signedIn || dp.getCurrentUser() != null) && storedRestaurants(dp).size == 3 }
         return dp
     }
 
@@ -127,5 +127,23 @@ class DataProviderSingletonTest {
         PiadaApi.validateAuthToken(token) { me = it }
         waitUntil { me != null }
         assertEquals(498, me!!.error!!.code)
+    }
+
+    @Test
+    fun deviceTokenRegistrationAnswersSoAccountCreationCompletes() {
+        val dp = startApp(signedIn = false)
+        // no Play services here: the Firebase token never arrives, and creating an account still ends
+        var created: Any? = null
+        dp.createUser("New", "Person", "new@example.com", "password1", "6145550123", null, null, { created = it }, { created = it })
+        waitUntil { created != null }
+        assertEquals("new@example.com", dp.getCurrentUser()!!.email)
+        assertEquals(dp.getCurrentUser()!!.auth_token, prefs.getString("auth_token", null))
+        // the token as Firebase hands it on, for a user who opted in
+        dp.setUserNotificationOptIn(true)
+        dp.setDeviceToken("device-token-1")
+        var registered: Any? = null
+        dp.registerDeviceToken({ registered = it }, { registered = it })
+        waitUntil { registered != null }
+        assertEquals(true, registered)
     }
 }
