@@ -31,7 +31,8 @@ class AppDriver {
     val activity: TabActivity
 
     init {
-        freshProcess()
+        BackendServer.start()
+        clearSingletons()
         startProviders()
         controller = Robolectric.buildActivity(TabActivity::class.java).setup()
         activity = controller.get()
@@ -39,13 +40,15 @@ class AppDriver {
     }
 
     companion object {
-        /**
-         * Each test is a new start of the app: the backend's seed state, and no singletons left from
-         * an earlier test's Application (a new process would have none).
-         */
+        /** A test's @Before: the backend in its seed state, and no singletons from an earlier test. */
         fun freshProcess() {
             BackendServer.start()
             BackendServer.reset()
+            clearSingletons()
+        }
+
+        /** A new process has none of the singletons an earlier test's Application built. */
+        private fun clearSingletons() {
             fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
             field(SingletonHolder::class.java, "instance").set(DataProviderSingleton, null)
             field(SingletonHolder::class.java, "creator").set(DataProviderSingleton, DataProviderSingletonFactory)

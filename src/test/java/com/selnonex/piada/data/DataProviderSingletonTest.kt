@@ -1,15 +1,12 @@
 package com.selnonex.piada.data
 
 import android.content.Context
-import androidx.lifecycle.ViewModelProvider
 import com.selnonex.piada.AppDriver
 import com.selnonex.piada.backend.BackendServer
 import com.selnonex.piada.data.models.VolleyResponseObj
-import com.selnonex.piada.helpers.SingletonHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -25,24 +22,7 @@ class DataProviderSingletonTest {
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("com.selnonex.piada", Context.MODE_PRIVATE)
 
     @Before
-    fun fresh() {
-        BackendServer.start()
-        BackendServer.reset()
-        resetSingletons()
-    }
-
-    @After
-    fun drop() = resetSingletons()
-
-    /** getInstance builds the singleton once per process and drops its creator: each test gets a new one. */
-    private fun resetSingletons() {
-        fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
-        field(SingletonHolder::class.java, "instance").set(DataProviderSingleton, null)
-        field(SingletonHolder::class.java, "creator").set(DataProviderSingleton, DataProviderSingletonFactory)
-        field(AppDatabase::class.java, "INSTANCE").set(null, null)
-        // lifecycle keeps the factory made with the first test's Application, which AndroidViewModels would get
-        field(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance").set(null, null)
-    }
+    fun fresh() = AppDriver.freshProcess()
 
     /** Runs the main looper (where Volley delivers) until done() holds, for at most 15 s. */
     private fun waitUntil(done: () -> Boolean) {
