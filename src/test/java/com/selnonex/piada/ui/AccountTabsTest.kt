@@ -5,15 +5,23 @@ import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.selnonex.piada.R
 import com.selnonex.piada.AppDriver
 import com.selnonex.piada.backend.BackendServer
 import com.selnonex.piada.data.DataProviderSingleton
+import com.selnonex.piada.extensions.NotificationsService
 import com.selnonex.piada.helpers.SingletonHolder
+import com.selnonex.piada.ui.account.AccountWizard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -45,6 +53,8 @@ class AccountTabsTest {
         SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
             .set(DataProviderSingleton.Companion, { _: Context -> factory(RuntimeEnvironment.getApplication()) })
         app = AppDriver()
+        // Firebase hands the device its push token at launch; there is no Play service here
+        Robolectric.buildService(NotificationsService::class.java).create().get().onNewToken("fcm-test-token")
     }
 
     // --- helpers: shown dialogs are separate windows, so they are searched too
@@ -77,6 +87,15 @@ class AccountTabsTest {
         app.waitFor(300)
     }
 
+    /** Taps the list row (the nearest clickable parent) that shows this text. */
+    private fun tapRow(text: String) {
+        var v: View = find(text)
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        v.performClick()
+        app.waitFor(300)
+    }
+
     private fun type(target: String, text: String) { (find(target) as EditText).setText(text); app.waitFor(100) }
 
     /** Polls until the condition holds (network answers arrive on other threads). */
@@ -91,11 +110,39 @@ class AccountTabsTest {
 
     private fun untilShown(text: String) = until("'$text'") { shownTexts().any { it.contains(text) } }
 
+
+    /** All fragments, nested ones included. */
+    private fun fragments(fm: FragmentManager = app.activity.supportFragmentManager): List<Fragment> =
+        fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+
+    /** The wizard's page at a step (ViewPager2 keeps its neighbours laid out too). */
+    private fun wizardPage(step: Int): View {
+        until("wizard step $step") { fragments().any { it.tag == "f$step" && it.view?.isShown == true } &&
+            fragments().filterIsInstance<AccountWizard>().single().requireView()
+                .findViewById<ViewPager2>(R.id.wizard_viewpager).currentItem == step }
+        return fragments().first { it.tag == "f$step" }.requireView()
+    }
+
+    private fun fillPage(step: Int, vararg fields: Pair<Int, String>) {
+        val page = wizardPage(step)
+        fields.forEach { (id, text) -> page.findViewById<EditText>(id).setText(text) }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        page.findViewById<View>(R.id.next_btn).performClick()
+        app.waitFor(300)
+    }
+
     private fun signIn(password: String = "password1") {
         tap("login_btn")
         type("emailAddress", "test@example.com")
         type("password", password)
         tap("login_btn")
+    }
+
+    private fun signedIn() {
+        signIn()
+        until("notifications prompt") { findOrNull("Yes") != null }
+        tap("Yes")
+        until("the account screen") { findOrNull("text_username") != null }
     }
 
     // --- Account
@@ -119,5 +166,107 @@ class AccountTabsTest {
         signIn("wrong-password")
         untilShown("The email or password you entered is incorrect.")
         assertTrue(shownTexts().contains("Could not log in"))
+    }
+
+    @Test
+    fun accountWizardCreatesAnAccountAndSignsIn() {
+        tap("register_btn")
+        fillPage(0, R.id.wizard_first_name to "Nova", R.id.wizard_last_name to "Person")
+        // a fresh address each run, in case another JVM's backend answers on the port
+        fillPage(1, R.id.wizard_email to "nova.${System.currentTimeMillis()}@example.com")
+        fillPage(2, R.id.wizard_password to "password7")
+        fillPage(3, R.id.wizard_cell to "6145550123")
+        fillPage(4, R.id.wizard_birthday to "5/17/1990")
+        fillPage(5)
+        val summary = wizardPage(6)
+        assertEquals("Nova Person", summary.findViewById<TextView>(R.id.wizard_correct_name).text.toString())
+        assertEquals("*********", summary.findViewById<TextView>(R.id.wizard_correct_password).text.toString())
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        summary.findViewById<View>(R.id.next_btn).performClick()
+        until("the account screen") { findOrNull("text_username") != null }
+        assertEquals("Nova Person", (find("text_username") as TextView).text.toString())
+    }
+
+    // --- Wallet
+
+    @Test
+    fun walletListsGiftCardsAndAddsOne() {
+        signedIn()
+        app.tab("wallet")
+        untilShown("$25.00")
+        tap("add_card_btn")
+        type("card_number", "6006491000000029")
+        type("card_pin", "4321")
+        tap("Apply")
+        untilShown("Gift card added.")
+        untilShown("$50.00")
+    }
+
+    @Test
+    fun purchasedGiftCardShowsTheBackendsMessage() {
+        signedIn()
+        app.tab("wallet")
+        untilShown("$25.00")
+        tap("purchase_giftcard_btn")
+        tap("amount_btn_25")
+        tap("gc_recipient_me_btn")
+        tap("gift_card_purchase_button")
+        tap("confirm_order_button")
+        // pay with the saved card
+        until("saved cards") { findOrNull("•••• •••• •••• 1111") != null }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        (find("•••• •••• •••• 1111").parent as View).performClick()
+        tap("submit_order_button")
+        untilShown("Your $25.00 gift card has been added to your wallet.")
+    }
+
+    // --- Rewards
+
+    @Test
+    fun rewardsShowPointsAndTierAndAClaimedCodeAddsPoints() {
+        signedIn()
+        app.tab("rewards")
+        untilShown("320 points")
+        assertEquals("Silver", (find("tier_name") as TextView).text.toString())
+        tap("claim_reward_code_button")
+        type("reward_code_field", "WELCOME50")
+        tap("claim_reward_button")
+        tap("Yes")
+        untilShown("Your reward has been added")
+        app.tab("wallet")
+        app.tab("rewards")
+        untilShown("370 points")
+    }
+
+    @Test
+    fun rewardDetailsOpenFromTheRewardsList() {
+        signedIn()
+        app.tab("rewards")
+        untilShown("Free Breadsticks")
+        tapRow("Free Breadsticks")
+        untilShown("Garlic breadsticks on us.")
+    }
+
+    // --- Pasta Portal
+
+    @Test
+    fun pastaPortalShowsUnreadBadgeAndOpensAMessage() {
+        signedIn()
+        val badge = app.activity.findViewById<BottomNavigationView>(R.id.bottom_nav).getBadge(R.id.pastaPortal)
+        until("unread badge") { badge?.isVisible == true }
+        assertEquals(3, badge!!.number)
+        app.tab("pastaPortal")
+        untilShown("Welcome!")
+        tapRow("Welcome!")
+        untilShown("Thanks for joining us. Earn a point for every dollar.")
+    }
+
+    @Test
+    fun pastaPortalLinksTabListsLinks() {
+        signedIn()
+        app.tab("pastaPortal")
+        untilShown("Welcome!")
+        tapRow("Links")
+        untilShown("Nutrition")
     }
 }

@@ -53,6 +53,8 @@ class Account : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val controller = findNavController()
+        // The user may have signed in elsewhere since the shared view model read it (the wizard).
+        viewModel.getUser()
 
         // A null user and a user whose auth_token is null both lead to the welcome screen.
         viewModel.user.observe(viewLifecycleOwner, Observer { user ->
