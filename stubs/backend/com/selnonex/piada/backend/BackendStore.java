@@ -347,7 +347,7 @@ final class BackendStore {
         for (JsonElement e : seed.getAsJsonArray("messages")) {
             JsonObject m = e.getAsJsonObject().deepCopy();
             m.addProperty("id", id());
-            m.addProperty("sent_at", u.created.minusHours(n++).format(OLO));
+            m.addProperty("sent_at", u.created.minusHours(n++).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"))); // ISO, as NotificationsViewHolder parses it
             m.addProperty("unread", true);
             u.messages.add(m);
         }
@@ -1371,7 +1371,7 @@ final class BackendStore {
         User u = me(r);
         String n = req(r.body, "card_number", "a card number").replaceAll("\\D", "");
         GiftCard g = null;
-        for (GiftCard x : giftCards.values()) if (x.number.equals(n)) g = x;
+        for (GiftCard x : giftCards.values()) if (x.number.endsWith(n) && n.length() >= 14) g = x; // the app sends the last 14 digits
         if (g == null) throw notFound("Card");
         if (!g.pin.equals(s(r.body, "pin"))) throw bad("The PIN is incorrect.", 400);
         if (u.giftCards.contains(g.id)) throw bad("This card is already in your wallet.", 401);
@@ -1412,13 +1412,13 @@ final class BackendStore {
         String series = s(gc, "series") == null ? "26628" : s(gc, "series");
         if (!seed.getAsJsonObject("giftCardImages").has(series)) throw bad("This card design is not available.", 422);
         JsonObject recipient = p.getAsJsonObject("recipient");
-        if (recipient != null && s(recipient, "email") != null) checkEmail(s(recipient, "email"));
+        if (recipient != null && !blank(s(recipient, "email"))) checkEmail(s(recipient, "email")); // a blank recipient is the buyer
         Card c = payWith(u, p.getAsJsonObject("saved_credit_card"), p.getAsJsonObject("credit_card"));
         StringBuilder number = new StringBuilder("600649");
         while (number.length() < 16) number.append(random.nextInt(10));
         GiftCard g = newGiftCard(number.toString(), String.format("%04d", random.nextInt(10000)), series, amount);
         if (r.body.has("auto_reload") && r.body.get("auto_reload").isJsonObject()) setReload(g, r.body.getAsJsonObject("auto_reload"), c);
-        String to = recipient == null ? null : s(recipient, "email");
+        String to = recipient == null || blank(s(recipient, "email")) ? null : s(recipient, "email");
         boolean gift = to != null && !to.equalsIgnoreCase(u.email);
         if (!gift) u.giftCards.add(g.id);
         r.outHeaders.put("X-User-Message", gift ? String.format(Locale.US, "Your $%.2f gift card has been sent to %s.", amount, to)

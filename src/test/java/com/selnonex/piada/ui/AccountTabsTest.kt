@@ -214,8 +214,7 @@ class AccountTabsTest {
         tap("confirm_order_button")
         // pay with the saved card
         until("saved cards") { findOrNull("•••• •••• •••• 1111") != null }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        (find("•••• •••• •••• 1111").parent as View).performClick()
+        tapRow("•••• •••• •••• 1111")
         tap("submit_order_button")
         untilShown("Your $25.00 gift card has been added to your wallet.")
     }
@@ -229,7 +228,11 @@ class AccountTabsTest {
         untilShown("320 points")
         assertEquals("Silver", (find("tier_name") as TextView).text.toString())
         tap("claim_reward_code_button")
+        // the app takes 6-character codes only
         type("reward_code_field", "WELCOME50")
+        tap("claim_reward_button")
+        untilShown("Please provide a 6 digit code")
+        type("reward_code_field", "505050")
         tap("claim_reward_button")
         tap("Yes")
         untilShown("Your reward has been added")
@@ -243,7 +246,9 @@ class AccountTabsTest {
         signedIn()
         app.tab("rewards")
         untilShown("Free Breadsticks")
-        tapRow("Free Breadsticks")
+        // the user's own reward, not the catalog's
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        app.activity.findViewById<View>(R.id.recycler_rewards).findViewById<View>(R.id.use_reward_btn).performClick()
         untilShown("Garlic breadsticks on us.")
     }
 
@@ -266,7 +271,8 @@ class AccountTabsTest {
         signedIn()
         app.tab("pastaPortal")
         untilShown("Welcome!")
-        tapRow("Links")
+        // a tab's label sits in its TabView, which selects the tab when tapped
+        (find("Links").parent as View).performClick()
         untilShown("Nutrition")
     }
 }
