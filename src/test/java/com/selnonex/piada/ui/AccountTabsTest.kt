@@ -5,8 +5,10 @@ import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.selnonex.piada.R
@@ -16,6 +18,7 @@ import com.selnonex.piada.data.DataProviderSingleton
 import com.selnonex.piada.extensions.NotificationsService
 import com.selnonex.piada.helpers.SingletonHolder
 import com.selnonex.piada.ui.account.AccountWizard
+import com.selnonex.piada.ui.account.wizard.WizardViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.URL
 import java.util.concurrent.TimeUnit
 
 /**
@@ -138,6 +144,13 @@ class AccountTabsTest {
         tap("login_btn")
     }
 
+    /** The signed-in user as the backend holds it. */
+    private fun backendUser(): JsonObject {
+        val token = DataProviderSingleton.getInstance(app.activity).getSharedPreferenceVal("auth_token")
+        val text = URL("http://127.0.0.1:8765/users/me?authtoken=$token").readText()
+        return JsonParser.parseString(text).asJsonObject
+    }
+
     private fun signedIn() {
         signIn()
         until("notifications prompt") { findOrNull("Yes") != null }
@@ -185,6 +198,29 @@ class AccountTabsTest {
         summary.findViewById<View>(R.id.next_btn).performClick()
         until("the account screen") { findOrNull("text_username") != null }
         assertEquals("Nova Person", (find("text_username") as TextView).text.toString())
+    }
+
+    @Test
+    fun editedNameIsSavedOnTheBackend() {
+        signedIn()
+        tap("edit_profile_row")
+        until("the profile form") { (findOrNull("first_name") as? EditText)?.text?.toString() == "Test" }
+        type("first_name", "Tessa")
+        tap("continue_btn")
+        untilShown("Account has been updated.")
+        assertEquals("Tessa", backendUser().get("first_name").asString)
+    }
+
+    @Test
+    fun settingsSwitchIsSavedOnTheBackend() {
+        signedIn()
+        tap("settings_row")
+        // the switches listen once the user's settings have arrived
+        until("settings") { ViewModelProvider(app.activity).get(WizardViewModel::class.java).mUser.value != null }
+        (find("switch_piada_gives_opt_in") as SwitchCompat).isChecked = true
+        until("the setting on the backend") {
+            backendUser().getAsJsonObject("settings").get("piada_gives_opt_in")?.asBoolean == true
+        }
     }
 
     // --- Wallet
