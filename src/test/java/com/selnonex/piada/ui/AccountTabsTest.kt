@@ -21,6 +21,7 @@ import com.selnonex.piada.ui.account.AccountWizard
 import com.selnonex.piada.ui.account.wizard.WizardViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,8 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class AccountTabsTest {
     private lateinit var app: AppDriver
+    private val factory = Class.forName("com.selnonex.piada.data.DataProviderSingletonFactory").getField("INSTANCE")
+        .get(null) as (Context) -> DataProviderSingleton
 
     @Before
     fun start() {
@@ -52,15 +55,24 @@ class AccountTabsTest {
         BackendServer.reset()
         // DataProviderSingleton lives for the whole JVM and Robolectric hands it the first
         // application context again: start each test signed out, on a first run.
-        SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .set(DataProviderSingleton.Companion, null)
-        val factory = Class.forName("com.selnonex.piada.data.DataProviderSingletonFactory").getField("INSTANCE")
-            .get(null) as (Context) -> DataProviderSingleton
-        SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
-            .set(DataProviderSingleton.Companion, { _: Context -> factory(RuntimeEnvironment.getApplication()) })
+        freshSingleton { factory(RuntimeEnvironment.getApplication()) }
         app = AppDriver()
         // Firebase hands the device its push token at launch; there is no Play service here
         Robolectric.buildService(NotificationsService::class.java).create().get().onNewToken("fcm-test-token")
+    }
+
+    @After
+    fun leaveNoUserBehind() {
+        // later test classes in this JVM get a fresh singleton over cleared preferences
+        DataProviderSingleton.getInstance(app.activity).sharedPrefs.edit().clear().commit()
+        freshSingleton(factory)
+    }
+
+    private fun freshSingleton(creator: (Context) -> DataProviderSingleton) {
+        SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .set(DataProviderSingleton.Companion, null)
+        SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
+            .set(DataProviderSingleton.Companion, creator)
     }
 
     // --- helpers: shown dialogs are separate windows, so they are searched too
