@@ -8,7 +8,7 @@ import permissions.dispatcher.PermissionUtils
 
 private const val REQUEST_SUBSCRIBELOCATIONS = 0
 
-private val PERMISSION_SUBSCRIBELOCATIONS = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+private val PERMISSION_SUBSCRIBELOCATIONS = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
 fun TabActivity.subscribeLocationsWithPermissionCheck() {
     if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_SUBSCRIBELOCATIONS)) {
