@@ -2,21 +2,17 @@ package com.selnonex.piada
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowToast
-import android.content.DialogInterface
-import android.content.Intent
-import android.view.View
-import androidx.appcompat.app.AlertDialog
-import androidx.navigation.fragment.NavHostFragment
 import com.google.gson.Gson
 import com.selnonex.piada.backend.BackendServer
 import com.selnonex.piada.data.AppDatabase
@@ -24,15 +20,18 @@ import com.selnonex.piada.data.DataProviderSingleton
 import com.selnonex.piada.data.models.MenuItem
 import com.selnonex.piada.helpers.SingletonHolder
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +61,7 @@ class TabActivityTest {
     private fun AppDriver.destination() =
         (activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController.currentDestination?.id
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+    private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
 
     /** Taps once the single-click guard (1.5 s from clock 0) has passed. */
     private fun AppDriver.tapLater(target: String) {
@@ -149,7 +148,7 @@ class TabActivityTest {
         val app = AppDriver()
         assertNull(shadowOf(app.activity).lastRequestedPermission)
         assertEquals(30000L, app.activity.locationRequest.interval)
-        app.activity.locationCallback
+        app.activity.locationCallback // set, or reading the lateinit throws
 
         val nm = app.activity.getSystemService(NotificationManager::class.java)
         val channel = nm.getNotificationChannel(app.activity.getString(R.string.default_notification_channel_id))
@@ -182,6 +181,6 @@ class TabActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE, COARSE)
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2))
         assertEquals(30000L, a.locationRequest.interval)
-        a.locationCallback
+        a.locationCallback // set, or reading the lateinit throws
     }
 }
