@@ -14,11 +14,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
-import com.selnonex.piada.backend.BackendServer
-import com.selnonex.piada.data.AppDatabase
 import com.selnonex.piada.data.DataProviderSingleton
 import com.selnonex.piada.data.models.MenuItem
-import com.selnonex.piada.helpers.SingletonHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -41,14 +38,7 @@ class TabActivityTest {
 
     @Before
     fun freshSingletons() {
-        // DataProviderSingleton and AppDatabase keep one instance per JVM; each test has a new app
-        SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .set(DataProviderSingleton.Companion, null)
-        SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
-            .set(DataProviderSingleton.Companion, { c: android.content.Context -> DataProviderSingleton(c) })
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        BackendServer.start()
-        BackendServer.reset()
+        AppDriver.freshProcess()
         // Ordering's endless heart bounce would keep an idling looper busy; frames run only as the clock moves
         ShadowChoreographer.setPaused(true)
     }
