@@ -1,6 +1,8 @@
 package com.selnonex.piada
 
+import android.app.Dialog
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -19,8 +21,15 @@ import com.selnonex.piada.helpers.SingletonHolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * Drives the app as a user would, in Robolectric: starts the backend replacement, launches the
@@ -34,6 +43,10 @@ class AppDriver {
         BackendServer.start()
         clearSingletons()
         startProviders()
+        // a phone's clock has been running since it booted, and draws a frame each 16 ms as its clock moves
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         controller = Robolectric.buildActivity(TabActivity::class.java).setup()
         activity = controller.get()
         waitFor(1000)
@@ -67,34 +80,64 @@ class AppDriver {
         }
     }
 
-    /** Runs the main looper while the network threads answer. */
+    /** Lets the clock run while the network threads answer, as a phone's does. */
     fun waitFor(millis: Long = 500) {
         val end = System.currentTimeMillis() + millis
+        var last = System.currentTimeMillis()
         do {
-            ShadowLooper.idleMainLooper()
             Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        ShadowLooper.idleMainLooper()
+            val now = System.currentTimeMillis()
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS)
+            last = now
+        } while (now < end)
     }
 
-    private fun root(): View = activity.window.decorView
+    /** Waits until the condition holds (network answers arrive on other threads). */
+    fun until(what: String, timeoutMs: Long = 15000, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!ok()) {
+            if (System.currentTimeMillis() > end) error("timed out waiting for $what; screen:\n${screen()}")
+            waitFor(100)
+        }
+    }
 
-    fun views(from: View = root()): List<View> =
+    fun untilShown(text: String) = until("'$text'") { texts().any { it.contains(text) } }
+
+    /** Shown dialogs, the latest last: each is a window above the activity. */
+    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** The activity's window and each shown dialog's, the topmost last. */
+    private fun roots(): List<View> = listOf(activity.window.decorView) + dialogs().mapNotNull { it.window?.decorView }
+
+    fun views(from: View): List<View> =
         if (from is ViewGroup) listOf(from) + (0 until from.childCount).flatMap { views(from.getChildAt(it)) }
         else listOf(from)
 
-    private fun shown(v: View) = v.isShown
+    fun views(): List<View> = roots().flatMap { views(it) }
 
     fun idName(v: View): String? =
         if (v.id == View.NO_ID) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
 
-    /** A shown view by its id name, or else by its text. */
-    fun find(target: String): View =
-        views().firstOrNull { shown(it) && idName(it) == target }
-            ?: views().firstOrNull { shown(it) && it is TextView && it.text.toString().equals(target, true) }
-            ?: error("no view '$target' on screen:\n${screen()}")
+    fun findOrNull(target: String): View? = roots().asReversed().firstNotNullOfOrNull { root ->
+        val shown = views(root).filter { it.isShown }
+        shown.firstOrNull { idName(it) == target }
+            ?: shown.firstOrNull { it is TextView && it.text.toString().equals(target, true) }
+    }
 
-    fun tap(target: String) { find(target).performClick(); waitFor() }
+    /** A shown view by its id name, or else by its text; the topmost window first. */
+    fun find(target: String): View = findOrNull(target) ?: error("no view '$target' on screen:\n${screen()}")
+
+    /**
+     * Taps as a finger does: a text inside a row taps the nearest clickable view that holds it, and
+     * a person's taps lie more than the app's 1.5 s double-tap guard apart.
+     */
+    fun tap(target: String) {
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS)
+        var v = find(target)
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+        waitFor()
+    }
 
     fun type(target: String, text: String) { (find(target) as EditText).setText(text); waitFor(100) }
 
@@ -106,19 +149,37 @@ class AppDriver {
 
     fun back() { activity.onBackPressed(); waitFor() }
 
-    fun texts(): List<String> = views().filter { shown(it) && it is TextView }.map { (it as TextView).text.toString() }
+    fun texts(): List<String> = views().filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
 
-    /** Each shown view: class, id name, text. */
-    fun screen(): String = views().filter { shown(it) }.joinToString("\n") { v ->
-        listOfNotNull(v.javaClass.simpleName, idName(v)?.let { "#$it" },
-            (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }?.let { "\"$it\"" }).joinToString(" ")
+    private val started = mutableListOf<Intent>()
+
+    /** Each shown view (class, id name, text), each dialog, the latest toast and the intents started. */
+    fun screen(): String {
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+            .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { started += it }
+        return roots().joinToString("\n") { root ->
+            (if (root === activity.window.decorView) "" else "--- dialog ---\n") +
+                views(root).filter { it.isShown }.joinToString("\n") { v ->
+                    listOfNotNull(v.javaClass.simpleName, idName(v)?.let { "#$it" },
+                        (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }?.let { "\"$it\"" }).joinToString(" ")
+                }
+        } + (ShadowToast.getTextOfLatestToast()?.let { "\n--- toast: \"$it\"" } ?: "") +
+            started.joinToString("") { "\n--- started: ${it.action} ${it.dataString ?: it.component?.className ?: ""}" }
     }
 
-    /** Saves a PNG of the screen (blank where Robolectric's graphics draw nothing). */
+    /** Saves a PNG of the screen with its dialogs (blank where Robolectric's graphics draw nothing). */
     fun savePng(file: File) {
-        val r = root()
+        val r = activity.window.decorView
         val bitmap = Bitmap.createBitmap(r.width.coerceAtLeast(1), r.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        r.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        r.draw(canvas)
+        dialogs().mapNotNull { it.window?.decorView }.forEach { d ->
+            canvas.drawColor(0x66000000)
+            canvas.save()
+            canvas.translate((r.width - d.width) / 2f, (r.height - d.height) / 2f)
+            d.draw(canvas)
+            canvas.restore()
+        }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }

@@ -25,11 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class TabActivityTest {
@@ -39,25 +36,12 @@ class TabActivityTest {
     @Before
     fun freshSingletons() {
         AppDriver.freshProcess()
-        // Ordering's endless heart bounce would keep an idling looper busy; frames run only as the clock moves
-        ShadowChoreographer.setPaused(true)
-    }
-
-    private fun AppDriver.until(what: String, ok: () -> Boolean) {
-        repeat(150) { if (ok()) return; ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); waitFor(50) }
-        error("timed out waiting for $what:\n${screen()}")
     }
 
     private fun AppDriver.destination() =
         (activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController.currentDestination?.id
 
     private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
-
-    /** Taps once the single-click guard (1.5 s from clock 0) has passed. */
-    private fun AppDriver.tapLater(target: String) {
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        tap(target)
-    }
 
     @Test
     fun bagButtonShowsBasketCountOpensReviewBag_andCheckoutHelpOpensBrowser() {
@@ -74,18 +58,18 @@ class TabActivityTest {
         app.until("item") { dps.getBasketCount() == 2 }
 
         app.tab("ordering")
-        app.tapLater("menu_btn2")
+        app.tap("menu_btn2")
         app.until("continue prompt") { dialog()?.isShowing == true }
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         app.until("menu") { app.destination() == R.id.orderingMenuCategories }
         app.until("bag count") { app.activity.findViewById<View>(R.id.toolbar_bag_count_wrapper).isShown }
         assertEquals("2", app.activity.findViewById<TextView>(R.id.toolbar_bag_count).text.toString())
 
-        app.tapLater("toolbar_bag_btn")
+        app.tap("toolbar_bag_btn")
         app.until("review bag") { app.destination() == R.id.orderingReviewBag }
-        app.tapLater("checkout_btn")
+        app.tap("checkout_btn")
         app.until("checkout") { app.destination() == R.id.orderingCheckout }
-        app.tapLater("toolbar_help_btn")
+        app.tap("toolbar_help_btn")
         val browser = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://shop.example/help/checkout?app=true&basket=" + dps.getCurrentBasket()!!.id, browser.dataString)
