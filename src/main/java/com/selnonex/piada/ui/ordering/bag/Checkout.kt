@@ -1118,7 +1118,7 @@ class Checkout : Fragment() {
     fun removeFundraiser(dialog: DialogInterface) {
         dialog.cancel()
         val fundraiserOrg = getString(R.string.custom_field_fundraiser_org)
-        viewModel.removePromo("")
+        viewModel.removeCustomField(fundraiserOrg)
     }
 
     fun removeFundraiserDialog(view: View, fundraiser: String) {
@@ -1190,19 +1190,7 @@ class Checkout : Fragment() {
                 viewModel.removeBillingAccount(BillingAccountId)
             })
             // Swiping a billing account removes it
-            val swipeHandler = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
-                override fun onMove(
-                    recyclerView: RecyclerView,
-                    viewHolder: RecyclerView.ViewHolder,
-                    target: RecyclerView.ViewHolder
-                ): Boolean {
-                    return false
-                }
-
-                override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                    viewModel.removeBillingAccount(viewHolder.adapterPosition)
-                }
-            }
+            val swipeHandler = CheckoutBillingAccountSwipeHandler(this, requireContext())
             ItemTouchHelper(swipeHandler).attachToRecyclerView(billingAccountListContainer)
         }
     }
