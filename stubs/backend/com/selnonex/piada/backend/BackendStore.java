@@ -331,6 +331,15 @@ final class BackendStore {
             JsonObject w = e.getAsJsonObject();
             addReward(u, s(w, "name"), s(w, "value"), s(w, "description"), i(w, "days", 30), 900);
         }
+        if (j.has("orders")) for (JsonElement e : j.getAsJsonArray("orders")) {
+            JsonObject x = e.getAsJsonObject();
+            Basket b = newBasket(rest(s(x, "vendorid")), u);
+            Item it = new Item(); it.id = String.valueOf(id()); fillItem(it, x); b.items.add(it); b.submitted = true;
+            Order o = new Order(); o.id = String.valueOf(id()); o.oloid = "9" + o.id; o.basketId = b.id; o.rest = b.rest; o.userId = u.id;
+            o.mode = s(x, "deliverymode"); o.placed = now(); o.ready = now().plusMinutes(i(x, "ready_in_minutes", 30));
+            if (b(x, "scheduled")) o.wanted = o.ready;
+            o.totals = price(b); o.items = b.items; orders.add(o); u.orders.add(o);
+        }
         if (j.has("subscriptions")) for (JsonElement e : j.getAsJsonArray("subscriptions")) {
             JsonObject sub = e.getAsJsonObject();
             u.subscriptions.add(obj("subscription_name", s(sub, "subscription_name"), "plan_name", s(sub, "plan_name"),
@@ -1123,6 +1132,7 @@ final class BackendStore {
 
     private String status(Order o) {
         if ("Canceled".equals(o.status)) return o.status;
+        if (o.wanted != null && o.wanted.isAfter(LocalDateTime.now())) return "Scheduled";
         return o.ready.isAfter(LocalDateTime.now()) ? "In Progress" : "Completed";
     }
 
@@ -1158,7 +1168,7 @@ final class BackendStore {
         Totals t = o.totals;
         JsonObject v = o.vehicle;
         return obj("order_guid", o.id, "order_id", o.oloid, "store_number", Integer.parseInt(s(o.rest, "extref")),
-                "time_placed", o.placed.format(OLO), "time_wanted", o.wanted == null ? null : o.wanted.format(OLO), "time_ready", o.ready.format(OLO),
+                "time_placed", micros(o.placed), "time_wanted", o.wanted == null ? null : micros(o.wanted), "time_ready", micros(o.ready),
                 "delivery_method", o.mode, "num_items", count, "subtotal", t.subtotal, "tax", t.tax, "tip", t.tip, "delivery", t.fee,
                 "discount", t.discount, "total", t.total, "customer_delivery", t.fee, "payment_type", o.payment == null ? "" : o.payment,
                 "time_cancelled", o.cancelled == null ? null : o.cancelled.format(OLO), "cancel_reason", o.cancelReason,
@@ -1179,7 +1189,7 @@ final class BackendStore {
 
     private JsonElement cancelOrder(Req r) {
         Order o = order(r.p[0]);
-        if (!"In Progress".equals(status(o))) throw bad("This order can no longer be canceled.", 371);
+        if (!"Scheduled".equals(status(o)) && !"In Progress".equals(status(o))) throw bad("This order can no longer be canceled.", 371);
         o.status = "Canceled";
         o.cancelled = now();
         o.cancelReason = "Canceled by guest";

@@ -1888,9 +1888,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
       if(currentBasket!!.location != null) {
         onComplete(currentBasket!!)
       } else {
-        setBasketLocation(currentBasket!!){
-          setCurrentBasket(it)
-        }
+        setBasketLocation(currentBasket!!, AsyncRequestBasketCallback(this, onComplete))
       }
     } else
     if(basketId == null || basketId == ""){

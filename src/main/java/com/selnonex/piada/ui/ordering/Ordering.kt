@@ -79,6 +79,7 @@ class Ordering : Fragment()
 	var CANCEL_ORDER_CODE   = 4581
 
 	private var continueOrderAlertShown = false
+	private var roundUpPromptShown = false
 	private var appMessageAlertShowing = false
 	private lateinit var viewModel: OrderingViewModel
 	private lateinit var firebaseAnalytics: FirebaseAnalytics
@@ -291,7 +292,9 @@ class Ordering : Fragment()
 
 		viewModel.promptForRoundUp.observe(viewLifecycleOwner) {
 			val promptForRoundup = it.getContentIfNotHandled();
-			if (promptForRoundup != null && promptForRoundup == true) {
+			// Each getCurrentUser posts a prompt; roundUpPromptShown shows it once per screen.
+			if (promptForRoundup != null && promptForRoundup == true && !roundUpPromptShown) {
+				roundUpPromptShown = true
 				renderPiadaGivesDialog(view, inflater, parentFragmentManager)
 			}
 		}

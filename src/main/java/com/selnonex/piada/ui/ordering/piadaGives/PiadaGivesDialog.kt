@@ -119,6 +119,10 @@ class PiadaGivesDialog : DialogFragment() {
             viewModel.setUserDismissedPiadaGivesRoundup()
             dismiss()
         }
+        (infoView.findViewById(R.id.btn_enroll_piada_gives) as Button).setSingleClickListener {
+            toggleLocalLoader(false, infoView)
+            viewModel.enrollUser()
+        }
         (infoView.findViewById(R.id.piada_gives_link) as TextView).setSingleClickListener {
             openLink()
         }
