@@ -44,10 +44,16 @@ class OrderingHomeTest {
         if (later) { app.untilShown("Round up your order"); app.tap("Later") }
     }
 
-    /** Taps a view of the first card in the favourites carousel. */
-    private fun favourite(id: String) {
-        app.views(app.find("recycler_favorites")).first { app.idName(it) == id }.performClick()
+    /** Taps a view of a card in a carousel (the first card unless told). */
+    private fun card(list: String, id: String, index: Int = 0) {
+        app.views(app.find(list)).filter { app.idName(it) == id }[index].performClick()
         app.waitFor()
+    }
+
+    /** Opens a recent order's details: 0 the curbside order ready soon, 1 the order scheduled for later. */
+    private fun details(index: Int) {
+        app.untilShown("Re-Order - $9.60")
+        card("recycler_recent_orders", "info_btn", index)
     }
 
     private fun backendUser(): JsonObject {
@@ -102,11 +108,11 @@ class OrderingHomeTest {
         app.type("promo_code", "My usual")
         app.tap("Add")
         app.untilShown("My usual")
-        favourite("reorder_btn")
+        card("recycler_favorites", "reorder_btn")
         app.untilShown("Proceed to Checkout")
         app.back()
         app.untilShown("My usual")
-        favourite("favoriteImage")
+        card("recycler_favorites", "favoriteImage")
         app.tap("Yes")
         app.untilShown("You have not added any favorites")
     }
@@ -129,8 +135,7 @@ class OrderingHomeTest {
     @Test
     fun curbsideGuestTellsTheStoreTheyHaveArrived() {
         home()
-        app.untilShown("Recent Curbside Order")
-        app.tap("Recent Curbside Order")
+        details(0)
         app.untilShown("let us know you have arrived")
         app.tap("arrived_btn")
         app.untilShown("Thank you")
@@ -139,8 +144,7 @@ class OrderingHomeTest {
     @Test
     fun scheduledOrderIsCancelledFromItsDetails() {
         home()
-        app.untilShown("Recent Counter Pickup Order")
-        app.tap("Recent Counter Pickup Order")
+        details(1)
         app.untilShown("Order From Brightfork Short North")
         app.untilShown("Your order is waiting to be prepared.")
         app.tap("cancel_order_btn")
@@ -151,8 +155,7 @@ class OrderingHomeTest {
     @Test
     fun orderDetailsSavesTheOrderAsAFavourite() {
         home()
-        app.untilShown("Recent Curbside Order")
-        app.tap("Recent Curbside Order")
+        details(0)
         app.untilShown("Order From Brightfork Downtown")
         app.tap("fave_order_btn")
         app.type("promo_code", "Curbside lunch")
