@@ -336,6 +336,20 @@ final class BackendStore {
             u.subscriptions.add(obj("subscription_name", s(sub, "subscription_name"), "plan_name", s(sub, "plan_name"),
                     "active_through_date", LocalDate.now().plusDays(i(sub, "days", 30)).toString()));
         }
+        if (j.has("orders")) for (JsonElement e : j.getAsJsonArray("orders")) { // past orders, priced from the menu
+            JsonObject so = e.getAsJsonObject();
+            Basket b = newBasket(rest(s(so, "restaurant")), u);
+            for (JsonElement ie : so.getAsJsonArray("items")) {
+                Item it = new Item(); it.id = String.valueOf(id()); it.productId = s(ie.getAsJsonObject(), "product"); it.qty = i(ie.getAsJsonObject(), "quantity", 1);
+                b.items.add(it);
+            }
+            Order o = new Order();
+            o.id = String.valueOf(id()); o.oloid = "9" + o.id; o.basketId = b.id; o.rest = b.rest; o.mode = b.mode; o.userId = u.id;
+            o.placed = o.ready = now().minusDays(i(so, "days_ago", 1)); o.totals = price(b); o.items = b.items; o.payment = "creditcard";
+            b.submitted = true;
+            orders.add(o);
+            u.orders.add(o);
+        }
         return u;
     }
 

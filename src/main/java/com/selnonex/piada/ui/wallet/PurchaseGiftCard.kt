@@ -88,6 +88,10 @@ class PurchaseGiftCard : DialogFragment()
             fragment.arguments = args
             return fragment
         }
+
+        /** The card image lists' item clicks (GiftCardListSelectHandler and the selected one): they do nothing. */
+        internal fun buildGiftCardsListOnSelect(position: Int) {}
+        internal fun buildSelectedGiftCardListOnSelect(position: Int) {}
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
