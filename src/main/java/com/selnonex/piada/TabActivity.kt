@@ -564,7 +564,9 @@ class TabActivity : AppCompatActivity() {
         val scope = MainScope()
         // MainScope dispatches to the main thread after this call returns, so navigation runs
         // after the tab switch and redraw above.
-        scope.launch { navHost.findNavController().navigate(navFragmentId) }
+        // The tab switch's fragment transaction may still be queued behind this; the nav host
+        // view answers with the selected tab's controller only once it has run.
+        scope.launch { supportFragmentManager.executePendingTransactions(); navHost.findNavController().navigate(navFragmentId) }
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {

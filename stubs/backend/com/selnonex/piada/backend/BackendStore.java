@@ -1172,7 +1172,7 @@ final class BackendStore {
         Totals t = o.totals;
         JsonObject v = o.vehicle;
         return obj("order_guid", o.id, "order_id", o.oloid, "store_number", Integer.parseInt(s(o.rest, "extref")),
-                "time_placed", o.placed.format(OLO), "time_wanted", o.wanted == null ? null : o.wanted.format(OLO), "time_ready", o.ready.format(OLO),
+                "time_placed", o.placed.format(OLO), "time_wanted", o.wanted == null ? null : o.wanted.format(OLO), "time_ready", o.ready.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")), // ISO, as OrderDetail parses it
                 "delivery_method", o.mode, "num_items", count, "subtotal", t.subtotal, "tax", t.tax, "tip", t.tip, "delivery", t.fee,
                 "discount", t.discount, "total", t.total, "customer_delivery", t.fee, "payment_type", o.payment == null ? "" : o.payment,
                 "time_cancelled", o.cancelled == null ? null : o.cancelled.format(OLO), "cancel_reason", o.cancelReason,

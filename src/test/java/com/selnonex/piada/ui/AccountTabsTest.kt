@@ -14,6 +14,7 @@ import com.selnonex.piada.AppDriver
 import com.selnonex.piada.data.DataProviderSingleton
 import com.selnonex.piada.extensions.NotificationsService
 import com.selnonex.piada.ui.account.AccountWizard
+import com.selnonex.piada.ui.ordering.bag.ReviewBag
 import com.selnonex.piada.ui.account.wizard.WizardViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,9 +62,9 @@ class AccountTabsTest {
         app.waitFor(300)
     }
 
-    private fun signIn(password: String = "password1") {
+    private fun signIn(password: String = "password1", email: String = "test@example.com") {
         app.tap("login_btn")
-        app.type("emailAddress", "test@example.com")
+        app.type("emailAddress", email)
         app.type("password", password)
         app.tap("login_btn")
     }
@@ -75,8 +76,8 @@ class AccountTabsTest {
         return JsonParser.parseString(text).asJsonObject
     }
 
-    private fun signedIn() {
-        signIn()
+    private fun signedIn(email: String = "test@example.com") {
+        signIn(email = email)
         app.until("notifications prompt") { app.findOrNull("Yes") != null }
         app.tap("Yes")
         app.until("the account screen") { app.findOrNull("text_username") != null }
@@ -144,6 +145,21 @@ class AccountTabsTest {
         app.until("the setting on the backend") {
             backendUser().getAsJsonObject("settings").get("piada_gives_opt_in")?.asBoolean == true
         }
+    }
+
+    @Test
+    fun orderHistoryShowsDetailsAndReordersToTheBag() {
+        // the seed's second user has a past order
+        signedIn("new@example.com")
+        app.tap("order_history_row")
+        app.untilShown("2x Garlic Breadsticks, Lemonade")
+        app.tap("Downtown")
+        app.untilShown("Your order has been prepared.")
+        assertEquals("$10.59", (app.find("order_total_text") as TextView).text.toString())
+        app.tap("btn_close")
+        app.tap("reorder_btn")
+        app.until("the bag") { fragments().any { it is ReviewBag && it.isResumed } }
+        app.untilShown("Garlic Breadsticks")
     }
 
     // --- Wallet
