@@ -1,5 +1,6 @@
 package com.selnonex.piada.ui
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.URL
@@ -160,6 +162,61 @@ class AccountTabsTest {
         app.tap("reorder_btn")
         app.until("the bag") { fragments().any { it is ReviewBag && it.isResumed } }
         app.untilShown("Garlic Breadsticks")
+    }
+
+    /** The web addresses the app has sent to the browser since the last call. */
+    private fun browsed(): List<String> =
+        generateSequence { shadowOf(app.activity.application).nextStartedActivity }
+            .filter { it.action == Intent.ACTION_VIEW }.map { it.dataString!! }.toList()
+
+    @Test
+    fun forgotPasswordNeedsAnEmailAndIsSubmitted() {
+        app.tap("login_btn")
+        app.tap("forgot_password_btn")
+        app.tap("Submit")
+        app.untilShown("Please enter your email address.")
+        app.tap("Ok")
+        app.tap("forgot_password_btn")
+        app.type("email_address", "test@example.com")
+        app.tap("Submit")
+        app.untilShown("You should receive an email with details on how to reset your password.")
+    }
+
+    @Test
+    fun passwordChangeNeedsTheCurrentPasswordAndBirthdayComesFromThePicker() {
+        signedIn()
+        app.tap("edit_profile_row")
+        app.until("the profile form") { (app.findOrNull("first_name") as? EditText)?.text?.toString() == "Test" }
+        app.type("current_password", "wrongpass")
+        app.type("new_password", "password9")
+        app.tap("continue_btn")
+        app.untilShown("Your current password is incorrect.")
+        app.tap("Ok")
+        app.tap("birthday")
+        app.tap("mdtp_ok") // the picker opens 20 years back
+        val year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 20
+        assertTrue((app.find("birthday") as TextView).text.endsWith("/$year"))
+        app.type("current_password", "password1")
+        app.tap("continue_btn")
+        app.untilShown("Account has been updated.")
+        val login = URL("http://127.0.0.1:8765/users/login").openConnection() as java.net.HttpURLConnection
+        login.requestMethod = "POST"; login.doOutput = true
+        login.outputStream.use { it.write("""{"email":"test@example.com","password":"password9"}""".toByteArray()) }
+        assertEquals(200, login.responseCode)
+        assertTrue(backendUser().get("birthday").asString.contains("$year"))
+    }
+
+    @Test
+    fun accountRowsOpenTheirWebPages() {
+        signedIn()
+        // the account reads the user's subscriptions as the app starts
+        app.activity.finish()
+        app = AppDriver()
+        app.tab("account")
+        app.until("the subscriptions row") { app.findOrNull("subscriptions_row") != null }
+        listOf("support_row", "legal_row", "delete_account_row", "subscriptions_row").forEach { app.tap(it) }
+        assertEquals(setOf("https://restaurant.example/feedback?app=true", "https://restaurant.example/privacy-policy?app=true",
+            "https://restaurant.example/feedback?openQuestion=true&app=true", "https://restaurant.example/user/subscriptions"), browsed().toSet())
     }
 
     // --- Wallet
