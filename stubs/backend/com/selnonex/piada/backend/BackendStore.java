@@ -331,12 +331,16 @@ final class BackendStore {
             JsonObject w = e.getAsJsonObject();
             addReward(u, s(w, "name"), s(w, "value"), s(w, "description"), i(w, "days", 30), 900);
         }
-        if (j.has("orders")) for (JsonElement e : j.getAsJsonArray("orders")) {
+        if (j.has("orders")) for (JsonElement e : j.getAsJsonArray("orders")) { // the user's orders, priced from the menu
             JsonObject x = e.getAsJsonObject();
             Basket b = newBasket(rest(s(x, "vendorid")), u);
-            Item it = new Item(); it.id = String.valueOf(id()); fillItem(it, x); b.items.add(it); b.submitted = true;
+            for (JsonElement ie : x.getAsJsonArray("items")) {
+                Item it = new Item(); it.id = String.valueOf(id()); fillItem(it, ie.getAsJsonObject()); b.items.add(it);
+            }
+            b.submitted = true;
             Order o = new Order(); o.id = String.valueOf(id()); o.oloid = "9" + o.id; o.basketId = b.id; o.rest = b.rest; o.userId = u.id;
-            o.mode = s(x, "deliverymode"); o.placed = now(); o.ready = now().plusMinutes(i(x, "ready_in_minutes", 30));
+            o.mode = x.has("deliverymode") ? s(x, "deliverymode") : b.mode; o.payment = s(x, "payment");
+            o.ready = now().plusMinutes(i(x, "ready_in_minutes", 30)); o.placed = o.ready.isBefore(now()) ? o.ready : now();
             if (b(x, "scheduled")) o.wanted = o.ready;
             o.totals = price(b); o.items = b.items; orders.add(o); u.orders.add(o);
         }
