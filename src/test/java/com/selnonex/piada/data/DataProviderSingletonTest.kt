@@ -114,9 +114,9 @@ class DataProviderSingletonTest {
         val dp = startApp(signedIn = false)
         // no Play services here: the Firebase token never arrives, and creating an account still ends
         var created: Any? = null
-        dp.createUser("New", "Person", "new@example.com", "password1", "6145550123", null, null, { created = it }, { created = it })
+        dp.createUser("New", "Person", "fresh@example.com", "password1", "6145550123", null, null, { created = it }, { created = it })
         waitUntil { created != null }
-        assertEquals("new@example.com", dp.getCurrentUser()!!.email)
+        assertEquals("fresh@example.com", dp.getCurrentUser()!!.email)
         assertEquals(dp.getCurrentUser()!!.auth_token, prefs.getString("auth_token", null))
         // the token as Firebase hands it on, for a user who opted in
         dp.setUserNotificationOptIn(true)

@@ -103,6 +103,7 @@ class CheckoutTest {
         app.untilShown("Recent Counter Pickup Order")
         app.untilShown("Re-Order - $10.14")
         app.tab("account")
+        app.untilShown("Order History")
         app.tap("Order History")
         app.untilShown("Short North")
     }

@@ -27,6 +27,8 @@ class AccountWelcome: Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val navController = findNavController()
+        // The user may have signed in elsewhere since the shared view model read it (at checkout).
+        viewModel.getUser()
         // A user holding an auth_token skips this screen. LiveData redelivers the current user, so
         // coming back here while signed in navigates away again.
         viewModel.user.observe(viewLifecycleOwner, { user ->
