@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selnonex.piada.R
 import com.selnonex.piada.data.models.Reward
 import com.squareup.picasso.Picasso
+import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 
 class OrderingRewardsViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(
@@ -36,9 +37,8 @@ class OrderingRewardsViewHolder(inflater: LayoutInflater, parent: ViewGroup) : R
 
 
         if (reward.expires_at != null){
-            // expires_at must be yyyy-MM-dd; any other shape makes parseDateTime throw.
-            val parser = DateTimeFormat.forPattern("yyyy-MM-dd")
-            val dateTime = parser.parseDateTime(reward.expires_at!!)
+            // expires_at is an ISO timestamp, as the rewards call gives it.
+            val dateTime = DateTime.parse(reward.expires_at)
 
             // Reprints as abbreviated month, unpadded day and four-digit year.
             val formatter = DateTimeFormat.forPattern("MMM d, yyyy")
