@@ -401,9 +401,10 @@ class Locations : Fragment() {
                 viewModel.setPredictionList(response.autocompletePredictions)
                 setLoader(view, true)
             }.addOnFailureListener { exception: Exception? ->
-                if (exception is ApiException) {
-
-                }
+                // Offline or without Places the search ends here: the list comes back and the
+                // user is told, instead of the spinner staying up.
+                setPredictionsList(view, null)
+                (activity as TabActivity?)?.popErrorDialog(view, "Search unavailable", "Addresses could not be searched right now. Please choose a restaurant from the list.")
             }
 
         return request

@@ -4,8 +4,7 @@ import android.view.View
 import android.widget.ListView
 
 /**
- * Re-lays out a modifier group's list once its parent has been laid out, then unregisters (the
- * same as ProteinFragment's doOnNextLayout { list_view.requestLayout() }).
+ * Sizes a modifier group's list to all its rows once its parent has been laid out, then unregisters.
  */
 class ModifierGroupLayoutListener(private val listView: ListView) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
@@ -13,6 +12,11 @@ class ModifierGroupLayoutListener(private val listView: ListView) : View.OnLayou
         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
     ) {
         v.removeOnLayoutChangeListener(this)
+        // A list inside a scroll view is measured one row high: it is given the height of all its rows.
+        val count = listView.adapter?.count ?: 0
+        listView.getChildAt(0)?.let { row ->
+            listView.layoutParams.height = row.height * count + listView.dividerHeight * (count - 1)
+        }
         listView.requestLayout()
     }
 }
