@@ -9,6 +9,7 @@ import com.google.android.material.button.MaterialButton
 import com.selnonex.piada.AppDriver
 import com.selnonex.piada.R
 import com.selnonex.piada.data.DataProviderSingleton
+import com.selnonex.piada.ui.ordering.locations.Locations
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -151,6 +152,7 @@ class OrderingFlowTest {
         val started = app.screen()
         assertTrue(started.contains("started: android.intent.action.DIAL tel:6145550103"))
         assertTrue(started.contains("destination=4000+Easton+Station+Columbus+OH"))
+        assertNull((app.find("save_location_btn") as MaterialButton).backgroundTintList)
         app.tap("Add to Favorites")
         app.type("location_name", "Mall stop")
         app.tap("Save")
@@ -165,6 +167,19 @@ class OrderingFlowTest {
         app.untilShown("Remove from Favorites")
         app.tap("Remove from Favorites")
         app.untilShown("Add to Favorites")
+    }
+
+    @Test
+    fun restaurantInfoFromTheLocationsMapOrdersFromThatRestaurant() {
+        launch()
+        locations()
+        val host = app.activity.supportFragmentManager.primaryNavigationFragment!!
+        val locations = host.childFragmentManager.fragments.first { it is Locations } as Locations
+        // what a tap on a pin's info window calls (Play services' map is not on this device)
+        locations.renderRestaurantInformation(locations.requireView(), locations.layoutInflater, locations.parentFragmentManager, "101")
+        app.untilShown("100 Main St")
+        app.tap("order_from_location")
+        app.untilShown("Piada Downtown")
     }
 
     @Test
