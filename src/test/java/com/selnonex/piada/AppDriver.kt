@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -134,7 +135,16 @@ class AppDriver {
     fun tap(target: String) {
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS)
         var v = find(target)
-        while (!v.isClickable && v.parent is View) v = v.parent as View
+        while (!v.isClickable && v.parent is View) {
+            val list = v.parent as View
+            // a list's row is picked through its list
+            if (list is AdapterView<*>) {
+                val position = list.getPositionForView(v)
+                list.performItemClick(v, position, list.getItemIdAtPosition(position))
+                return waitFor()
+            }
+            v = list
+        }
         v.performClick()
         waitFor()
     }
