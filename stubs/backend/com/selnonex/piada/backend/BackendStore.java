@@ -119,6 +119,7 @@ final class BackendStore {
         List<JsonObject> messages = new ArrayList<>(); List<Fave> faves = new ArrayList<>();
         List<Order> orders = new ArrayList<>(); Set<String> faveLocations = new HashSet<>();
         Set<String> redeemedCodes = new HashSet<>(); List<JsonObject> subscriptions = new ArrayList<>();
+        int fallingOff; LocalDateTime fallingOffAt;
     }
 
     static final class Card { int id; String holder, type, suffix; int month, year; boolean isdefault; }
@@ -335,6 +336,10 @@ final class BackendStore {
             JsonObject sub = e.getAsJsonObject();
             u.subscriptions.add(obj("subscription_name", s(sub, "subscription_name"), "plan_name", s(sub, "plan_name"),
                     "active_through_date", LocalDate.now().plusDays(i(sub, "days", 30)).toString()));
+        }
+        if (j.has("points_falling_off")) { // points that lapse in so many days
+            u.fallingOff = i(j.getAsJsonObject("points_falling_off"), "points", 0);
+            u.fallingOffAt = now().plusDays(i(j.getAsJsonObject("points_falling_off"), "days", 30));
         }
         if (j.has("orders")) for (JsonElement e : j.getAsJsonArray("orders")) { // past orders, priced from the menu
             JsonObject so = e.getAsJsonObject();
@@ -1271,7 +1276,7 @@ final class BackendStore {
                 "tier_index", idx, "available_points", u.points, "next_tier_points", next == null ? null : i(next, "minimum_points", 0),
                 "next_tier_name", next == null ? null : s(next, "name"), "tier_points", u.lifetime, "minimum_points", i(tier, "minimum_points", 0),
                 "tier_name", s(tier, "name"), "tier_description", s(tier, "description"), "catalog", p.get("catalog"),
-                "points_falling_off", null, "points_falling_off_at", null);
+                "points_falling_off", u.fallingOffAt == null ? null : u.fallingOff, "points_falling_off_at", u.fallingOffAt == null ? null : micros(u.fallingOffAt));
     }
 
     private JsonElement claimCatalogReward(Req r) {

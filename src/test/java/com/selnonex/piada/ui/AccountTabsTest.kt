@@ -16,6 +16,8 @@ import com.selnonex.piada.data.DataProviderSingleton
 import com.selnonex.piada.extensions.NotificationsService
 import com.selnonex.piada.ui.account.AccountWizard
 import com.selnonex.piada.ui.ordering.bag.ReviewBag
+import com.selnonex.piada.ui.rewards.LearnMore
+import androidx.recyclerview.widget.RecyclerView
 import com.selnonex.piada.ui.account.wizard.WizardViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -282,6 +284,92 @@ class AccountTabsTest {
         // the user's own reward, not the catalog's
         app.activity.findViewById<View>(R.id.recycler_rewards).findViewById<View>(R.id.use_reward_btn).performClick()
         app.untilShown("Garlic breadsticks on us.")
+    }
+
+    /** A catalogue reward's Claim button. */
+    private fun claim(name: String) {
+        val list = app.activity.findViewById<RecyclerView>(R.id.recycler_catalog_rewards)
+        app.until("'$name' in the catalogue") { app.views(list).any { it is TextView && it.text == name } }
+        app.views(list).first { it is TextView && it.text == name }.let { title ->
+            generateSequence(title) { it.parent as? View }.first { it.parent === list }
+        }.findViewById<View>(R.id.use_reward_btn).performClick()
+        app.waitFor()
+    }
+
+    @Test
+    fun usingARewardShowsItsCode() {
+        signedIn()
+        app.tab("rewards")
+        app.untilShown("Free Breadsticks")
+        app.activity.findViewById<View>(R.id.recycler_rewards).findViewById<View>(R.id.use_reward_btn).performClick()
+        app.tap("redeem_instore_button")
+        val code = (app.find("barcode_text") as TextView).text.toString()
+        assertTrue(code, code.length >= 6)
+    }
+
+    @Test
+    fun catalogueRewardSpendsPointsAndTooFewPointsAreRefused() {
+        signedIn()
+        app.tab("rewards")
+        app.untilShown("320 points")
+        claim("Free Bowl")
+        app.tap("claim_reward_button")
+        app.untilShown("You don't have enough points for this reward.")
+        app.tap("btn_close")
+        claim("$5 Off")
+        app.tap("claim_reward_button")
+        app.untilShown("70 points")
+        app.until("the claimed reward") { app.views(app.activity.findViewById(R.id.recycler_rewards)).any { it is TextView && it.text == "$5 Off" } }
+    }
+
+    @Test
+    fun achievementDetailsLinkToTheFaq() {
+        signedIn()
+        app.tab("rewards")
+        app.untilShown("320 points")
+        (app.find("Achievements").parent as View).performClick()
+        app.tap("challenge_button")
+        app.untilShown("Place your first order in the app.")
+        app.tap("challenge_link")
+        assertEquals(listOf("https://restaurant.example/faq#achievement-badge"), browsed())
+    }
+
+    @Test
+    fun tiersInfoOpensTheWebPage() {
+        signedIn()
+        app.tab("rewards")
+        app.untilShown("320 points")
+        app.tap("rewards_tiers_info")
+        assertEquals(listOf("https://rewards.example/rewards?f=app#how-it-works"), browsed())
+    }
+
+    @Test
+    fun addToGooglePayShowsTheFailureOfADeviceWithoutIt() {
+        signedIn()
+        app.tab("rewards")
+        app.untilShown("320 points")
+        app.tap("add_to_google_pay")
+        app.untilShown("Could not add to Google Pay.")
+    }
+
+    @Test
+    fun unconfirmedUserResendsTheConfirmationThenSeesLapsingPointsAndTheOptInLink() {
+        signedIn("new@example.com")
+        app.tab("rewards")
+        app.untilShown("Account Needs Confirmed")
+        app.tap("resend_confirmation_btn")
+        app.untilShown("Your email confirmation is being sent now")
+        // the backend confirms the address; the tab reads the user again when it comes back
+        app.tab("wallet")
+        app.tab("rewards")
+        app.untilShown("40 points")
+        app.tap("progress_bar_warning_text_link")
+        app.until("learn more") { fragments().any { it is LearnMore && it.isResumed } }
+        app.tap("btn_close")
+        app.tap("grandfather_indicator_text_link")
+        app.tap("opt_in_btn")
+        app.untilShown("Welcome to new rewards!")
+        assertEquals(true, backendUser().getAsJsonObject("settings").get("opt_in_loyalty").asBoolean)
     }
 
     // --- Pasta Portal
