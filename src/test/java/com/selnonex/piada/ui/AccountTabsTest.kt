@@ -230,6 +230,12 @@ class AccountTabsTest {
         app.untilShown("$25.00")
         app.tap("add_card_btn")
         app.type("card_number", "6006491000000029")
+        app.type("card_pin", "1111")
+        app.tap("Apply")
+        app.untilShown("The PIN is incorrect.")
+        app.tap("Ok")
+        app.tap("add_card_btn")
+        app.type("card_number", "6006491000000029")
         app.type("card_pin", "4321")
         app.tap("Apply")
         app.untilShown("Gift card added.")
@@ -251,6 +257,57 @@ class AccountTabsTest {
         app.tap("•••• •••• •••• 1111")
         app.tap("submit_order_button")
         app.untilShown("Your $25.00 gift card has been added to your wallet.")
+    }
+
+    @Test
+    fun giftCardBoughtWithANewCreditCard() {
+        signedIn()
+        app.tab("wallet")
+        app.untilShown("$25.00")
+        app.tap("purchase_giftcard_btn")
+        app.tap("amount_btn_50")
+        app.tap("gc_recipient_me_btn")
+        app.tap("gift_card_purchase_button")
+        app.tap("confirm_order_button")
+        app.until("saved cards") { app.findOrNull("New Credit Card") != null }
+        app.tap("New Credit Card")
+        app.type("cc_name", "Test User")
+        app.type("cc_number", "4111111111111112") // fails the Luhn check
+        app.type("cc_expiration", "12/30")
+        app.type("cc_cvv", "123")
+        app.type("cc_zip", "43215")
+        app.tap("submit_order_button")
+        app.until("the number's error") { (app.findOrNull("cc_number_error") as? TextView)?.text?.isNotEmpty() == true }
+        app.type("cc_number", "4242424242424242")
+        app.tap("submit_order_button")
+        app.untilShown("Your $50.00 gift card has been added to your wallet.")
+    }
+
+    @Test
+    fun managedGiftCardRevealsItsPinSetsAndCancelsAutoReloadAndIsRemoved() {
+        signedIn()
+        app.tab("wallet")
+        app.untilShown("$25.00")
+        app.tap("$25.00")
+        app.tap("manage_pin_reveal")
+        app.untilShown("1234")
+        app.tap("switch_auto_reload_opt_in")
+        app.tap("reload_amount_btn_50")
+        app.tap("reload_trigger_amount_btn_25")
+        app.tap("confirm_order_button")
+        app.tap("•••• •••• •••• 1111")
+        app.tap("submit_order_button")
+        app.untilShown("Gift card has been updated")
+        app.until("the auto reload flag") { app.findOrNull("auto_reload_indicator") != null }
+        app.tap("$25.00")
+        // turning it off asks at once
+        app.tap("switch_auto_reload_opt_in")
+        app.tap("Yes")
+        app.until("no auto reload") { app.findOrNull("auto_reload_indicator") == null && app.dialogs().isEmpty() }
+        app.tap("$25.00")
+        app.tap("delete_gift_card_button")
+        app.tap("Yes")
+        app.until("the card removed") { app.findOrNull("$25.00") == null }
     }
 
     // --- Rewards
