@@ -436,11 +436,61 @@ class AccountTabsTest {
         signedIn()
         val badge = app.activity.findViewById<BottomNavigationView>(R.id.bottom_nav).getBadge(R.id.pastaPortal)
         app.until("unread badge") { badge?.isVisible == true }
-        assertEquals(3, badge!!.number)
+        assertEquals(5, badge!!.number)
         app.tab("pastaPortal")
         app.untilShown("Welcome!")
         app.tap("Welcome!")
         app.untilShown("Thanks for joining us. Earn a point for every dollar.")
+    }
+
+    /** The backend's messages of the signed-in user. */
+    private fun backendMessages() = JsonParser.parseString(URL("http://127.0.0.1:8765/messages?authtoken=" +
+        DataProviderSingleton.getInstance(app.activity).getSharedPreferenceVal("auth_token")).readText())
+        .asJsonObject.getAsJsonArray("messages").map { it.asJsonObject }
+
+    /** Swipes a row of a list to the left, as a finger does. */
+    private fun swipeLeft(row: View) {
+        val list = row.parent as View
+        val y = row.top + row.height / 2f
+        val down = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, t: Long) =
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + t, action, x, y, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, list.width * 0.9f, 0)
+        (1..10).forEach { touch(android.view.MotionEvent.ACTION_MOVE, list.width * (0.9f - it * 0.085f), it * 10L) }
+        touch(android.view.MotionEvent.ACTION_UP, list.width * 0.05f, 110)
+        app.waitFor(1000)
+    }
+
+    @Test
+    fun pastaPortalMarksAnOpenedMessageReadAndDeletesASwipedOne() {
+        signedIn()
+        val badge = app.activity.findViewById<BottomNavigationView>(R.id.bottom_nav).getBadge(R.id.pastaPortal)
+        app.until("unread badge") { badge?.number == 5 }
+        app.tab("pastaPortal")
+        app.untilShown("Points expire")
+        app.tap("Points expire") // no action: it only becomes read
+        app.until("one fewer unread") { badge?.number == 4 }
+        assertEquals(false, backendMessages().single { it.get("title").asString == "Points expire" }.get("unread").asBoolean)
+        val list = app.activity.findViewById<RecyclerView>(R.id.list_notifications)
+        swipeLeft(app.views(list).first { it is TextView && it.text == "Points expire" }.let { t ->
+            generateSequence(t) { it.parent as? View }.first { it.parent === list } })
+        app.until("the swiped message gone") { app.findOrNull("Points expire") == null }
+        app.until("deleted on the backend") { backendMessages().none { it.get("title").asString == "Points expire" } }
+    }
+
+    @Test
+    fun pastaPortalMessagesOpenByTheirAction() {
+        signedIn()
+        app.tab("pastaPortal")
+        app.untilShown("Our Story")
+        app.tap("Our Story")
+        app.untilShown("Fresh since day one.")
+        app.back()
+        app.tap("New: Salmon")
+        assertEquals(listOf("http://127.0.0.1:8765/links/salmon"), browsed())
+        app.tap("Gift cards")
+        app.until("the wallet tab") { app.activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId == R.id.wallet }
+        app.untilShown("Buy a Gift Card")
     }
 
     @Test
@@ -451,5 +501,7 @@ class AccountTabsTest {
         // a tab's label sits in its TabView, which selects the tab when tapped
         (app.find("Links").parent as View).performClick()
         app.untilShown("Nutrition")
+        app.tap("Nutrition")
+        assertEquals(listOf("http://127.0.0.1:8765/links/nutrition"), browsed())
     }
 }
