@@ -221,6 +221,7 @@ final class BackendStore {
         on("POST", "olo/users/forgotpassword", r -> { req(r.body, "emailaddress", "your email address");
             return obj("message", "If an account exists for this email, a password reset link has been sent."); });
         on("POST", "devices/push", r -> { me(r).pushToken = req(r.body, "token", "a device token"); return obj("success", true); });
+        on("GET", "devices/push", r -> obj("token", me(r).pushToken)); // the registered token, for a look from outside
         on("GET", "users/me/faves", r -> obj("faves", faves(me(r))));
         on("GET", "users/me/recentorders", this::recentOrders);
         on("GET", "users/me/rewards", r -> obj("rewards", rewards(me(r))));

@@ -1,6 +1,9 @@
 package com.selnonex.piada.ui
 
 import android.content.Intent
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -12,6 +15,9 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.selnonex.piada.R
 import com.selnonex.piada.AppDriver
+import com.selnonex.piada.TabActivity
+import com.selnonex.piada.ui.pastaPortal.PastaPortal
+import com.google.firebase.messaging.RemoteMessage
 import com.selnonex.piada.data.DataProviderSingleton
 import com.selnonex.piada.extensions.NotificationsService
 import com.selnonex.piada.ui.account.AccountWizard
@@ -392,10 +398,11 @@ class AccountTabsTest {
     }
 
     @Test
-    fun tiersInfoOpensTheWebPage() {
+    fun subscriptionsAreListedAndTiersInfoOpensTheWebPage() {
         signedIn()
         app.tab("rewards")
         app.untilShown("320 points")
+        app.untilShown("Pasta Pass - Monthly")
         app.tap("rewards_tiers_info")
         assertEquals(listOf("https://rewards.example/rewards?f=app#how-it-works"), browsed())
     }
@@ -491,6 +498,32 @@ class AccountTabsTest {
         app.tap("Gift cards")
         app.until("the wallet tab") { app.activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId == R.id.wallet }
         app.untilShown("Buy a Gift Card")
+    }
+
+    // --- Push
+
+    @Test
+    fun pushTokenIsRegisteredAndATappedPushOpensThePastaPortal() {
+        signedIn()
+        // the token Firebase handed over at launch goes to the backend once the user said Yes
+        app.until("the registered token") {
+            JsonParser.parseString(URL("http://127.0.0.1:8765/devices/push?authtoken=" +
+                DataProviderSingleton.getInstance(app.activity).getSharedPreferenceVal("auth_token")).readText())
+                .asJsonObject.get("token")?.takeIf { !it.isJsonNull }?.asString == "fcm-test-token"
+        }
+        val service = Robolectric.buildService(NotificationsService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("title", "A cookie for you"); putString("message", "Free cookie with your next bowl."); putString("msg_type", "rewards")
+        }))
+        val posted = shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("A cookie for you", posted.extras.getString(Notification.EXTRA_TITLE))
+        // a tap starts the app anew at the pasta portal
+        val tap = shadowOf(posted.contentIntent).savedIntents.last()
+        app.activity.finish()
+        val opened = Robolectric.buildActivity(TabActivity::class.java, tap).setup().get()
+        app.waitFor(1000)
+        assertEquals(R.id.pastaPortal, opened.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId)
+        app.until("the pasta portal") { fragments(opened.supportFragmentManager).any { it is PastaPortal && it.isResumed } }
     }
 
     @Test
