@@ -160,7 +160,7 @@ class AccountTabsTest {
     @Test
     fun orderHistoryShowsDetailsAndReordersToTheBag() {
         // the seed's second user has a past order
-        signedIn("new@example.com")
+        signedIn("nia@example.com")
         app.tap("order_history_row")
         app.untilShown("2x Garlic Breadsticks, Lemonade")
         app.tap("Downtown")
@@ -418,7 +418,7 @@ class AccountTabsTest {
 
     @Test
     fun unconfirmedUserResendsTheConfirmationThenSeesLapsingPointsAndTheOptInLink() {
-        signedIn("new@example.com")
+        signedIn("nia@example.com")
         app.tab("rewards")
         app.untilShown("Account Needs Confirmed")
         app.tap("resend_confirmation_btn")
