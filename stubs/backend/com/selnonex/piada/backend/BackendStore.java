@@ -119,6 +119,7 @@ final class BackendStore {
         List<JsonObject> messages = new ArrayList<>(); List<Fave> faves = new ArrayList<>();
         List<Order> orders = new ArrayList<>(); Set<String> faveLocations = new HashSet<>();
         Set<String> redeemedCodes = new HashSet<>(); List<JsonObject> subscriptions = new ArrayList<>();
+        int fallingOff; LocalDateTime fallingOffAt;
     }
 
     static final class Card { int id; String holder, type, suffix; int month, year; boolean isdefault; }
@@ -220,6 +221,7 @@ final class BackendStore {
         on("POST", "olo/users/forgotpassword", r -> { req(r.body, "emailaddress", "your email address");
             return obj("message", "If an account exists for this email, a password reset link has been sent."); });
         on("POST", "devices/push", r -> { me(r).pushToken = req(r.body, "token", "a device token"); return obj("success", true); });
+        on("GET", "devices/push", r -> obj("token", me(r).pushToken)); // the registered token, for a look from outside
         on("GET", "users/me/faves", r -> obj("faves", faves(me(r))));
         on("GET", "users/me/recentorders", this::recentOrders);
         on("GET", "users/me/rewards", r -> obj("rewards", rewards(me(r))));
@@ -348,6 +350,10 @@ final class BackendStore {
             JsonObject sub = e.getAsJsonObject();
             u.subscriptions.add(obj("subscription_name", s(sub, "subscription_name"), "plan_name", s(sub, "plan_name"),
                     "active_through_date", LocalDate.now().plusDays(i(sub, "days", 30)).toString()));
+        }
+        if (j.has("points_falling_off")) { // points that lapse in so many days
+            u.fallingOff = i(j.getAsJsonObject("points_falling_off"), "points", 0);
+            u.fallingOffAt = now().plusDays(i(j.getAsJsonObject("points_falling_off"), "days", 30));
         }
         return u;
     }
@@ -1271,7 +1277,7 @@ final class BackendStore {
                 "tier_index", idx, "available_points", u.points, "next_tier_points", next == null ? null : i(next, "minimum_points", 0),
                 "next_tier_name", next == null ? null : s(next, "name"), "tier_points", u.lifetime, "minimum_points", i(tier, "minimum_points", 0),
                 "tier_name", s(tier, "name"), "tier_description", s(tier, "description"), "catalog", p.get("catalog"),
-                "points_falling_off", null, "points_falling_off_at", null);
+                "points_falling_off", u.fallingOffAt == null ? null : u.fallingOff, "points_falling_off_at", u.fallingOffAt == null ? null : micros(u.fallingOffAt));
     }
 
     private JsonElement claimCatalogReward(Req r) {
