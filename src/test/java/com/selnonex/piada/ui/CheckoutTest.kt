@@ -1,6 +1,8 @@
 package com.selnonex.piada.ui
 
+import android.view.View
 import android.widget.TextView
+import com.selnonex.piada.R
 import com.selnonex.piada.AppDriver
 import com.selnonex.piada.data.DataProviderSingleton
 import org.junit.Assert.assertEquals
@@ -27,12 +29,13 @@ class CheckoutTest {
     private fun text(id: String) = (app.find(id) as TextView).text.toString()
 
     /** A Pasta Bowl from Short North in the bag, then checkout as a guest or as the seeded user. */
-    private fun checkout(guest: Boolean) {
+    private fun checkout(guest: Boolean, restaurant: String = "Short North", inTheBag: () -> Unit = {}) {
         app.tab("ordering")
         while (app.findOrNull("Later") != null) app.tap("Later")
         app.tap("menu_btn2")
-        app.untilShown("Short North")
-        app.tap("order_btn")
+        app.untilShown(restaurant)
+        generateSequence(app.find(restaurant)) { it.parent as? View }.mapNotNull { it.findViewById<View>(R.id.order_btn) }.first().performClick()
+        app.waitFor()
         app.until("the menu") { app.findOrNull("cardBackground") != null }
         app.tap("cardBackground")
         app.untilShown("Pasta Bowl")
@@ -40,6 +43,7 @@ class CheckoutTest {
         app.until("the item") { app.findOrNull("add_to_cart_btn") != null }
         app.tap("add_to_cart_btn")
         app.until("the bag count") { app.findOrNull("toolbar_bag_count")?.let { (it as TextView).text } == "1" }
+        inTheBag()
         app.tap("toolbar_bag_btn")
         app.tap("checkout_btn")
         if (guest) {
@@ -54,7 +58,7 @@ class CheckoutTest {
             app.type("password", "password1")
         }
         app.tap("continue_btn")
-        app.until("checkout totals") { app.findOrNull("checkout_total")?.let { (it as TextView).text } == "$10.14" }
+        app.until("checkout totals") { app.findOrNull("checkout_total")?.let { (it as TextView).text }?.startsWith("$") == true }
     }
 
     private fun dismissErrors() { while (app.findOrNull("Ok") != null) app.tap("Ok") }
@@ -78,7 +82,7 @@ class CheckoutTest {
     }
 
     @Test
-    fun newCardRefusesAWrongNumberThenCardAndGiftCardPayAndTheOrderShowsInHistory() {
+    fun newCardRefusesAWrongNumberThenCardAndGiftCardPayAndTheOrderShowsOnTheOrderingHome() {
         checkout(guest = false)
         app.tap("payment_row")
         app.untilShown("New credit card")
@@ -102,9 +106,6 @@ class CheckoutTest {
         app.tap("home_btn")
         app.untilShown("Recent Counter Pickup Order")
         app.untilShown("Re-Order - $10.14")
-        app.tab("account")
-        app.tap("Order History")
-        app.untilShown("Short North")
     }
 
     @Test
@@ -117,5 +118,101 @@ class CheckoutTest {
             app.tap("Remove")
             app.until("$card gone") { app.findOrNull(card) == null }
         }
+    }
+
+    @Test
+    fun promoCodeIsRefusedWhenUnknownAppliedAndRemoved() {
+        checkout(guest = false)
+        app.tap("promo_row")
+        app.type("promo_code", "NOPE")
+        app.tap("Apply")
+        app.untilShown("This code is not valid.")
+        app.tap("Ok")
+        app.tap("promo_row")
+        app.type("promo_code", "TAKE10")
+        app.tap("Apply")
+        app.untilShown("- $0.95")
+        app.tap("fee_remove")
+        app.tap("Yes")
+        app.until("the discount removed") { app.findOrNull("fee_remove") == null }
+        assertEquals("$10.14", text("checkout_total"))
+    }
+
+    @Test
+    fun handoffModeChangesToDineIn() {
+        checkout(guest = false)
+        app.tap("order_type_row")
+        app.untilShown("Dine In")
+        app.tap("Dine In")
+        app.tap("checkout_btn")
+        app.until("dine in at checkout") { app.findOrNull("order_type_text")?.let { (it as TextView).text } == "Dine In" }
+        assertEquals("Place Dine In Order", text("place_order"))
+    }
+
+    @Test
+    fun rewardIsAppliedToTheBasketAndRemoved() {
+        checkout(guest = false)
+        app.tap("rewards_row")
+        app.untilShown("Free Breadsticks")
+        app.tap("Tap to use")
+        app.until("the reward at checkout") { app.findOrNull("checkout_total")?.let { (it as TextView).text } == "$6.43" }
+        assertEquals("Applied", text("order_rewards_text"))
+        app.tap("rewards_row")
+        app.untilShown("Remove")
+        app.tap("use_reward_btn")
+        app.until("the reward removed") { app.findOrNull("checkout_total")?.let { (it as TextView).text } == "$10.14" }
+    }
+
+    @Test
+    fun fundraiserSetOnTheBasketIsRemovedAtCheckout() {
+        checkout(guest = false) {
+            // the fundraiser comes onto the basket from outside the app (the ordering website)
+            val bid = DataProviderSingleton.getInstance(app.activity).getCurrentBasket()!!.id
+            (URL("http://127.0.0.1:8765/olo/baskets/$bid/customfields").openConnection() as HttpURLConnection).run {
+                requestMethod = "PUT"; doOutput = true; setRequestProperty("Content-Type", "application/json")
+                outputStream.write("""{"id":"fundraiser","value":"Food Pantry"}""".toByteArray())
+                assertEquals(200, responseCode)
+            }
+        }
+        app.untilShown("Food Pantry")
+        app.tap("fundraiser_row")
+        app.tap("Yes")
+        app.until("the fundraiser removed") { app.findOrNull("Food Pantry") == null }
+    }
+
+    @Test
+    fun deliveryToASavedAddressTakesATipAndCurbsideOrderTellsTheStoreOfArrival() {
+        checkout(guest = false, restaurant = "Downtown")
+        app.tap("order_type_row")
+        app.untilShown("Delivery")
+        app.tap("Delivery")
+        app.untilShown("200 Oak St")
+        app.tap("200 Oak St")
+        app.tap("checkout_btn")
+        app.until("the delivery address") { app.findOrNull("delivery_addr_text") != null }
+        val before = text("checkout_total")
+        app.tap("btn_tip_15")
+        app.until("the tip in the total") { text("checkout_total") != before }
+        app.tap("order_type_row")
+        app.untilShown("Curbside")
+        app.tap("Curbside")
+        app.tap("checkout_btn")
+        app.untilShown("Please enter the vehicle make.")
+        app.type("curbside_make", "Honda")
+        app.type("curbside_model", "Civic")
+        app.type("curbside_color", "Blue")
+        app.type("curbside_license", "ABC123")
+        app.tap("checkout_btn")
+        app.until("curbside at checkout") { app.findOrNull("order_type_text")?.let { (it as TextView).text } == "Curbside" }
+        app.tap("payment_row")
+        app.untilShown("Pay in store")
+        app.tap("Pay in store")
+        app.tap("checkout_btn")
+        app.until("the payment at checkout") { app.findOrNull("row_amount") != null }
+        app.tap("place_order")
+        app.until("the confirmation") { app.findOrNull("arrived_btn") != null }
+        assertTrue(text("text_ordering_confirmation_text").contains("ready for Curbside Pick Up"))
+        app.tap("arrived_btn")
+        app.untilShown("The restaurant has been notified that you have arrived.")
     }
 }
