@@ -28,8 +28,8 @@ class CheckoutTest {
 
     private fun text(id: String) = (app.find(id) as TextView).text.toString()
 
-    /** A Pasta Bowl from Short North in the bag, then checkout as a guest or as the seeded user. */
-    private fun checkout(guest: Boolean, restaurant: String = "Short North", inTheBag: () -> Unit = {}) {
+    /** Pasta Bowls from Short North (or another restaurant) in the bag, then checkout as a guest or as the seeded user. */
+    private fun checkout(guest: Boolean, restaurant: String = "Short North", bowls: Int = 1, inTheBag: () -> Unit = {}) {
         app.tab("ordering")
         while (app.findOrNull("Later") != null) app.tap("Later")
         app.tap("menu_btn2")
@@ -38,11 +38,13 @@ class CheckoutTest {
         app.waitFor()
         app.until("the menu") { app.findOrNull("cardBackground") != null }
         app.tap("cardBackground")
-        app.untilShown("Pasta Bowl")
-        app.tap("Pasta Bowl")
-        app.until("the item") { app.findOrNull("add_to_cart_btn") != null }
-        app.tap("add_to_cart_btn")
-        app.until("the bag count") { app.findOrNull("toolbar_bag_count")?.let { (it as TextView).text } == "1" }
+        for (n in 1..bowls) {
+            app.untilShown("Pasta Bowl")
+            app.tap("Pasta Bowl")
+            app.until("the item") { app.findOrNull("add_to_cart_btn") != null }
+            app.tap("add_to_cart_btn")
+            app.until("the bag count") { app.findOrNull("toolbar_bag_count")?.let { (it as TextView).text } == "$n" }
+        }
         inTheBag()
         app.tap("toolbar_bag_btn")
         app.tap("checkout_btn")
@@ -181,13 +183,23 @@ class CheckoutTest {
     }
 
     @Test
-    fun deliveryToASavedAddressTakesATipAndCurbsideOrderTellsTheStoreOfArrival() {
-        checkout(guest = false, restaurant = "Downtown")
+    fun deliveryToANewAddressTakesATipAndCurbsideOrderTellsTheStoreOfArrival() {
+        checkout(guest = false, restaurant = "Downtown", bowls = 2)
         app.tap("order_type_row")
         app.untilShown("Delivery")
         app.tap("Delivery")
         app.untilShown("200 Oak St")
-        app.tap("200 Oak St")
+        app.tap("200 Oak St") // the default address comes selected: this takes it off
+        app.tap("checkout_btn")
+        app.untilShown("Please select an address.")
+        app.tap("New Address")
+        app.type("address_1", "12 Elm St")
+        app.type("city", "Columbus")
+        app.type("zip", "4321")
+        app.tap("checkout_btn")
+        app.untilShown("Please enter a valid 5-digit zip code.")
+        app.tap("Ok")
+        app.type("zip", "43215")
         app.tap("checkout_btn")
         app.until("the delivery address") { app.findOrNull("delivery_addr_text") != null }
         val before = text("checkout_total")
