@@ -227,4 +227,16 @@ class CheckoutTest {
         app.tap("arrived_btn")
         app.untilShown("The restaurant has been notified that you have arrived.")
     }
+
+    @Test
+    fun roundUpAddsADonationAndTheReadyTimeIsPickedFromTheRestaurantsHours() {
+        checkout(guest = false)
+        app.tap("switch_roundup")
+        app.until("the round-up") { text("checkout_total") == "$11.00" }
+        assertEquals("$0.86", text("checkout_donations_total"))
+        app.tap("time_row")
+        app.tap("mdtp_ok") // today
+        app.tap("mdtp_ok") // the earliest time allowed
+        app.until("the ready time") { text("order_time_text").endsWith("M") && app.findOrNull("mdtp_ok") == null }
+    }
 }
