@@ -29,7 +29,7 @@ class CheckoutTest {
     private fun text(id: String) = (app.find(id) as TextView).text.toString()
 
     /** Pasta Bowls from Short North (or another restaurant) in the bag, then checkout as a guest or as the seeded user. */
-    private fun checkout(guest: Boolean, restaurant: String = "Short North", bowls: Int = 1, inTheBag: () -> Unit = {}) {
+    private fun checkout(guest: Boolean, restaurant: String = "Short North", bowls: Int = 1, email: String = "test@example.com", inTheBag: () -> Unit = {}) {
         app.tab("ordering")
         while (app.findOrNull("Later") != null) app.tap("Later")
         app.tap("menu_btn2")
@@ -56,7 +56,7 @@ class CheckoutTest {
             app.type("guest_contactnumber", "6145550123")
         } else {
             app.tap("login_btn")
-            app.type("emailAddress", "test@example.com")
+            app.type("emailAddress", email)
             app.type("password", "password1")
         }
         app.tap("continue_btn")
@@ -238,5 +238,20 @@ class CheckoutTest {
         app.tap("mdtp_ok") // today
         app.tap("mdtp_ok") // the earliest time allowed
         app.until("the ready time") { text("order_time_text").endsWith("M") && app.findOrNull("mdtp_ok") == null }
+    }
+
+    @Test
+    fun unconfirmedAccountResendsTheEmailConfirmationFromRewards() {
+        // an account made on the website, its email not yet confirmed
+        (URL("http://127.0.0.1:8765/users").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json")
+            outputStream.write("""{"first_name":"Bo","last_name":"Ray","email":"bo@example.com","password":"password1","contact_number":"6145550111"}""".toByteArray())
+            assertEquals(200, responseCode)
+        }
+        checkout(guest = false, email = "bo@example.com")
+        app.tap("rewards_row")
+        app.untilShown("Resend email")
+        app.tap("Resend email")
+        app.untilShown("Your email confirmation is being sent now")
     }
 }
