@@ -254,4 +254,25 @@ class CheckoutTest {
         app.tap("Resend email")
         app.untilShown("Your email confirmation is being sent now")
     }
+
+    @Test
+    fun appliedPaymentIsRemovedBySwipingItsRow() {
+        checkout(guest = true)
+        app.tap("payment_row")
+        app.untilShown("Pay in store")
+        dismissErrors()
+        app.tap("Pay in store")
+        app.tap("checkout_btn")
+        app.until("the payment at checkout") { app.findOrNull("row_amount") != null }
+        val row = app.find("row_text").parent as View
+        val list = row.parent as View
+        val y = row.top + row.height / 2f
+        val t = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, dt: Long) =
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + dt, action, x, y, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, row.width - 10f, 0)
+        for (i in 1..10) touch(android.view.MotionEvent.ACTION_MOVE, row.width - 10f - i * row.width / 10f, i * 10L)
+        touch(android.view.MotionEvent.ACTION_UP, 0f, 110)
+        app.until("the payment removed") { app.findOrNull("row_amount") == null }
+    }
 }
