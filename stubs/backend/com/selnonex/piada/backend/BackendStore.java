@@ -1292,7 +1292,8 @@ final class BackendStore {
             if (u.points < i(c, "points_cost", 0)) throw bad("You don't have enough points for this reward.", 391);
             u.points -= i(c, "points_cost", 0);
             Reward w = addReward(u, s(c, "name"), s(c, "value"), s(c, "description"), i(c, "reward_expiration_days", 30), i(c, "reward_id", 0));
-            return obj("code", 200, "message", s(c, "name") + " has been added to your rewards.", "credential_identifier", w.code);
+            // the app shows the answer's code to the user: the new reward's code
+            return obj("code", w.code, "message", s(c, "name") + " has been added to your rewards.", "credential_identifier", w.code);
         }
         throw notFound("Reward " + rid);
     }
