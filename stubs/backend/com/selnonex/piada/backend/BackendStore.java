@@ -735,7 +735,9 @@ final class BackendStore {
         JsonObject a;
         if (r.body.has("id") && !r.body.has("streetaddress")) {
             a = null;
-            if (u != null) for (JsonObject x : u.addresses) if (String.valueOf(i(r.body, "id", -1)).equals(s(x, "id"))) a = x;
+            // a guest's basket (the user signed in at checkout) takes the saved address its id names
+            for (User o : u != null ? Arrays.asList(u) : users.values())
+                for (JsonObject x : o.addresses) if (String.valueOf(i(r.body, "id", -1)).equals(s(x, "id"))) a = x;
             if (a == null) throw notFound("Delivery address");
         } else {
             a = obj("id", String.valueOf(id()), "streetaddress", req(r.body, "streetaddress", "a street address"),

@@ -187,7 +187,7 @@ class CheckoutTest {
     }
 
     @Test
-    fun deliveryToANewAddressTakesATipAndCurbsideOrderTellsTheStoreOfArrival() {
+    fun deliveryToSavedAndNewAddressesTakesATipAndCurbsideOrderTellsTheStoreOfArrival() {
         checkout(guest = false, restaurant = "Downtown", bowls = 2)
         app.tap("order_type_row")
         app.untilShown("Delivery")
@@ -196,6 +196,11 @@ class CheckoutTest {
         app.tap("200 Oak St") // the default address comes selected: this takes it off
         app.tap("checkout_btn")
         app.untilShown("Please select an address.")
+        app.tap("200 Oak St")
+        app.tap("checkout_btn")
+        app.until("the saved delivery address") { app.findOrNull("delivery_addr_text") != null }
+        app.tap("order_type_row")
+        app.untilShown("New Address")
         app.tap("New Address")
         app.type("address_1", "12 Elm St")
         app.type("city", "Columbus")
