@@ -189,8 +189,9 @@ class OrderingHomeTest {
         app.tap("Learn more")
         assertTrue(app.screen().contains("started: android.intent.action.VIEW https://brand.example/gives"))
         app.tap("Enroll")
-        app.untilShown("You have been enrolled.")
-        assertTrue(backendUser().getAsJsonObject("settings").get("piada_gives_opt_in").asBoolean)
+        // the snackbar that says so lasts 2.75 s: the backend's setting is what stays
+        app.until("enrolled on the backend") { backendUser().getAsJsonObject("settings").get("piada_gives_opt_in").asBoolean }
+        app.until("the prompt closed") { app.findOrNull("Round up your order for local causes") == null }
     }
 
     @Test
