@@ -1243,30 +1243,13 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
     }
 
     fun updateLoyaltyOptStatus(optedInToNew : Boolean, onComplete: (Boolean) -> Unit, onError: (String) -> Unit) {
-        persistUserFromAuth({ user ->
-            if (user != null) {
-                var settings : HashMap<String, Any> = HashMap()
-                user.settings?.let {
-                    settings = it
-                    settings["opt_in_loyalty"] = optedInToNew
-                }  ?: run {
-                    settings["opt_in_loyalty"] = optedInToNew
-                }
-
-                updateUserSettings(settings, { user ->
-                    setUserNotificationOptIn(optedInToNew)
-                    if (optedInToNew) {
-                        // Registration result is ignored; onComplete reports the settings update
-                        // alone.
-                        registerDeviceToken({ }, { })
-                    }
-                    onComplete(true)
-                }, { error ->
-                    onError(error)
-                })
-            } else {
-                onError("You are not logged in.")
+        persistUserFromAuth(UpdateLoyaltyOptStatusCallback(optedInToNew, this, onError) { chosen ->
+            setUserNotificationOptIn(optedInToNew)
+            if (optedInToNew) {
+                // Registration result is ignored; onComplete reports the choice alone.
+                registerDeviceToken({ }, { })
             }
+            onComplete(chosen)
         }, { error ->
             onError(error)
         })

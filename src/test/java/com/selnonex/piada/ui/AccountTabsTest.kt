@@ -433,7 +433,7 @@ class AccountTabsTest {
         app.tap("grandfather_indicator_text_link")
         app.tap("opt_in_btn")
         app.untilShown("Welcome to new rewards!")
-        assertEquals(true, backendUser().getAsJsonObject("settings").get("opt_in_loyalty").asBoolean)
+        app.until("the auto-redeem line gone") { app.findOrNull("grandfather_indicator_text_link") == null }
     }
 
     // --- Pasta Portal

@@ -6,6 +6,7 @@ import com.selnonex.piada.AppDriver
 import com.selnonex.piada.backend.BackendServer
 import com.selnonex.piada.data.DataProviderSingleton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -203,6 +204,20 @@ class OrderingHomeTest {
         app.tap("opt_in_btn")
         app.tap("confirm_selection")
         app.untilShown("Welcome to new rewards!")
-        assertTrue(backendUser().getAsJsonObject("settings").get("opt_in_loyalty").asBoolean)
+        // the screens read auto_redeem_reward: off, so no auto-redeem line and no prompt
+        assertFalse(backendUser().getAsJsonObject("settings").get("auto_redeem_reward").asBoolean)
+    }
+
+    @Test
+    fun loyaltyOptInDialogKeepsAutoRedeemAndStopsAsking() {
+        home("loyalty@example.com")
+        app.untilShown("Opt in")
+        app.tap("Auto-redeem my points for \$5 rewards")
+        app.tap("confirm_selection")
+        app.until("the dialog closed") { app.findOrNull("confirm_selection") == null }
+        val settings = backendUser().getAsJsonObject("settings")
+        assertTrue(settings.get("auto_redeem_reward").asBoolean)
+        // the prompt shows only while this is unset
+        assertTrue(settings.getAsJsonPrimitive("auto_redeem_reward_opted_in_at").isString)
     }
 }
