@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -119,22 +121,34 @@ class AppDriver {
     fun idName(v: View): String? =
         if (v.id == View.NO_ID) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
 
-    fun findOrNull(target: String): View? = roots().asReversed().firstNotNullOfOrNull { root ->
-        val shown = views(root).filter { it.isShown }
-        shown.firstOrNull { idName(it) == target }
-            ?: shown.firstOrNull { it is TextView && it.text.toString().equals(target, true) }
+    fun findOrNull(target: String): View? {
+        val (name, n) = Regex("(.*)#(\\d+)").matchEntire(target)?.destructured
+            ?.let { (t, n) -> t to n.toInt() } ?: (target to null)
+        return roots().asReversed().firstNotNullOfOrNull { root ->
+            val shown = views(root).filter { it.isShown }
+            val matches = shown.filter { idName(it) == name }
+                .ifEmpty { shown.filter { it is TextView && it.text.toString().equals(name, true) } }
+            if (n == null) matches.firstOrNull()
+            else matches.map { v -> v to IntArray(2).also { v.getLocationOnScreen(it) } }
+                .sortedWith(compareBy({ it.second[1] }, { it.second[0] })).getOrNull(n - 1)?.first
+        }
     }
 
-    /** A shown view by its id name, or else by its text; the topmost window first. */
+    /**
+     * A shown view by its id name, or else by its text; "NAME#N" takes the N-th, top to bottom. The
+     * topmost window first.
+     */
     fun find(target: String): View = findOrNull(target) ?: error("no view '$target' on screen:\n${screen()}")
 
     /**
-     * Taps as a finger does: a text inside a row taps the nearest clickable view that holds it, and
-     * a person's taps lie more than the app's 1.5 s double-tap guard apart.
+     * Taps as a finger does: a text inside a row taps the nearest clickable view that holds it (with
+     * none, a touch at its centre), and a person's taps lie more than the app's 1.5 s double-tap
+     * guard apart.
      */
     fun tap(target: String) {
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS)
-        var v = find(target)
+        val found = find(target)
+        var v = found
         while (!v.isClickable && v.parent is View) {
             val list = v.parent as View
             // a list's row is picked through its list
@@ -145,8 +159,19 @@ class AppDriver {
             }
             v = list
         }
-        v.performClick()
+        if (v.isClickable) v.performClick() else touch(found)
         waitFor()
+    }
+
+    /** A finger's touch (down, then up) at the view's centre, sent to its window: what lies there takes it. */
+    private fun touch(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0)
+            v.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
     }
 
     fun type(target: String, text: String) { (find(target) as EditText).setText(text); waitFor(100) }
@@ -194,7 +219,7 @@ class AppDriver {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Runs "tap:x", "type:x=text", "tab:wallet", "back", "wait:2" actions. */
+    /** Runs "tap:x", "tap:x#2", "type:x=text", "tab:wallet", "back", "wait:2" actions. */
     fun run(action: String) {
         val (verb, arg) = action.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
