@@ -431,7 +431,6 @@ final class BackendStore {
         checkPassword(password);
         if (phone.replaceAll("\\D", "").length() != 10) throw bad("Please enter a 10-digit phone number.");
         User u = newUser(email, password, first, last, phone.replaceAll("\\D", ""), s(r.body, "birthday"));
-        u.settings.addProperty("opt_in_loyalty", true);
         String basketId = s(r.body, "basketid");
         if (basketId != null && baskets.containsKey(basketId)) baskets.get(basketId).userId = u.id;
         return userJson(u, issueToken(u));

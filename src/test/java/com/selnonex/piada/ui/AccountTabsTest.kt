@@ -426,7 +426,7 @@ class AccountTabsTest {
         // the backend confirms the address; the tab reads the user again when it comes back
         app.tab("wallet")
         app.tab("rewards")
-        app.untilShown("40 points")
+        app.untilShown("320 points")
         app.tap("progress_bar_warning_text_link")
         app.until("learn more") { fragments().any { it is LearnMore && it.isResumed } }
         app.tap("btn_close")
