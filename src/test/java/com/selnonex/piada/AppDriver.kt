@@ -83,14 +83,17 @@ class AppDriver {
         }
     }
 
-    /** Lets the clock run while the network threads answer, as a phone's does. */
+    /**
+     * Lets the clock run while the network threads answer, as a phone's does: at most 100 ms a step,
+     * so a slow step (a busy machine) can't carry the clock past a snackbar's 2.75 s unseen.
+     */
     fun waitFor(millis: Long = 500) {
         val end = System.currentTimeMillis() + millis
         var last = System.currentTimeMillis()
         do {
             Thread.sleep(20)
             val now = System.currentTimeMillis()
-            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(minOf(now - last, 100), TimeUnit.MILLISECONDS)
             last = now
         } while (now < end)
     }
