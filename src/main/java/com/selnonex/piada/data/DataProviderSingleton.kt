@@ -1250,9 +1250,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
                 registerDeviceToken({ }, { })
             }
             onComplete(chosen)
-        }, { error ->
-            onError(error)
-        })
+        }, UpdateLoyaltyOptStatusNotLoggedInCallback(onError))
     }
 
     fun setUserDismissedHolidayPopover() {
