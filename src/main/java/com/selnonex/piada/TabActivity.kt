@@ -574,8 +574,17 @@ class TabActivity : AppCompatActivity() {
         setupBottomNavigationBar()
     }
 
+    @SuppressLint("MissingPermission")
     override fun onResume() {
         super.onResume()
+        // Resumes the location updates that onPause removed, once a location path has run.
+        if (::locationRequest.isInitialized && ::locationCallback.isInitialized) {
+            try {
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
+            } catch (e: SecurityException) {
+
+            }
+        }
         // Runs only once a controller exists, i.e. after setup from onCreate or
         // onRestoreInstanceState, so a resume never does the first setup.
         if (currentNavController != null) {
