@@ -42,6 +42,7 @@ abstract class AppDatabase : RoomDatabase() {
             // The fast path reads INSTANCE without locking; @Volatile makes a fully built database
             // visible to other threads.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Built from the application context so the long-lived singleton never holds on to
                 // an Activity.
                 val instance = Room.databaseBuilder(
