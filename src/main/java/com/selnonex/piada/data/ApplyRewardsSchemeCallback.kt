@@ -18,12 +18,12 @@ internal class ApplyRewardsSchemeCallback(
         // Only the first scheme's membership is used, even when several schemes are returned.
         if (it != null && it.isNotEmpty()) {
             val membership = it.first().membership
-            // Any throw while reading the id becomes an error message and a null id.
+            // Any throw while reading the id is reported once as an error message.
             val membershipId: String? = try {
                 membership.id
             } catch (e: Throwable) {
                 onError("An error occurred and your rewards could not be redeemed.")
-                null
+                return
             }
             if (membershipId != null) {
                 // A current basket must be set; the !! throws otherwise.
