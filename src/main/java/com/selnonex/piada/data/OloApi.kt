@@ -34,10 +34,10 @@ object OloApi {
      * after it runs, not for ones already sent.
      */
     fun setDeviceToken(token:String){
-        // HashMap keys are case-sensitive, so this adds an entry beside the lower-case
-        // "x-device-id" default rather than replacing it. HTTP itself treats header names without
-        // regard to case.
-        piadaHeaders.put("X-Device-Id",token)
+        // HashMap keys are case-sensitive, so this uses the same lower-case "x-device-id" key to
+        // replace the default rather than add an entry beside it. HTTP itself treats header names
+        // without regard to case.
+        piadaHeaders.put("x-device-id",token)
     }
 
     fun addProduct(productid:String,quantity:Int,specialInstructions:String?,choices:String,basketId:String,authToken:String?,onComplete:(VolleyResponseObj)->Unit){
