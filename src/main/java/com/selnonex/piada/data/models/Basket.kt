@@ -146,9 +146,9 @@ data class Basket(
 
             // The basket discount is rounded to two decimals before comparing, so 3.456 is
             // compared as 3.46.
-            val formattedTotal = String.format("%.2f", discount)
+            val formattedTotal = String.format(Locale.US, "%.2f", discount)
 
-            return total == formattedTotal.toDouble()
+            return String.format(Locale.US, "%.2f", total).toDouble() == formattedTotal.toDouble()
         }
 
     fun getCombinedTaxes(): Double {
@@ -183,10 +183,10 @@ data class Basket(
         earliestReadyTime = roundDateTime(earliestReadyTime)!!
 
         if (location != null) {
-            // The long day name is rendered in the device's default locale and cut to three
+            // The long day name is rendered in English and cut to three
             // letters, so "Monday" becomes "Mon" before the hours lookup.
             val fullDay = earliestReadyTime.toCalendar(Locale.ENGLISH).getDisplayName(
-                Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())
+                Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH)
             var hoursOfDay: CalendarRange?
 
             hoursOfDay = if(deliverymode != null) {
@@ -206,7 +206,7 @@ data class Basket(
                 // Orders ready within 15 minutes of closing are treated as too late for today.
                 val safeClosingTime = closingTime?.minusMinutes(15)
                 // if ready time is at or after the safe closing time, use the next day's opening time
-                if (earliestReadyTime.compareTo(safeClosingTime) >= 0) {
+                if (safeClosingTime != null && earliestReadyTime.compareTo(safeClosingTime) >= 0) {
                     // Moves to the next day's opening time, or keeps the current time when that
                     // day has no opening time.
                     earliestReadyTime = location!!.getOpeningTimeForDate(
