@@ -73,7 +73,7 @@ data class BasketItem(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return listOf(id, productId, menuItemId, name, recipient, specialinstructions, basecost, totalcost, calories, image, quantity, choices).hashCode()
     }
 
     override fun equals(other: Any?): Boolean {
