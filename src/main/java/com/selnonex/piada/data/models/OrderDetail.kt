@@ -70,6 +70,7 @@ data class OrderDetail
 
     fun pendingPickup():Boolean{
         // time_ready must be a full ISO date-time with offset; any other format throws on parse.
+        if (time_ready == null) return false
         val df = ISODateTimeFormat.dateTime()
         val dt = df.parseDateTime(time_ready)
         val now = DateTime(dt.getZone())
@@ -80,6 +81,7 @@ data class OrderDetail
     // The two ranges overlap at zero, giving a window from 14 minutes past ready to 30 minutes
     // ahead. Example: ready 20 minutes ago gives -20, so false.
     fun pendingPickupSoon():Boolean{
+        if (time_ready == null) return false
         val df = ISODateTimeFormat.dateTime()
         val dt = df.parseDateTime(time_ready)
         val now = DateTime(dt.getZone())
