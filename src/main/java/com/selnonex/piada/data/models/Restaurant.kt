@@ -149,9 +149,9 @@ class Restaurant(
         val dayText = day.toCalendar(Locale.ENGLISH).getDisplayName(
             Calendar.DAY_OF_WEEK,
             Calendar.LONG,
-            Locale.getDefault()
+            Locale.ENGLISH
         )
-        // The weekday name comes from the default locale and is cut to three letters, for example
+        // The weekday name is taken in English and is cut to three letters, for example
         // "Tuesday" becomes "Tue". It must equal CalendarRange.weekday exactly to match.
         val range = getHoursRangeForDay(dayText.take(3), null)
         return if (range != null) {
@@ -171,7 +171,7 @@ class Restaurant(
         val dayText = day.toCalendar(Locale.ENGLISH).getDisplayName(
             Calendar.DAY_OF_WEEK,
             Calendar.LONG,
-            Locale.getDefault()
+            Locale.ENGLISH
         )
         val range = getHoursRangeForDay(dayText.take(3), null)
         return if (range != null) {
