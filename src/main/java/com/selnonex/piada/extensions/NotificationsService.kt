@@ -30,15 +30,17 @@ import com.selnonex.piada.helpers.NotificationsWorker
 class NotificationsService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        // Only data payloads are handled, and both title and message must be present or the !!
-        // below throws.
+        // Only data payloads are handled, and a payload without both title and message is
+        // skipped.
         if (remoteMessage.data.isNotEmpty()){
             val title = remoteMessage.data["title"]
             val message = remoteMessage.data["message"]
             // msg_type may be absent. It only selects the large icon through
             // getNotificationLargeIcon.
             val type = remoteMessage.data["msg_type"]
-            sendNotification(title!!, message!!, type)
+            if (title != null && message != null) {
+                sendNotification(title, message, type)
+            }
         }
     }
 
