@@ -45,7 +45,7 @@ fun getShortDateTimeFromCalendar(cal : Calendar) : String {
 }
 
 fun getDateTimeFromCalendar(cal : Calendar) : String {
-    var dateTime : String = String.format("%01d/%02d %03d:%04d",
+    var dateTime : String = String.format("%01d/%02d %01d:%02d",
         cal.get(Calendar.MONTH) + 1,
         cal.get(Calendar.DAY_OF_MONTH),
         cal.get(Calendar.HOUR),
