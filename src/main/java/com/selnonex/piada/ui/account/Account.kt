@@ -247,12 +247,13 @@ class Account : Fragment() {
     fun openAppNotificationSettings(context: Context) {
         val intent = Intent()
         // From Android 8.0 (O), the per-app notification settings screen is opened by package
-        // name. Older versions use string extras on a string action.
+        // name. Older versions open the app details screen for the package URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
         } else {
-            intent.action = "android.settings.ACTION_APPLICATION_DETAILS_SETTINGS"
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+            intent.data = Uri.fromParts("package", context.packageName, null)
             intent.putExtra("app_package", context.packageName)
             intent.putExtra("app_uid", context.applicationInfo.uid)
         }
