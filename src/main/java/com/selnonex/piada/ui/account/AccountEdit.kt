@@ -36,6 +36,8 @@ class AccountEdit : Fragment() {
     private var passwordDirty: Boolean = false
     private var phoneDirty: Boolean = false
     private var birthdayDirty: Boolean = false
+    private var listenersInitialized: Boolean = false
+    private var fillingForm: Boolean = false
     private lateinit var viewModel: WizardViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,6 +62,7 @@ class AccountEdit : Fragment() {
         // Each call to this casts with `as TabActivity?`, so a detached fragment skips the call
         // and a host of any other type throws ClassCastException.
         val view = inflater.inflate(R.layout.fragment_account_edit, container, false)
+        listenersInitialized = false
         (activity as TabActivity?)?.topBarConfig(R.color.white, R.color.darkGrey, R.color.darkGrey, true, false, false, false, null, true)
 
         // Observers are tied to viewLifecycleOwner, so they stop when the view is destroyed and
@@ -115,6 +118,7 @@ class AccountEdit : Fragment() {
         val emailText = view.findViewById<EditText>(R.id.emailaddress)
         val phoneText = view.findViewById<EditText>(R.id.contactnumber)
         val birthDayText = view.findViewById<EditText>(R.id.birthday)
+        fillingForm = true
         fNameText.setText(user.first_name)
         lNameText.setText(user.last_name)
         emailText.setText(user.email)
@@ -125,7 +129,11 @@ class AccountEdit : Fragment() {
         )
         // Watchers are attached only after the fields are filled, so the initial text does not set
         // the dirty flags or write into the view model.
-        initializeListeners(view)
+        fillingForm = false
+        if (!listenersInitialized) {
+            listenersInitialized = true
+            initializeListeners(view)
+        }
     }
 
     private fun clearAllFocus(view: View) {
@@ -176,6 +184,7 @@ class AccountEdit : Fragment() {
                 // This also fires on programmatic setText. Each change marks the field dirty and
                 // copies the whole text into the view model.
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                    if (fillingForm) return
                     fNameDirty = true
                     viewModel.setFirstName(s.toString())
                 }
@@ -192,6 +201,7 @@ class AccountEdit : Fragment() {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 }
                 override fun onTextChanged( s: CharSequence, start: Int, before: Int, count: Int) {
+                    if (fillingForm) return
                     lNameDirty = true
                     viewModel.setLastName(s.toString())
                 }
@@ -206,6 +216,7 @@ class AccountEdit : Fragment() {
                 override fun afterTextChanged(s: Editable) {}
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                    if (fillingForm) return
                     emailDirty = true
                     viewModel.setEmail(s.toString())
                 }
@@ -219,6 +230,7 @@ class AccountEdit : Fragment() {
                 override fun afterTextChanged(s: Editable) {}
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged( s: CharSequence, start: Int, before: Int, count: Int) {
+                    if (fillingForm) return
                     phoneDirty = true
                     viewModel.setCellPhone(s.toString())
                 }
@@ -252,6 +264,7 @@ class AccountEdit : Fragment() {
                 override fun afterTextChanged(s: Editable) {}
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged( s: CharSequence, start: Int, before: Int, count: Int) {
+                    if (fillingForm) return
                     birthdayDirty = true
                     viewModel.setBirthday(s.toString())
                 }
