@@ -23,12 +23,14 @@ import com.selnonex.piada.R
 import com.selnonex.piada.TabActivity
 import com.selnonex.piada.data.network.VolleyHandleRequest
 import com.selnonex.piada.extensions.setSingleClickListener
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.MainScope
 
 class AccountLogin : Fragment() {
     private lateinit var viewModel: AccountViewModel
+    private var secondPromptJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -156,6 +158,12 @@ class AccountLogin : Fragment() {
             waitForNotificationPermission(view)
         }
         super.onResume()
+    }
+
+    override fun onPause() {
+        secondPromptJob?.cancel()
+        secondPromptJob = null
+        super.onPause()
     }
 
     fun validateEmail(view: View, email: String?): Boolean {
@@ -337,7 +345,7 @@ class AccountLogin : Fragment() {
         } else {
             // A 200 ms delay on the main thread runs before the second prompt is shown.
             val coroutine = MainScope()
-            coroutine.launch {
+            secondPromptJob = coroutine.launch {
                 // Short delay before showing the second prompt
                 delay(200)
                 secondPromptForNotifications(view)
