@@ -3,6 +3,7 @@ package com.selnonex.piada.ui.account
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -257,14 +258,15 @@ class AccountSettings : Fragment() {
     fun openAppNotificationSettings(context: Context) {
 
         val intent = Intent();
-        // API 26+ uses the public app notification settings action. Older releases get the package
-        // name and uid in the extras below.
+        // API 26+ uses the public app notification settings action. Older releases open the app
+        // details screen for this package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Android 8+: open the app notification settings:
             intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
         } else {
-            intent.action = "android.settings.ACTION_APPLICATION_DETAILS_SETTINGS"
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+            intent.data = Uri.fromParts("package", context.packageName, null)
             intent.putExtra("app_package", context.packageName)
             intent.putExtra("app_uid", context.applicationInfo.uid)
         }
