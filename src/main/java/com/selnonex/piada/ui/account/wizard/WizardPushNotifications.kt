@@ -18,12 +18,15 @@ import androidx.lifecycle.ViewModelProviders
 import com.selnonex.piada.R
 import com.selnonex.piada.TabActivity
 import com.selnonex.piada.data.network.VolleyHandleRequest
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class WizardPushNotifications : Fragment() {
     private lateinit var viewModel: WizardViewModel
+    private var promptScope: CoroutineScope? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,6 +77,12 @@ class WizardPushNotifications : Fragment() {
             val view  = requireView()
             waitForNotificationPermission(view)
         }
+    }
+
+    override fun onPause() {
+        promptScope?.cancel()
+        promptScope = null
+        super.onPause()
     }
 
     fun promptForNotifications(view: View) {
@@ -168,7 +177,9 @@ class WizardPushNotifications : Fragment() {
 
             viewModel.setStep(6)
         } else {
+            promptScope?.cancel()
             val mainScope = MainScope()
+            promptScope = mainScope
             mainScope.launch {
                 // The second prompt waits 200 ms after resume instead of showing at once.
                 delay(200)
