@@ -287,7 +287,7 @@ class WizardViewModel(application: Application) : AndroidViewModel(application) 
 
     fun setBirthdayWithValidation(birthday : String?){
         val isBirthdayValid = birthdayValid(birthday)
-        if(birthday != mCellPhone.value && isBirthdayValid) {
+        if(birthday != mBirthday.value && isBirthdayValid) {
             mBirthday.value = birthday
         }
     }
@@ -295,13 +295,11 @@ class WizardViewModel(application: Application) : AndroidViewModel(application) 
     fun birthdayValid(birthday: String?) : Boolean {
         val isEmpty = birthday == "" || birthday == null
         var isValid = false
-        val isValidDateFormat = birthday != null && birthday.length == 10 &&
-                birthday.substring(2, 2) == "/" &&
-                birthday.substring(2, 2) == "/" &&
-                birthday.replace("/", "").toIntOrNull() != null
+        // The date picker writes month/day/year without zero padding, e.g. "5/7/1990".
+        val isValidDateFormat = birthday != null && birthday.matches(Regex("\\d{1,2}/\\d{1,2}/\\d{4}"))
         when {
             isEmpty -> mBirthdayError.value = "Please select a date."
-            isValidDateFormat -> mBirthdayError.value = "Please enter a valid date in the format mm/dd/yyyy."
+            !isValidDateFormat -> mBirthdayError.value = "Please enter a valid date in the format mm/dd/yyyy."
             else -> isValid = true
         }
 
@@ -346,11 +344,12 @@ class WizardViewModel(application: Application) : AndroidViewModel(application) 
             onComplete = {
                 user ->
 
+                mUser.value = user
+
                 if (mDeviceNeedsRegistered.value == true){
                     registerDeviceToken()
                 }
 
-                mUser.value = user
                 getNotifications()
             },
             onError = { err ->
