@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Keeps today's orders that are not canceled and not in-store, and only those whose details load.
- * index is shared and counts visited orders. It should start at 0 so it reaches orders.size on the
+ * index is shared and counts finished orders. It should start at 0 so it reaches orders.size on the
  * last one.
  */
 suspend fun checkForPendingOrders(
@@ -20,14 +20,14 @@ suspend fun checkForPendingOrders(
     // With a null or empty list, onComplete is never called.
     if (orders?.size?:0 > 0) {
         for (order in orders!!) {
-            index.element++;
             if (order.isToday() && order.status != "Canceled" && !order.isInStore()) {
                 viewModel.getOrderDetails(order.id) {
+                    index.element++;
                     if (it != null) {
                         order.delivery_method = it?.delivery_method
                         rOrders.add(order)
-                        // A late detail callback may run after the count is full, so it checks
-                        // again.
+                        // Each detail callback counts its order, so only the last one to finish
+                        // sees the full count.
                         if(index.element==orders.size) onComplete(rOrders)
                     }
                     else{
@@ -35,6 +35,7 @@ suspend fun checkForPendingOrders(
                     }
                 }
             } else {
+                index.element++;
                 if(index.element==orders.size) onComplete( rOrders)
             }
         }
