@@ -355,6 +355,16 @@ class Ordering : Fragment()
 		}
 	}
 
+	override fun onDestroyView() {
+		animUp?.removeAllListeners()
+		animUp?.cancel()
+		animDown?.removeAllListeners()
+		animDown?.cancel()
+		animUp = null
+		animDown = null
+		super.onDestroyView()
+	}
+
 	override fun onResume() {
 		val mActivity = activity as TabActivity?
 		mActivity?.toggleTopBar(false)
