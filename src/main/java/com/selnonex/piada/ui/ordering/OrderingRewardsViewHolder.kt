@@ -48,7 +48,7 @@ class OrderingRewardsViewHolder(inflater: LayoutInflater, parent: ViewGroup) : R
             mExpirationView?.text = "Expires\n$formatted"
             mExpirationView?.visibility = View.VISIBLE
         }else{
-            mExpirationView?.visibility = View.VISIBLE
+            mExpirationView?.visibility = View.GONE
         }
 
         if (reward.reward_image != null){
@@ -56,6 +56,11 @@ class OrderingRewardsViewHolder(inflater: LayoutInflater, parent: ViewGroup) : R
             .load(reward.reward_image?.thumb)
             .placeholder(R.drawable.reward_card_bg)
             .into(mCardBackground)
+        }else{
+            mCardBackground?.let {
+                Picasso.get().cancelRequest(it)
+                it.setImageResource(R.drawable.reward_card_bg)
+            }
         }
     }
 }
