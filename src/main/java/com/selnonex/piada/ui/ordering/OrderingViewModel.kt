@@ -207,12 +207,23 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 			} else {
 				this@OrderingViewModel.dataProviderS.persistUserFromAuth(
 					onComplete = { storedUser: User? ->
+						if (storedUser != null) {
+							mCurrentUser.postValue(storedUser)
+							mPiadaPointsNumber.postValue(storedUser.loyalty_id)
+							requireLoyaltyOptInPrompt(storedUser)
+						}
 						if (holidayBonusRunning) {
 							setHolidayBonusRunning()
 
 							requireHolidayGiftcardPopover()
 						} else {
 							promptRoundUp()
+						}
+						if (storedUser != null) {
+							getFavorites()
+							getRewards()
+							getRecentOrders()
+							getNotifications()
 						}
 					},
 					onError =  {
@@ -377,6 +388,7 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 					// check for pending orders
 					setPendingOrders(ordersResponse)
 				} else {
+					mRecentOrdersLoading.postValue(Event(false))
 					mPendingPickupOrders.postValue(ArrayList())
 				}
 			}
@@ -452,27 +464,27 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 			var sortedRewards = HashMap<String, MutableList<Reward>>()
 
 			this.mRewards.value?.forEach {
-				// Rewards are grouped by offer_id followed by campaign_id as text. For example,
-				// offer 7 and campaign 12 give the key "712".
-				if(sortedRewards[it.offer_id.toString() + it.campaign_id.toString()] == null) {
-					sortedRewards[it.offer_id.toString() + it.campaign_id.toString()] = ArrayList()
+				// Rewards are grouped by offer_id and campaign_id as text, joined by "_". For
+				// example, offer 7 and campaign 12 give the key "7_12".
+				if(sortedRewards[it.offer_id.toString() + "_" + it.campaign_id.toString()] == null) {
+					sortedRewards[it.offer_id.toString() + "_" + it.campaign_id.toString()] = ArrayList()
 				}
 
 				// check expires_at
 				if (it.expires_at != null &&
-					sortedRewards[it.offer_id.toString() + it.campaign_id.toString()]?.isNotEmpty() == true &&
-					sortedRewards[it.offer_id.toString() + it.campaign_id.toString()]?.first()?.expires_at != null) {
+					sortedRewards[it.offer_id.toString() + "_" + it.campaign_id.toString()]?.isNotEmpty() == true &&
+					sortedRewards[it.offer_id.toString() + "_" + it.campaign_id.toString()]?.first()?.expires_at != null) {
 					val expiration = DateTime.parse(it.expires_at)
-					if (expiration.isBefore(DateTime.parse(sortedRewards[it.offer_id.toString() + it.campaign_id.toString()]?.first()?.expires_at))) {
+					if (expiration.isBefore(DateTime.parse(sortedRewards[it.offer_id.toString() + "_" + it.campaign_id.toString()]?.first()?.expires_at))) {
 						// insert at the front of the list
-						sortedRewards[it.offer_id.toString() + it.campaign_id.toString()]?.add(0, it)
+						sortedRewards[it.offer_id.toString() + "_" + it.campaign_id.toString()]?.add(0, it)
 					} else {
 						// default push
-						sortedRewards[it.offer_id.toString() + it.campaign_id.toString()]?.add(it)
+						sortedRewards[it.offer_id.toString() + "_" + it.campaign_id.toString()]?.add(it)
 					}
 				} else {
 					// default push
-					sortedRewards[it.offer_id.toString() + it.campaign_id.toString()]?.add(it)
+					sortedRewards[it.offer_id.toString() + "_" + it.campaign_id.toString()]?.add(it)
 				}
 			}
 			// HashMap iteration gives the groups in no defined order.
@@ -529,6 +541,7 @@ class OrderingViewModel(application: Application) : AndroidViewModel(application
 
 					this.mFavoritesLiveData.value = updatedFaveList
 				}
+				onComplete(true)
 			}
 		)
 	}
