@@ -65,6 +65,8 @@ class RecentOrdersViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
             mInfoView?.visibility = View.GONE
         } else {
             mReorderView?.isClickable = true
+            mFavoriteView.visibility = View.VISIBLE
+            mInfoView?.visibility = View.VISIBLE
             mVendorView?.text = recentOrder.vendorname?.let { capitalizeWords(it) } ?: ""
             mReorderView?.text = "Re-Order - \$${roundCurrencyToString(recentOrder.total)}"
         }
