@@ -10,14 +10,26 @@ internal class CheckoutNavigateToConfirmation(val checkout:Checkout): (Boolean) 
         // A false result does nothing, leaving the screen on checkout.
         if (it) {
             try {
-                // Only ExceptionInInitializerError falls back to the activity's controller for the
-                // same navigation.
+                // ExceptionInInitializerError, IllegalStateException and IllegalArgumentException
+                // fall back to the activity's controller for the same navigation.
                 checkout.findNavController()
                     .navigate(R.id.action_checkout_to_confirmation)
             } catch (e: ExceptionInInitializerError) {
                 (checkout.activity as TabActivity?)?.getActivityNavController()?.navigate(R.id.action_checkout_to_confirmation)
 
+            } catch (e: IllegalStateException) {
+                navigateWithActivity()
+            } catch (e: IllegalArgumentException) {
+                navigateWithActivity()
             }
+        }
+    }
+
+    private fun navigateWithActivity() {
+        try {
+            (checkout.activity as TabActivity?)?.getActivityNavController()?.navigate(R.id.action_checkout_to_confirmation)
+        } catch (e: IllegalStateException) {
+        } catch (e: IllegalArgumentException) {
         }
     }
 }
