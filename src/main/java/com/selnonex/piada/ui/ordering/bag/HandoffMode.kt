@@ -159,7 +159,7 @@ class HandoffMode : Fragment() {
                 phoneWrapper.visibility = View.GONE
                 phoneNumber.setText(user.contact_number)
             } else {
-                phoneNumber.visibility = View.VISIBLE
+                phoneWrapper.visibility = View.VISIBLE
             }
         })
 
@@ -600,7 +600,7 @@ class HandoffMode : Fragment() {
         val delInstructions: EditText = view.findViewById<EditText>(R.id.delivery_instructions)
         val saveAsDefault: SwitchCompat = view.findViewById<SwitchCompat>(R.id.save_as_default)
 
-        viewModel.submitDeliveryAddress(address_1.text.toString(), address_2.text.toString(), city.text.toString(), zip.text.toString(), phone.text.toString(), delInstructions.text.toString(), false, navigate)
+        viewModel.submitDeliveryAddress(address_1.text.toString(), address_2.text.toString(), city.text.toString(), zip.text.toString(), phone.text.toString(), delInstructions.text.toString(), saveAsDefault.isChecked, navigate)
     }
 
     /**
@@ -647,7 +647,9 @@ class HandoffMode : Fragment() {
         view.findViewById<EditText>(R.id.address_2).setText(null)
         view.findViewById<EditText>(R.id.city).setText(null)
         view.findViewById<EditText>(R.id.zip).setText(null)
-        view.findViewById<EditText>(R.id.phone_number).setText(null)
+        if (view.findViewById<TextInputLayout>(R.id.phone_number_wrapper).visibility != View.GONE) {
+            view.findViewById<EditText>(R.id.phone_number).setText(null)
+        }
         view.findViewById<EditText>(R.id.delivery_instructions).setText(null)
         view.findViewById<SwitchCompat>(R.id.save_as_default).isChecked = false
         resetValidations(view)
