@@ -27,6 +27,7 @@ import com.selnonex.piada.data.network.VolleyHandleRequest
 import com.selnonex.piada.extensions.setSingleClickListener
 import com.selnonex.piada.ui.ordering.menu.item.BagViewModel
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -34,6 +35,7 @@ import kotlinx.coroutines.launch
 class LoginContinue : Fragment() {
 
     private lateinit var viewModel: BagViewModel
+    private var notificationPromptJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -141,6 +143,12 @@ class LoginContinue : Fragment() {
         }
 
         super.onResume()
+    }
+
+    override fun onPause() {
+        notificationPromptJob?.cancel()
+        notificationPromptJob = null
+        super.onPause()
     }
 
     fun validateEmail(view: View, email: String?): Boolean {
@@ -302,7 +310,7 @@ class LoginContinue : Fragment() {
             // Wait briefly, then prompt again
             val fragScope = MainScope()
 
-            fragScope.launch {
+            notificationPromptJob = fragScope.launch {
                 // Waits 200 ms on the main thread before showing the second prompt.
                 delay(200)
 
