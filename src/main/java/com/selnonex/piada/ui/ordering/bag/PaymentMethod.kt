@@ -41,6 +41,7 @@ import com.selnonex.piada.helpers.roundCurrencyToString
 import com.selnonex.piada.ui.ordering.menu.item.BagViewModel
 
 import java.util.Calendar
+import java.util.Locale
 
 import kotlin.math.min
 
@@ -127,7 +128,7 @@ class PaymentMethod : Fragment() {
         // Prefill with the remaining balance while fieldSet is still false, so this write does not
         // mark the amount as dirty. Both flags are then set so later edits count.
         val amt = viewModel.getRemainingBalance()
-        etAmount.setText(roundCurrencyToString(amt))
+        etAmount.setText(String.format(Locale.US, "%.2f", amt))
 
         fieldSet = true
         amountDirty = false
@@ -163,7 +164,7 @@ class PaymentMethod : Fragment() {
                         fieldSet = false;
                         amountDirty = false;
                         viewModel.mBasket.value!!.let { basket ->
-                            etAmount.setText(roundCurrencyToString(basket.total.toDouble()))
+                            etAmount.setText(String.format(Locale.US, "%.2f", basket.total.toDouble()))
                             etAmount.isEnabled = false
                             fieldSet = true
                         }
@@ -430,9 +431,9 @@ class PaymentMethod : Fragment() {
             // against 12.50 remaining gives 5.00. A method with no amount gets the whole remaining
             // balance.
             amtVal?.let {
-                amtText.setText(roundCurrencyToString(min(it, viewModel.getRemainingBalance())))
+                amtText.setText(String.format(Locale.US, "%.2f", min(it, viewModel.getRemainingBalance())))
             } ?: run {
-                amtText.setText(roundCurrencyToString(viewModel.getRemainingBalance()));
+                amtText.setText(String.format(Locale.US, "%.2f", viewModel.getRemainingBalance()));
             }
 
         }
@@ -479,9 +480,9 @@ class PaymentMethod : Fragment() {
         amountDirty = false;
 
         if (selectedRemaining != null){
-            amountText.setText(roundCurrencyToString(min(selectedRemaining, orderRemaining)))
+            amountText.setText(String.format(Locale.US, "%.2f", min(selectedRemaining, orderRemaining)))
         } else {
-            amountText.setText(orderRemaining.toString()) ;
+            amountText.setText(String.format(Locale.US, "%.2f", orderRemaining)) ;
         }
         fieldSet = true;
 
@@ -838,9 +839,9 @@ class PaymentMethod : Fragment() {
 
     fun afterApplied(view: View){
         val orderRemaining = viewModel.getRemainingBalance();
-        // Formatted to two decimals, e.g. 7.5 becomes "7.50". String.format uses the default
-        // locale.
-        val ap= String.format("%.2f", orderRemaining);
+        // Formatted to two decimals, e.g. 7.5 becomes "7.50". String.format uses Locale.US so the
+        // decimal separator is always a period.
+        val ap= String.format(Locale.US, "%.2f", orderRemaining);
         val balanceText = view.findViewById<TextView>(R.id.balance_text);
         val amountText = view.findViewById<EditText>(R.id.edit_amount)
 
