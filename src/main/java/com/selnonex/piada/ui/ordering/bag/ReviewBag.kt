@@ -355,7 +355,7 @@ class ReviewBag : Fragment() {
                             run {
                                 viewModel.validateBasketWithCallback(true, false, false) { basketVal ->
                                     run {
-                                        promptForTimeWantedUpdated(view)
+                                        viewModel.setNavigateToCheckout()
                                     }
                                 }
                             }
