@@ -133,9 +133,14 @@ class RewardsViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
             if (count > 2) {
                 // has more than 2 rewards
                 mCard3?.visibility = View.VISIBLE
+            } else {
+                mCard3?.visibility = View.GONE
             }
         } else {
             // only 1 reward item
+            mStackCount?.visibility = View.GONE
+            mCard2?.visibility = View.GONE
+            mCard3?.visibility = View.GONE
             // Add some space so the card 'stack' doesn't look broken.
             val cardLayoutParams = mCard1?.layoutParams as ViewGroup.MarginLayoutParams
             cardLayoutParams.marginEnd =
