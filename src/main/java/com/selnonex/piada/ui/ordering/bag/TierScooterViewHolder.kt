@@ -1,5 +1,6 @@
 package com.selnonex.piada.ui.ordering.bag
 
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -13,17 +14,21 @@ class TierScooterViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
     RecyclerView.ViewHolder(inflater.inflate(R.layout.partial_tier_scooter, parent, false)) {
     // TODO figure out how not to have to make these nullables with the ?
     private var mScooter: ImageView? = null
+    private var mDefaultScooter: Drawable? = null
 
     init {
         mScooter = itemView.findViewById(R.id.tier_scooter)
+        mDefaultScooter = mScooter?.drawable
     }
 
     /**
-     * The image is set only for true. A false bind keeps whatever drawable the view already holds.
+     * The filled image is set for true. A false bind restores the drawable the layout defined.
      */
     fun bind(isFilled: Boolean) {
         if (isFilled) {
             mScooter?.setImageResource(R.drawable.scoots_solid)
+        } else {
+            mScooter?.setImageDrawable(mDefaultScooter)
         }
     }
 }
