@@ -124,6 +124,8 @@ class Locations : Fragment() {
         // This replaces the 240 px default with 120 dp, e.g. 360 px at density 3.
         minPanelHeight = (120 * pixelDensity).toInt()
 
+        initializedMapLocations = false
+        locationsMarkers.clear()
         initializeGooglePlaces(view)
         initializeMap(view, inflater)
         initializeResizablePanel(view)
@@ -134,7 +136,7 @@ class Locations : Fragment() {
 
         viewModel.mLocationsLiveData.observe(viewLifecycleOwner, { locations ->
             if (locations != null) {
-                // Pins are placed only once, from the first non-empty list. Later emissions only
+                // Pins are placed only once per view, from the first non-empty list. Later emissions only
                 // refresh the list, so markers are not added twice.
                 if (!initializedMapLocations && locations!!.size > 0) {
                     initializeMapLocation(locations!!)
@@ -356,6 +358,7 @@ class Locations : Fragment() {
     }
 
     fun clearSearch(view: View) {
+        placesJob?.cancel()
         val searchField = view.findViewById<EditText>(R.id.searchFieldText)
         searchField.setText("")
         searchField.clearFocus()
