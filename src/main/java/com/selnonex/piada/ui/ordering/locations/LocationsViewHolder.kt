@@ -34,6 +34,7 @@ class LocationsViewHolder (inflater: LayoutInflater, parent: ViewGroup) : Recycl
         // For example, a milesaway of 2.5 shows "2.5 mi. away".
         if (location.milesaway != null) {
             mMilesAwayView?.text = "${location.milesaway} mi. away"
+            mMilesAwayView?.visibility = View.VISIBLE
         } else {
             mMilesAwayView?.visibility = View.INVISIBLE
         }
