@@ -30,6 +30,9 @@ class CategoryViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
             Picasso.get().load(categoryImage)
                 .placeholder(R.drawable.background_texture)
                 .into(mCardBackground)
+        } else {
+            Picasso.get().cancelRequest(mCardBackground)
+            mCardBackground.setImageResource(R.drawable.background_texture)
         }
     }
 }
