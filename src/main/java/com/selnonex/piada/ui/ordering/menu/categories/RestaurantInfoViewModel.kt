@@ -47,8 +47,10 @@ class RestaurantInfoViewModel(
         dataProviderS.getLocationById(rid, { response ->
             mLocation.postValue(response)
             getStoreMessages(response)
-            cachedLocation = mLocation.value?.name
-        }, {})
+            cachedLocation = response.name
+        }, { error ->
+            mErrorResponse.postValue(Event(error))
+        })
     }
 
     fun getStoreMessages(restaurant: Restaurant) {
