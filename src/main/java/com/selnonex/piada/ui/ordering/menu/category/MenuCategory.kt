@@ -168,12 +168,14 @@ class MenuCategory : Fragment() {
                 }
             )
         }
-        itemLayout.addItemDecoration(
-            DividerItemDecoration(
-                itemLayout.context,
-                DividerItemDecoration.VERTICAL
+        if (itemLayout.itemDecorationCount == 0) {
+            itemLayout.addItemDecoration(
+                DividerItemDecoration(
+                    itemLayout.context,
+                    DividerItemDecoration.VERTICAL
+                )
             )
-        )
+        }
     }
 
     private fun selectMenuItem(view: View, item: MenuItem) {
