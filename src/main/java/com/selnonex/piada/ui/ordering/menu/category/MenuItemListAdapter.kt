@@ -27,6 +27,7 @@ class MenuItemListAdapter(
                 onItemClickListener(item)
             }
         } else {
+            holder.mMenuItem?.setOnClickListener(null)
              holder.mAddItem?.setSingleClickListener {
                 // The quantity is read when the button is clicked, not when the row is bound.
                 // Nothing is added while mItemQty is null.
