@@ -63,6 +63,7 @@ class MenuItemViewHolder(
         mItemPrice?.setText("$" + roundCurrencyToString(price))
 
         if (menuItem.basecalories != null) {
+            mItemCalories?.setVisibility(View.VISIBLE)
             if(menuItem.basecalories != null) {
                 if(menuItem.maxcalories != null) {
                     mItemCalories?.setText("(" + menuItem.basecalories + " / " + menuItem.maxcalories + " cal)")
@@ -77,8 +78,9 @@ class MenuItemViewHolder(
         val avChecker = menuItem.availability
         if (avChecker != null
             && (avChecker.starting() != null
-                    || avChecker.ending() != null)
+                    && avChecker.ending() != null)
         ) {
+            mAvailabilityView?.setVisibility(View.VISIBLE)
             val thatDay = DateTime()
             val avStart = avChecker.starting()
             val avEnd = avChecker.ending()
