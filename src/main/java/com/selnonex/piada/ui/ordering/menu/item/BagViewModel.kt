@@ -849,8 +849,11 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
                     mWaitingOnHandoffMode.postValue(false)
                     mNavigateToCheckout.postValue(Event("handoffmode"))
                 },
-                //errors are ignored here
-                { _ -> }
+                //on error, stop waiting and show the error
+                { error ->
+                    mWaitingOnHandoffMode.postValue(false)
+                    mErrorResponse.postValue(Event(error.toString()))
+                }
         )
     }
 
@@ -897,6 +900,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
                     },
                     //onError
                     { error ->
+                        mWaitingOnHandoffMode.postValue(false)
                         mErrorResponse.postValue(Event(error))
                     }
             )
@@ -934,7 +938,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
         dataProviderS.removeCustomField(field, { basket ->
             if (basket != null) {
                 mBasket.postValue(basket)
-                mWaitingOnPromo.postValue(false)
+                mWaitingOnFundraiser.postValue(false)
             }
         })
     }
@@ -1875,7 +1879,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
         mWaitingOnValidation.postValue(true)
         dataProviderS.validateBasket(
             { basketCallback ->
-                mBasket.postValue(basketCallback)
+                mBasket.value = basketCallback
                 mCanCheckout.postValue(true)
                 mbasketIsValid.postValue(true)
                 mStoreOffline.postValue(false)
@@ -2325,16 +2329,11 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
     fun birthdayValid(input: String?): Boolean {
         var isValid = false
         val isEmpty = input == "" || input == null
-        val hasDateShape = if (input != null && input.length == 10) {
-            input.substring(2, 2) == "/" &&
-                input.substring(2, 2) == "/" &&
-                input.replace("/", "").toIntOrNull() != null
-        } else {
-            false
-        }
+        // The date picker writes month/day/year without zero padding, e.g. "5/7/1990".
+        val hasDateShape = input != null && input.matches(Regex("\\d{1,2}/\\d{1,2}/\\d{4}"))
         if (isEmpty) {
             mBirthdayError.value = "Please select a date."
-        } else if (hasDateShape) {
+        } else if (!hasDateShape) {
             mBirthdayError.value = "Please enter a valid date in the format mm/dd/yyyy."
         } else {
             isValid = true
