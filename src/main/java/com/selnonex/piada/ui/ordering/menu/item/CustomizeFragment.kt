@@ -817,7 +817,7 @@ class CustomizeFragment : Fragment() {
     }
 
     fun getProteinByName(name: String, proteins: List<ModifierOption>): ModifierOption? {
-        val proteinFound: ModifierOption? = proteins.first {
+        val proteinFound: ModifierOption? = proteins.firstOrNull {
             it.name == name
         }
 
