@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.selnonex.piada.R
 import com.selnonex.piada.data.models.ModifierOption
 import com.squareup.picasso.Picasso
@@ -81,14 +82,18 @@ class CustomizeItemListAdapter(
             imgCheckbox.setImageResource(R.drawable.ic_checkbox_unchecked)
         }
 
-        // Each getView call adds another observer on lifecycleOwner. It keeps this row's checkbox
-        // in step with later selection changes.
-        selectionsObserver.observe(lifecycleOwner, {
+        // The row observes the selections only while it is on screen, which keeps its checkbox in
+        // step with later selection changes. Rows that ListView only measures never observe.
+        val rowObserver = Observer<MutableList<ModifierOption>> {
             if (isSelected(item, it)) {
                 imgCheckbox.setImageResource(R.drawable.ic_checkbox_checked)
             } else {
                 imgCheckbox.setImageResource(R.drawable.ic_checkbox_unchecked)
             }
+        }
+        rowView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = selectionsObserver.observe(lifecycleOwner, rowObserver)
+            override fun onViewDetachedFromWindow(v: View) = selectionsObserver.removeObserver(rowObserver)
         })
         if (item.images != null) {
             Picasso.get().load(item.getOptionImage()).into(image)
