@@ -39,6 +39,7 @@ import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -184,6 +185,14 @@ class MenuItem : Fragment() {
 
         return view
     }
+
+    override fun onDestroyView() {
+        if (::uiScope.isInitialized) {
+            uiScope.cancel()
+        }
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         (this.activity as TabActivity?)?.topBarConfig(R.color.transparentGrayClear, R.color.white,R.color.white, false, false, false, false, null, true)
 
