@@ -197,7 +197,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
                             addGroupOptionsToList(it.optiongroups!!.first().options!!.toMutableList(), "protein")
 
                             it.optiongroups!!.first().options!!.forEach { mi ->
-                                if (mi.isdefault) {
+                                if (mi.isdefault && mBasketItem.value == null) {
                                     setSelectedProtein(mi)
                                 }
                             }
@@ -1169,7 +1169,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
     fun decreaseItemQuantity() {
         val quantity = itemQuantity.value
         if (quantity != null) {
-            itemQuantity.value = quantity - 1
+            setItemQuantity(quantity - 1)
         } else {
             itemQuantity.value = 1
         }
