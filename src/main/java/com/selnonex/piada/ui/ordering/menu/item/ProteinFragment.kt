@@ -171,9 +171,10 @@ class ProteinFragment : Fragment() {
             if(basicSelectedProtein != null){
                 val index = getProteinRowByName(basicSelectedProtein.name, proteins)
                 if(index > -1) {
-                    val firstChild:View = view.getChildAt(index)
+                    val firstChild:View? = view.getChildAt(index - view.firstVisiblePosition)
                     viewModel.removeSelectedModifierOption(basicSelectedProtein)
-                    animateProteinRow(false, firstChild)
+                    if(firstChild != null)
+                        animateProteinRow(false, firstChild)
                 }
             }
             if(extraProtein != null){
@@ -216,8 +217,9 @@ class ProteinFragment : Fragment() {
                 if(listOptionToAdd != null){
                     val index = getProteinRowByName(basicSelectedProtein.name, proteins)
                         if(index != -1){
-                            val basicListView: View = view.getChildAt(index - view.firstVisiblePosition)
-                            animateProteinRow(false, basicListView)
+                            val basicListView: View? = view.getChildAt(index - view.firstVisiblePosition)
+                            if(basicListView != null)
+                                animateProteinRow(false, basicListView)
                         }
                         if(optionItem.correspondingOptionId != null)
                             viewModel.addSelectedModifierOptionById(optionItem.correspondingOptionId!!)
@@ -282,13 +284,13 @@ class ProteinFragment : Fragment() {
         }
     }
     /**
-     * Expects a child row at each protein index. A missing child fails the non-null View
-     * assignment. The base protein and "No Grill Item" always show the regular price.
+     * Rows that are not laid out are skipped. The base protein and "No Grill Item" always show
+     * the regular price.
      */
     fun toggleDoublePricing(isDoubled:Boolean, listView:ListView, proteins: MutableList<ModifierOption>){
         val baseProtein = viewModel.mSelectedProtein.value
         for((i,m) in proteins.withIndex()){
-            val listItem: View = listView.getChildAt(i)
+            val listItem: View = listView.getChildAt(i - listView.firstVisiblePosition) ?: continue
             val itemPrice:TextView = listItem.findViewById(R.id.item_price)
             val proteinPrice:TextView = listItem.findViewById(R.id.item_extra_price)
             // The base comes from mSelectedProtein, not from the selected customizations.
@@ -316,9 +318,10 @@ class ProteinFragment : Fragment() {
             viewModel.addSelectedModifierOptionById(basicMod.id)
             val index = getCurrentPrimaryProtein(proteins)
             //Now update view from index
-            val listItem = list_view.getChildAt(index)
+            val listItem: View? = list_view.getChildAt(index - list_view.firstVisiblePosition)
             if(index > -1){
-                animateProteinRow(true, listItem)
+                if(listItem != null)
+                    animateProteinRow(true, listItem)
                 toggleDoublePricing(true, list_view, proteins)
             }
 
@@ -431,7 +434,7 @@ class ProteinFragment : Fragment() {
         val disabledT: Int = list_view.context.getColor(R.color.grey)
         val enabledT: Int = list_view.context.getColor(R.color.black)
         for(i in 0 until ilen){
-            val option: View = list_view.getChildAt(i) ?: continue
+            val option: View = list_view.getChildAt(i - list_view.firstVisiblePosition) ?: continue
             val it: ModifierOption = options[i]
             if(disabled){
                 val isQueSelected = isSelected(it)
