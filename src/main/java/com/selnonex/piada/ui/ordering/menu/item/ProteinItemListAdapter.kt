@@ -106,7 +106,7 @@ class ProteinItemListAdapter(private val context: Context,
         when {
             isSelected -> {
                 innerCheckbox?.setImageResource(R.drawable.ic_checkbox_checked)
-                if (extraIsSelected(item.name, this.selectedCustomizations)) {
+                if (extra != null && extraIsSelected(extra.id, this.selectedCustomizations)) {
                     val doubleCheckbox = view.findViewById<ImageView>(R.id.double_checkbox)
                     doubleCheckbox?.setImageResource(R.drawable.ic_checkbox_checked)
                     animateProteinRow(view, true)
@@ -127,8 +127,8 @@ class ProteinItemListAdapter(private val context: Context,
             }
         }
 
-        // On active selection change, update appearance
-        selectionsObserver.observe(lifecycleOwner, androidx.lifecycle.Observer {
+        // On active selection change, update appearance, while the row is on screen
+        val observer = androidx.lifecycle.Observer<MutableList<ModifierOption>> {
             val isGrill = it?.find { option -> option.isGrillItemGroup() } !== null
             val extraIsSelected = extra !== null && extraIsSelected(extra.id, it)
             var shouldBeDisabled = false
@@ -187,6 +187,10 @@ class ProteinItemListAdapter(private val context: Context,
             }
 
             setDisabled(shouldBeDisabled, view)
+        }
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = selectionsObserver.observe(lifecycleOwner, observer)
+            override fun onViewDetachedFromWindow(v: View) = selectionsObserver.removeObserver(observer)
         })
 
         if (item.images != null) {
