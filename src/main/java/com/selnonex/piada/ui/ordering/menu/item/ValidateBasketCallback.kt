@@ -30,9 +30,9 @@ internal class ValidateBasketCallback(
             ) {
                 // Splitting on single spaces assumes tokens 10 and 11 of the "delivery before"
                 // message are the day and the clock time.
-                val trimmedAllResponse = it.message!!.split(" ")
+                val trimmedAllResponse = (it.message ?: "").split(" ")
                 var timeholder: DateTime? = null
-                if (it.message!!.contains("order cannot be available for delivery before")) {
+                if (it.message?.contains("order cannot be available for delivery before") == true) {
                     // A one-character day needs "d" and a two-character day needs "dd". For
                     // example, "5" gives "yyyy MMM d" and "14" gives "yyyy MMM dd".
                     val patData =
@@ -53,7 +53,7 @@ internal class ValidateBasketCallback(
                     val fin = DateTime.now().toString("yyyy") + trimmed
                     timeholder = fmt.parseDateTime(fin)
                 }
-                if (it.message!!.contains("order cannot be ready by")) {
+                if (it.message?.contains("order cannot be ready by") == true) {
 
                 }
                 // A cached time replaces the parsed one only if it is not earlier than that time
