@@ -66,6 +66,7 @@ class OrderDetails : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.RestaurantDialogTheme)
 
         // The fragment must be attached to an activity here; otherwise this throws.
         activity?.let {
@@ -113,7 +114,6 @@ class OrderDetails : DialogFragment() {
         uiScope = CoroutineScope(Dispatchers.Main)
 
         // Styling the Dialogs for this fragment
-        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.RestaurantDialogTheme)
         dialog?.window?.run {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             requestFeature(Window.FEATURE_NO_TITLE)
@@ -366,7 +366,9 @@ class OrderDetails : DialogFragment() {
             }
 
             faveOrder.setSingleClickListener {
-                createFavoriteDialog(infoView, this, orderRef)
+                if (::orderRef.isInitialized) {
+                    createFavoriteDialog(infoView, this, orderRef)
+                }
             }
         }
     }
@@ -486,6 +488,9 @@ class OrderDetails : DialogFragment() {
                     R.drawable.ic_icon_map_location_black)?.toBitmap()
 
                 val smallMarker = Bitmap.createScaledBitmap(img!!, widthHeight, widthHeight, false)
+
+                map.clear()
+                map.moveCamera(CameraUpdateFactory.newLatLng(latLong))
 
                 map.addMarker(
                     MarkerOptions()
