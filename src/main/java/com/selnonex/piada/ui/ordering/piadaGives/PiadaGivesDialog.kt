@@ -43,6 +43,7 @@ class PiadaGivesDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_FRAME, R.style.RestaurantDialogTheme)
 
         // Scoping to the activity means the view model outlives this dialog and is shared with
         // other fragments of the same activity. Throws if the fragment is not attached.
@@ -59,7 +60,6 @@ class PiadaGivesDialog : DialogFragment() {
         val view = inflater.inflate(R.layout.fragment_piada_gives_dialog, container, false)
         uiScope = CoroutineScope(Dispatchers.Main)
 
-        setStyle(STYLE_NO_FRAME, R.style.RestaurantDialogTheme)
         dialog?.let { dialog ->
             dialog.window?.let { window ->
                 window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
