@@ -41,6 +41,9 @@ class LinksViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerVie
             Picasso.get().load(it)
                     .placeholder(R.drawable.background_texture)
                     .into(mCardBackground)
+        } ?: run {
+            Picasso.get().cancelRequest(mCardBackground)
+            mCardBackground.setImageDrawable(null)
         }
     }
 
