@@ -26,6 +26,7 @@ import org.joda.time.format.DateTimeFormatter
 class NotificationsFragment : Fragment() {
 
     lateinit var viewModel : PastaPortalViewModel
+    private var itemTouchHelper: ItemTouchHelper? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,8 +98,9 @@ class NotificationsFragment : Fragment() {
                     viewModel.deleteNotification(viewHolder.adapterPosition)
                 }
             }
-            val itemTouchHelper = ItemTouchHelper(swipeHandler)
-            itemTouchHelper.attachToRecyclerView(notificationsList)
+            itemTouchHelper?.attachToRecyclerView(null)
+            itemTouchHelper = ItemTouchHelper(swipeHandler)
+            itemTouchHelper?.attachToRecyclerView(notificationsList)
         }
         else {
             notificationsList.visibility = View.GONE
@@ -125,7 +127,7 @@ class NotificationsFragment : Fragment() {
                 Navigation.findNavController(view).navigate(action)
             }
             // let view notification content
-            else if (payload.action == "html-reader") {
+            else if (payload.action == "html-reader" && payload.body != null) {
                 // true makes the content screen render the body through Html.fromHtml.
                 val action = PastaPortalDirections.actionPastaPortalToNotificationContent(
                     notification.title!!,
