@@ -105,6 +105,7 @@ class PastaPortal : Fragment() {
         viewPager!!.setAdapter(adapter)
         // Pager swipes update the selected tab; the tab listener below drives the reverse
         // direction.
+        viewPager!!.clearOnPageChangeListeners()
         viewPager!!.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
 
         // Opens the notifications tab (0) when notifications are loaded, otherwise the links tab
@@ -116,6 +117,7 @@ class PastaPortal : Fragment() {
             viewPager!!.setCurrentItem(1);
         }
 
+        tabLayout!!.clearOnTabSelectedListeners()
         tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 viewPager!!.setCurrentItem(tab.position)
