@@ -153,6 +153,10 @@ class PastaPortalViewModel(application: Application) : AndroidViewModel(applicat
                 mNotifications.value = notifications
 
                 dataProviderS.deleteNotification(notification.id, onComplete = { success ->
+                    if (success != true) {
+                        notifications.add(position.coerceAtMost(notifications.size), notification)
+                        mNotifications.value = notifications
+                    }
                     // update unread notifications
                     val unreadNotifications = notifications?.filter {
                         (it.unread)
