@@ -36,6 +36,7 @@ class ChallengeDetails : DialogFragment() {
     private var challengeEarned: String? = null
     private var challengeVisibility: String? = null
     private var dialogView: View? = null
+    private var titleHandler: Handler? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,6 +117,7 @@ class ChallengeDetails : DialogFragment() {
             if (challengeVisibility == "obfuscated") {
                 // Keep scrambling the title of a hidden challenge every 10 ms
                 val handler = Handler(Looper.getMainLooper())
+                titleHandler = handler
                 handler.post(object : Runnable {
                     override fun run() {
                         updateTitle(challengeTitleDisplay)
@@ -165,6 +167,12 @@ class ChallengeDetails : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun onDestroyView() {
+        titleHandler?.removeCallbacksAndMessages(null)
+        titleHandler = null
+        super.onDestroyView()
     }
 
     override fun onResume() {
