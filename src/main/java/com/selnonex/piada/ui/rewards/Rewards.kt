@@ -229,6 +229,10 @@ class Rewards : Fragment() {
                 resendConfirmationButton.visibility = View.VISIBLE
             }
             else -> {
+                textAccount.text = "Not signed in"
+                textAccountMessage.text =
+                    "Create an account or sign in to get access to your rewards, recent orders, and expedited checkout."
+
                 scrollView.visibility = View.GONE
                 noUserMessage.visibility = View.VISIBLE
                 resendConfirmationButton.visibility = View.GONE
