@@ -146,26 +146,27 @@ class RewardsViewModel(application: Application) : AndroidViewModel(application)
             mUserRewards.value = it
             val rewardGrouping = HashMap<String, MutableList<Reward>>()
             mUserRewards.value?.forEach { reward ->
-                if (rewardGrouping["${reward.offer_id}${reward.campaign_id}"] == null) {
-                    rewardGrouping["${reward.offer_id}${reward.campaign_id}"] = mutableListOf<Reward>()
+                val groupKey = "${reward.offer_id}_${reward.campaign_id}"
+                if (rewardGrouping[groupKey] == null) {
+                    rewardGrouping[groupKey] = mutableListOf<Reward>()
                 }
                 // Only the group's first reward is compared. An earlier expiry moves to the front;
                 // anything else, or any null date, is appended. Expiries 5, 3, 7 give [3, 5, 7],
                 // but 5, 7, 6 give [5, 7, 6].
-                if (reward.expires_at != null && rewardGrouping["${reward.offer_id}${reward.campaign_id}"]?.isNotEmpty() == true && rewardGrouping["${reward.offer_id}${reward.campaign_id}"]?.first()?.expires_at != null) {
+                if (reward.expires_at != null && rewardGrouping[groupKey]?.isNotEmpty() == true && rewardGrouping[groupKey]?.first()?.expires_at != null) {
                     if (DateTime.parse(reward.expires_at)
                             .isBefore(
                                 DateTime.parse(
-                                    rewardGrouping["${reward.offer_id}${reward.campaign_id}"]?.first()?.expires_at
+                                    rewardGrouping[groupKey]?.first()?.expires_at
                                 )
                             )
                     ) {
-                        rewardGrouping["${reward.offer_id}${reward.campaign_id}"]?.add(0, reward)
+                        rewardGrouping[groupKey]?.add(0, reward)
                     } else {
-                        rewardGrouping["${reward.offer_id}${reward.campaign_id}"]?.add(reward)
+                        rewardGrouping[groupKey]?.add(reward)
                     }
                 } else {
-                    rewardGrouping["${reward.offer_id}${reward.campaign_id}"]?.add(reward)
+                    rewardGrouping[groupKey]?.add(reward)
                 }
             }
             // The groups come from a HashMap, so their order in this list is not fixed between
