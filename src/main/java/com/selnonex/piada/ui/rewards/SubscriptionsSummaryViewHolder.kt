@@ -29,6 +29,8 @@ class SubscriptionsSummaryViewHolder(inflater: LayoutInflater, parent: ViewGroup
             var formatter = DateTimeFormat.forPattern("MM/dd/yy")
             var valid_through = formatter.print(subscription.valid_through!!)
             mValidThroughView?.text = "Subscription valid through ${valid_through}"
+        } else {
+            mValidThroughView?.text = ""
         }
     }
 
