@@ -40,18 +40,25 @@ class GiftCardViewHolder(inflater: LayoutInflater, parent: ViewGroup) : Recycler
             // the parent's size. This width sets the barcode width.
             itemView.measure(0, 0)
             val width = itemView.measuredWidth
-            // Null fields leave their views as they are. Nothing here makes the indicator visible
-            // again or clears old text.
+            // Null fields clear their views, and the indicator is shown again when auto reload
+            // is set.
             if (auto_reload == null) {
                 mAutoReloadIndicator?.visibility = View.GONE
+            } else {
+                mAutoReloadIndicator?.visibility = View.VISIBLE
             }
             if (balance != null) {
                 mTitleView?.text = "$" + roundCurrencyToString(balance)
+            } else {
+                mTitleView?.text = ""
             }
             if (card_number != null) {
                 mCardNumber?.text = card_number
                 // Barcode spans the measured item width and is 80dp tall
                 mCardBarcode.setImageBitmap(generateBarcodeBitmap(card_number!!, barcodeColor, barcodeBackgroundColor, width, (80 * scale).toInt()))
+            } else {
+                mCardNumber?.text = ""
+                mCardBarcode.setImageBitmap(null)
             }
             if (image_url != null) {
                 // The blank_card drawable shows until the remote image loads.
