@@ -45,6 +45,8 @@ class WalletGiftCardImagesListViewHolder(inflater: LayoutInflater, parent: ViewG
             // getIdentifier returns 0 when no drawable has this name.
             val resourceID = resourceManager.getIdentifier(it, "drawable", itemView.context.packageName)
             mCardBackground?.setImageResource(resourceID)
+        } ?: run {
+            mCardBackground?.setImageDrawable(null)
         }
     }
 }
