@@ -819,6 +819,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             valid = false
         } else if (!validFormat) {
             this.mCCCVVError.value = "Please provide a valid CVV"
+            valid = false
         }
         if (valid) {
             this.mCCCVVError.value = null
@@ -837,6 +838,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             valid = false
         } else if (!validFormat) {
             this.mCCZipError.value = "Please provide a valid ZIP code"
+            valid = false
         }
         if (valid) {
             this.mCCZipError.value = null
