@@ -38,6 +38,7 @@ class LoyaltyOptInDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.RestaurantDialogTheme)
         // A ViewModel scoped to the activity needs the dialog attached, so an unattached dialog
         // fails here rather than later.
         val fragmentActivity = activity ?: throw Exception("Invalid Activity")
@@ -60,7 +61,6 @@ class LoyaltyOptInDialog : DialogFragment() {
         val infoView = inflater.inflate(R.layout.fragment_loyalty_opt_in_dialog, container, false)
 
         uiScope = CoroutineScope(Dispatchers.Main)
-        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.RestaurantDialogTheme)
 
         dialog?.let {
             it.window?.let {

@@ -37,6 +37,7 @@ class MarketingPopoverDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_FRAME, R.style.RestaurantDialogTheme)
         // The ViewModel is scoped to the activity, so its state outlives this dialog. Throws if
         // the fragment is not attached.
         viewModel = ViewModelProviders.of(activity ?: throw Exception("Invalid Activity"))
@@ -51,7 +52,6 @@ class MarketingPopoverDialog : DialogFragment() {
         val infoView = inflater.inflate(R.layout.fragment_ordering_holiday_popover, container, false)
         uiScope = CoroutineScope(Dispatchers.Main)
 
-        setStyle(STYLE_NO_FRAME, R.style.RestaurantDialogTheme)
         dialog?.window?.let {
             it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // requestFeature must run before content is attached to the dialog's window.
