@@ -29,6 +29,7 @@ import com.selnonex.piada.extensions.setSingleClickListener
 import com.selnonex.piada.ui.ordering.menu.item.BagViewModel
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import java.util.Calendar
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -36,6 +37,7 @@ import kotlinx.coroutines.launch
 class RegisterContinue : Fragment() {
     private lateinit var viewModel: BagViewModel
     private lateinit var firebaseAnalytics: FirebaseAnalytics
+    private var notificationPromptJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -212,6 +214,12 @@ class RegisterContinue : Fragment() {
         super.onResume()
     }
 
+    override fun onPause() {
+        notificationPromptJob?.cancel()
+        notificationPromptJob = null
+        super.onPause()
+    }
+
     /**
      * Any non-null error, even an empty string, keeps the label visible. Only null hides it.
      */
@@ -378,7 +386,7 @@ class RegisterContinue : Fragment() {
             findNavController().navigate(R.id.action_register_continue_to_checkout)
         } else {
             // Chill a little bit to allow a user to enable notifications
-            MainScope().launch {
+            notificationPromptJob = MainScope().launch {
                 delay(200)
                 secondPromptForNotifications(view)
             }
