@@ -1393,9 +1393,9 @@ class Checkout : Fragment() {
             transformedEnd.set(Calendar.DATE, pickedDateTime.get(Calendar.DATE))
 
             if (viewModel.mBasket.value?.location != null) {
-                // Takes the first three letters of the locale's long weekday name, for example
+                // Takes the first three letters of the English long weekday name, for example
                 // "Monday" to "Mon", to look up hours.
-                val dayOfWeek = pickedDateTime.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()).take(3)
+                val dayOfWeek = pickedDateTime.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH).take(3)
                 val basketLocation = viewModel.mBasket.value?.location!!
                 val basketTimes = basketLocation.getHoursRangeForDay(dayOfWeek, null)
 
