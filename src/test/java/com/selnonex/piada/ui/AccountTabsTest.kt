@@ -280,11 +280,15 @@ class AccountTabsTest {
         app.type("cc_name", "Test User")
         app.type("cc_number", "4111111111111112") // fails the Luhn check
         app.type("cc_expiration", "12/30")
-        app.type("cc_cvv", "123")
-        app.type("cc_zip", "43215")
+        app.type("cc_cvv", "12")
+        app.type("cc_zip", "4321")
         app.tap("submit_order_button")
         app.until("the number's error") { (app.findOrNull("cc_number_error") as? TextView)?.text?.isNotEmpty() == true }
+        assertEquals("Please provide a valid CVV", (app.find("cc_cvv_error") as TextView).text.toString())
+        assertEquals("Please provide a valid ZIP code", (app.find("cc_zip_error") as TextView).text.toString())
         app.type("cc_number", "4242424242424242")
+        app.type("cc_cvv", "123")
+        app.type("cc_zip", "43215")
         app.tap("submit_order_button")
         app.untilShown("Your $50.00 gift card has been added to your wallet.")
     }

@@ -102,6 +102,24 @@ class OrderingHomeTest {
     }
 
     @Test
+    fun afterARestartTheHomeShowsTheSignedInUsersOrdersAndAsksToContinueOnceTheMessageIsRead() {
+        home()
+        app.untilShown("Re-Order - $10.16")
+        app.tap("reorder_btn")
+        app.untilShown("Proceed to Checkout")
+        appMessage("""{"title": "Heads up", "message": "Ovens are warming up.", "prevent_usage": false}""")
+        app.controller.pause().stop().destroy()
+        app = AppDriver()
+        app.tab("ordering")
+        app.untilShown("Ovens are warming up.")
+        app.tap("Ok")
+        app.untilShown("It looks like you started an order at Downtown.")
+        app.tap("Yes")
+        app.back()
+        app.untilShown("Re-Order - $10.16")
+    }
+
+    @Test
     fun recentOrderIsNamedAFavouriteThatReordersAndIsRemoved() {
         home()
         app.untilShown("Re-Order - $10.16")
