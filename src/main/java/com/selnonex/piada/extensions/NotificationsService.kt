@@ -73,13 +73,13 @@ class NotificationsService : FirebaseMessagingService() {
         val contx: Context = this
         // This is the default large icon. It is replaced below only when msg_type maps to a
         // drawable that loads.
-        var notLargeBitmap = AppCompatResources.getDrawable(contx, R.drawable.ic_notification_general)!!.toBitmap()
+        var largeIconBitmap = AppCompatResources.getDrawable(contx, R.drawable.ic_notification_general)!!.toBitmap()
 
         icon?.let {
             val icon = getNotificationLargeIcon(it)
             icon?.let {
                 AppCompatResources.getDrawable(contx, icon)?.let {
-                    notLargeBitmap = it.toBitmap()
+                    largeIconBitmap = it.toBitmap()
                 }
             }
         }
@@ -101,7 +101,7 @@ class NotificationsService : FirebaseMessagingService() {
                 .setContentText(messageBody)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_status_bar_scooter)
-                .setLargeIcon(notLargeBitmap)
+                .setLargeIcon(largeIconBitmap)
                 .setAutoCancel(true)
                 .setVisibility(VISIBILITY_PUBLIC)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
@@ -123,7 +123,7 @@ class NotificationsService : FirebaseMessagingService() {
                 .setContentText(messageBody)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_status_bar_scooter)
-                .setLargeIcon(notLargeBitmap)
+                .setLargeIcon(largeIconBitmap)
                 .setAutoCancel(true)
                 .setVisibility(VISIBILITY_PUBLIC)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
@@ -159,7 +159,7 @@ class NotificationsService : FirebaseMessagingService() {
                 .setContentIntent(pendingIntent)
                 .setVisibility(VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.ic_status_bar_scooter)
-                .setLargeIcon(notLargeBitmap)
+                .setLargeIcon(largeIconBitmap)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setAutoCancel(true)
                 .setPriority(PRIORITY_HIGH)

@@ -27,8 +27,8 @@ class AccountOrdersViewHolder(inflater: LayoutInflater, parent: ViewGroup) : Rec
         val sdf = SimpleDateFormat("MMM")
         val monthName: String? = sdf.format(noDate.time)
 
-        val dtCtrl = noDate.get(Calendar.DAY_OF_MONTH)
-        mDayView?.text = "$dayName, $monthName $dtCtrl"
+        val dayOfMonth = noDate.get(Calendar.DAY_OF_MONTH)
+        mDayView?.text = "$dayName, $monthName $dayOfMonth"
         if(recentOrder.vendorname!=null)
             mVendorView?.text = capitalizeWords(recentOrder.vendorname!!)
         else

@@ -230,8 +230,8 @@ class AccountSettings : Fragment() {
         nbutton?.setTextAppearance(view.context, R.style.pDialogBtnText);
 
         //set top title:
-        val that_alerts_title: TextView? = alert.findViewById(R.id.alertTitle)
-        that_alerts_title?.setTextAppearance(view.context, R.style.pHeadlineExtraBold)
+        val alertTitle: TextView? = alert.findViewById(R.id.alertTitle)
+        alertTitle?.setTextAppearance(view.context, R.style.pHeadlineExtraBold)
     }
 
     //prompt negative case

@@ -267,8 +267,8 @@ class Ordering : Fragment()
 		}
 
 		viewModel.userEnrolled.observe(viewLifecycleOwner) {
-			val story = it.getContentIfNotHandled();
-			if (story != null) {
+			val enrolledMessage = it.getContentIfNotHandled();
+			if (enrolledMessage != null) {
 				val mainActivity = activity as TabActivity?
 				mainActivity?.setLoader(view, true)
 				popUserEnrolled(view)

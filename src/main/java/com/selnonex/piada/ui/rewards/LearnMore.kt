@@ -168,10 +168,10 @@ class LearnMore : DialogFragment() {
         }
         boldPartPointsCalc.append(" short of the " + minTierPoints + " needed to stay in ")
         run {
-            val boldTextPointsCalc13 = TextAppearanceSpan(context, R.style.SSBExtraBold)
+            val boldTextTier = TextAppearanceSpan(context, R.style.SSBExtraBold)
             val bPos = boldPartPointsCalc.length
             boldPartPointsCalc.append(currentTier.toString())
-            boldPartPointsCalc.setSpan(boldTextPointsCalc13, bPos, boldPartPointsCalc.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            boldPartPointsCalc.setSpan(boldTextTier, bPos, boldPartPointsCalc.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         boldPartPointsCalc.append(" tier")
         tvPointsCalDesc.text = boldPartPointsCalc
@@ -220,15 +220,15 @@ class LearnMore : DialogFragment() {
         }
         tvMathBelowFallingOff.text = boldPartMathFallingOffLeft
 
-        val tvMathBelowNeededText2 = SpannableStringBuilder().append("The points needed to stay in ")
+        val neededTextBuilder = SpannableStringBuilder().append("The points needed to stay in ")
         run {
             val boldTextMoreMathNeededText = TextAppearanceSpan(context, R.style.SSBExtraBold)
-            val bPos2 = tvMathBelowNeededText2.length
-            tvMathBelowNeededText2.append(currentTier.toString())
-            tvMathBelowNeededText2.setSpan(boldTextMoreMathNeededText, bPos2, tvMathBelowNeededText2.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            val bPos2 = neededTextBuilder.length
+            neededTextBuilder.append(currentTier.toString())
+            neededTextBuilder.setSpan(boldTextMoreMathNeededText, bPos2, neededTextBuilder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
-        tvMathBelowNeededText2.append(" tier")
-        tvMathBelowNeededText.text = tvMathBelowNeededText2
+        neededTextBuilder.append(" tier")
+        tvMathBelowNeededText.text = neededTextBuilder
 
 
         // Renders min tier minus starting points, e.g. "500 - 250 = 250". The red result is

@@ -854,9 +854,9 @@ class Locations : Fragment() {
                 AppCompatResources.getDrawable(it, R.drawable.ic_icon_map_location_black)?.toBitmap()
             }
 
-            val residedIcon = Bitmap.createScaledBitmap(icon!!, height, height, false)
+            val resizedIcon = Bitmap.createScaledBitmap(icon!!, height, height, false)
             val markerOptions = MarkerOptions().position(coord).title(restaurant.name)
-            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(residedIcon))
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(resizedIcon))
             var marker = googleMap.addMarker(markerOptions)
             // Only restaurant pins are recorded. The marker click and info window handlers use
             // this map to tell restaurant pins from the user pin.

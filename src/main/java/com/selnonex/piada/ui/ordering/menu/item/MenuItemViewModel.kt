@@ -493,7 +493,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
      */
     fun proteinIsSelected(option: ModifierOption): Boolean {
         val parentModifierGroup = findModGroupByChildOption(option.id!!)
-        var tmpValue = isSelected(option.id!!)
+        var selected = isSelected(option.id!!)
 
         if (parentModifierGroup?.parentOption != null) {
             if (parentModifierGroup.parentOption?.modGroupName?.contains("size") == true) {
@@ -509,7 +509,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
                         }
 
                         if (sizedProteins != null) {
-                            tmpValue = (tmpValue == true || isSelected(sizedProteins.id!!) == true)
+                            selected = (selected == true || isSelected(sizedProteins.id!!) == true)
                         }
                     }
 
@@ -518,7 +518,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
             }
         }
 
-        return tmpValue
+        return selected
     }
 
     /**
