@@ -2005,12 +2005,12 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
 
   fun addMenuItem (item: MenuItem, quantity: Int, specialInstructions: String?, choices: String, onComplete: (basket: Basket?) -> Unit, onError: (error: String?) -> Unit){
     if (currentBasket != null && currentBasket!!.id != null) {
-      addMenutItemToBasket(item, quantity, specialInstructions, choices, AddMenuItemSuccessCallback(onComplete), AddMenuItemErrorCallback(onError))
+      addMenuItemToBasket(item, quantity, specialInstructions, choices, AddMenuItemSuccessCallback(onComplete), AddMenuItemErrorCallback(onError))
     } else {
       // Without a basket, one is created at the current location before the item is added.
       if (currentLocation != null) {
         createBasket(currentLocation!!.id){
-          addMenutItemToBasket(item, quantity, specialInstructions, choices, NestedAddMenuItemSuccessCallback(onComplete), NestedAddMenuItemErrorCallback(onError))
+          addMenuItemToBasket(item, quantity, specialInstructions, choices, NestedAddMenuItemSuccessCallback(onComplete), NestedAddMenuItemErrorCallback(onError))
         }
       }
     }
@@ -2057,7 +2057,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
     /**
      * Expects a current basket to exist; the basket id is read with a non-null assertion.
      */
-    fun addMenutItemToBasket(
+    fun addMenuItemToBasket(
         item: MenuItem, quantity: Int, specialInstructions: String?,
         choices: String, onComplete: (Basket) -> Unit, onError: (String) -> Unit) {
         val authToken = currentUser?.auth_token;

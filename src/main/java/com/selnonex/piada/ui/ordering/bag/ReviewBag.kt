@@ -545,7 +545,7 @@ class ReviewBag : Fragment() {
             .setCancelable(false)
             .setPositiveButton("Yes",
                 DialogInterface.OnClickListener { dialog, id ->
-                    continuRemoveItem(view, item)
+                    continueRemoveItem(view, item)
                 }
             )
             .setNegativeButton("No",
@@ -565,7 +565,7 @@ class ReviewBag : Fragment() {
         dialog.cancel()
     }
 
-    fun continuRemoveItem(view: View, item: BasketItem) {
+    fun continueRemoveItem(view: View, item: BasketItem) {
         onRemoveBasketItem(view, item)
     }
 

@@ -227,8 +227,8 @@ class LocationsViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun getMilesAway(location: Restaurant): Float? {
         // Returns null while the user's location is unknown.
-        return mUserLocation.value?.let { currentLocaiton ->
-            val loc1 = currentLocaiton
+        return mUserLocation.value?.let { currentLocation ->
+            val loc1 = currentLocation
             val loc2 = Location("point A")
             loc2.latitude = location.latitude
             loc2.longitude = location.longitude

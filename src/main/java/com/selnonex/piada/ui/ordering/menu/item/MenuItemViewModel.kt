@@ -664,7 +664,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
      * to read.
      */
     fun setNestedSelections(parentSelected: Boolean, optionId: String) {
-        val optionIn = findIgredientFromId(optionId)
+        val optionIn = findIngredientFromId(optionId)
         if (optionIn != null) {
             val activeOption = optionIn
             val modifierGroups = activeOption.optiongroups
@@ -748,7 +748,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
         if (mBasketItem.value != null) {
             val basketItemOptionChoices = mBasketItem.value!!.choices
             basketItemOptionChoices.forEach {
-                val option = findIgredientFromId(it.optionid!!)
+                val option = findIngredientFromId(it.optionid!!)
                 if (option != null && option.modGroupName != null) {
                     addSelectedModifierOption(option)
                     if (option.modGroupName!!.lowercase().contains("size")) {
@@ -894,7 +894,7 @@ class MenuItemViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    fun findIgredientFromId(optionId: String): ModifierOption? {
+    fun findIngredientFromId(optionId: String): ModifierOption? {
         val ingredients = mIngredientsList.value
         return ingredients?.get(optionId)
     }
