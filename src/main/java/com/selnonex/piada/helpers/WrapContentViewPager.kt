@@ -31,7 +31,7 @@ class WrapContentViewPager : ViewPager {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var heightMeasureSpec = heightMeasureSpec
-        var child = (this.getChildAt(this.currentItem) as? View)
+        var child = this.getChildAt(this.currentItem)
         if (child != null) {
             // Measuring with UNSPECIFIED height gives the page's natural height, which then
             // becomes an EXACTLY height for the pager.

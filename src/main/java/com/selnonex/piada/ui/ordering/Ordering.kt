@@ -642,7 +642,7 @@ class Ordering : Fragment()
 		bundle.putString("rewardCredential", selectedReward?.credential_identifier)
 		// The !! throws if mRewardsGrouped no longer holds a group at this position.
 		bundle.putBoolean("rewardStacked", viewModel.mRewardsGrouped.value?.get(position)?.second?.size!! > 1)
-		bundle.putString("loyaltyNumber",  viewModel.mPiadaPointsNumber.value as String?)
+		bundle.putString("loyaltyNumber",  viewModel.mPiadaPointsNumber.value)
 		alert.arguments = bundle
 		alert.show(parentFragmentManager, "Info")
 	}

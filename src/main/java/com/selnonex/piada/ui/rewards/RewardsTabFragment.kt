@@ -14,11 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import com.selnonex.piada.R
-import com.selnonex.piada.data.models.Catalog
 import com.selnonex.piada.data.models.CatalogReward
 import com.selnonex.piada.data.models.Reward
-import com.selnonex.piada.data.models.RewardImage
-import com.selnonex.piada.data.models.UserProgram
 import com.selnonex.piada.extensions.setSingleClickListener
 import com.selnonex.piada.ui.ordering.bag.CatalogRewardsListAdapter
 import com.selnonex.piada.ui.ordering.bag.RewardsListAdapter
@@ -77,7 +74,7 @@ class RewardsTabFragment : Fragment() {
 
         // Observe claimed reward codes
         viewModel.rewardCodeClaimed.observe(viewLifecycleOwner) { event ->
-            val claimedRewardsResponse = event.getContentIfNotHandled() as String?
+            val claimedRewardsResponse = event.getContentIfNotHandled()
 
             if (claimedRewardsResponse != null) {
                 // The snackbar appears only when the event yields a non-null response.
@@ -137,7 +134,7 @@ class RewardsTabFragment : Fragment() {
 
         // Reward information
         // from displayed list
-        val rewards = viewModel.mUserPiadaPointsCatalog.value as Catalog?
+        val rewards = viewModel.mUserPiadaPointsCatalog.value
         val reward = rewards?.catalog_rewards?.get(position)
 
         rewardData.putString("rewardType", "CatalogReward")
@@ -146,7 +143,7 @@ class RewardsTabFragment : Fragment() {
         rewardData.putString("rewardDescription", reward?.description)
 
         // rewardImage
-        var rewardImage = reward?.reward_image as RewardImage?
+        var rewardImage = reward?.reward_image
         rewardData.putString("rewardImage", rewardImage?.full)
 
         // These ints are put only when a reward was found, so a reader using Bundle.getInt gets 0
@@ -161,7 +158,7 @@ class RewardsTabFragment : Fragment() {
             rewardData.putInt("rewardId", reward.id)
         }
 
-        val program = viewModel.mUserPiadaPointsProgram.value as UserProgram?
+        val program = viewModel.mUserPiadaPointsProgram.value
 
         rewardData.putString("programId", program?.id)
 
@@ -215,7 +212,7 @@ class RewardsTabFragment : Fragment() {
         var rewardData = Bundle()
 
         // Reward information
-        val rewards = viewModel.mUserRewardsGrouped.value as List<Pair<String, List<Reward>>>?
+        val rewards = viewModel.mUserRewardsGrouped.value
         val reward = rewards?.get(position)?.second?.first()
 
         // The group's index is passed along so the dialog can refer back to the same group.
@@ -226,7 +223,7 @@ class RewardsTabFragment : Fragment() {
         rewardData.putString("rewardDescription", reward?.description)
 
         // rewardImage
-        var rewardImage = reward?.reward_image as RewardImage?
+        var rewardImage = reward?.reward_image
 
         rewardData.putString("rewardImage", rewardImage?.full)
         rewardData.putString("rewardExpiration", reward?.expires_at)

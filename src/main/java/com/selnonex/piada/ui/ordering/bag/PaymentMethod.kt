@@ -750,7 +750,7 @@ class PaymentMethod : Fragment() {
     }
 
     fun applyPayment(view: View) {
-        val selectedPayment = viewModel.mSelectedPaymentMethod.value as String?
+        val selectedPayment = viewModel.mSelectedPaymentMethod.value
         val amount = view.findViewById<EditText>(R.id.edit_amount).text.toString().toDoubleOrNull();
         val orderRemaining = viewModel.getRemainingBalance()
 

@@ -23,7 +23,6 @@ import androidx.navigation.fragment.findNavController
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.selnonex.piada.R
 import com.selnonex.piada.TabActivity
-import com.selnonex.piada.data.models.User
 import com.selnonex.piada.data.network.VolleyHandleRequest
 import com.selnonex.piada.extensions.setSingleClickListener
 import com.selnonex.piada.ui.ordering.menu.item.BagViewModel
@@ -93,7 +92,7 @@ class RegisterContinue : Fragment() {
         viewModel.navigateToCheckout.observe(viewLifecycleOwner, Observer { event ->
             event.getContentIfNotHandled()?.let {
                 (activity as TabActivity?)?.setLoader(view, true)
-                val user = viewModel.mUser.value as User?
+                val user = viewModel.mUser.value
                 firebaseAnalytics.logEvent("account_created", Bundle())
 
                 // With no auth token the event is consumed and nothing happens, so the user stays
