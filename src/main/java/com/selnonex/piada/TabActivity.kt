@@ -651,9 +651,6 @@ class TabActivity : AppCompatActivity() {
             R.navigation.account
         )
 
-        // Intent for deep link base
-        val intent = intent
-
         // Setup the bottom navigation view with a list of navigation graphs
         val controller = bottomNavigationView.setupWithNavController(
             navGraphIds = navGraphIds,

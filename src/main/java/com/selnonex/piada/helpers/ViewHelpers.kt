@@ -108,8 +108,7 @@ fun roundCurrency(i : Double) : Double {
 fun roundCurrencyToString(i : Double?) : String {
     // A null amount gives "". Otherwise 1234.5 becomes "1,234.50", using default-locale symbols.
     if (i == null) return ""
-    val i_double = i!!.toDouble()
-    val bd = BigDecimal(i_double).setScale(2, RoundingMode.HALF_EVEN)
+    val bd = BigDecimal(i).setScale(2, RoundingMode.HALF_EVEN)
     val formatter = DecimalFormat("#,##0.00")
     return formatter.format(bd.toDouble())
 }

@@ -67,8 +67,7 @@ class PendingOrdersViewHolder(inflater: LayoutInflater, parent: ViewGroup): Recy
             {
                 val lower = str.toLowerCase()
                 if(lower == "piada") continue
-                val lower2 = str.toLowerCase()
-                vendorString += (lower2.capitalize() + " ")
+                vendorString += (lower.capitalize() + " ")
             }
             upcomingOrderLocationText?.text = readyTimeString + " - Piada " + vendorString
         }

@@ -86,8 +86,7 @@ class RewardsTabFragment : Fragment() {
         // Handle Claim Reward Code Shortcut
         var claimRewardButton = view.findViewById(R.id.claim_reward_code_button) as View
         claimRewardButton.setSingleClickListener {
-            var _parent = parentFragmentManager
-            renderClaimRewardCodeModal(view, inflater, _parent)
+            renderClaimRewardCodeModal(view, inflater, parentFragmentManager)
         }
 
         return view
@@ -104,8 +103,7 @@ class RewardsTabFragment : Fragment() {
         // The adapter reports an index into the grouped list, and the redeem modal reads the same
         // list from the ViewModel at that index.
         recycler.adapter = RewardsListAdapter(rewardsGrouped) {index ->
-            var _parent = parentFragmentManager
-            renderRedeemRewardModal(view, _parent, index)
+            renderRedeemRewardModal(view, parentFragmentManager, index)
         }
 
     }
@@ -115,8 +113,7 @@ class RewardsTabFragment : Fragment() {
         var recycler = view.findViewById<RecyclerView>(R.id.recycler_catalog_rewards)
         recycler.layoutManager = LinearLayoutManager(activity as Context, LinearLayoutManager.VERTICAL, false)
         recycler.adapter = CatalogRewardsListAdapter(catalogRewards) {index ->
-            var _parent = parentFragmentManager
-            renderClaimRewardModal(view, _parent, index)
+            renderClaimRewardModal(view, parentFragmentManager, index)
         }
 
     }

@@ -1953,7 +1953,6 @@ class PurchaseGiftCard : DialogFragment()
     override fun onDismiss(dialog: DialogInterface) {
         // report the closed dialog back to the fragment that opened it
         val intent = Intent()
-        val targetFragment =  targetFragment
         // Every dismissal reports RESULT_OK with an empty intent, whether or not a purchase
         // finished. Without a target fragment, nothing is reported.
         targetFragment?.onActivityResult(4574, Activity.RESULT_OK, intent)

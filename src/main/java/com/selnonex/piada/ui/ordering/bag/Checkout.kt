@@ -355,7 +355,6 @@ class Checkout : Fragment() {
 
         // tipTextWatcher is attached only after the buttons are wired, so any text already in the
         // field does not start an update.
-        val orgTip = tipField.text.toString()
         tipField.addTextChangedListener(tipTextWatcher)
     }
 

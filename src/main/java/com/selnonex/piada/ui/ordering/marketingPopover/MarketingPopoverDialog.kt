@@ -182,9 +182,8 @@ class MarketingPopoverDialog : DialogFragment() {
 
     fun openLink() {
         val defaultUrl = "https://example-eatery.example/gives"
-        val url = defaultUrl
         val i = Intent(Intent.ACTION_VIEW)
-        i.data = Uri.parse(url)
+        i.data = Uri.parse(defaultUrl)
         // Throws ActivityNotFoundException when no app handles ACTION_VIEW for the URL.
         startActivity(i)
     }

@@ -384,8 +384,6 @@ class ProteinFragment : Fragment() {
     fun animateProteinRow(open:Boolean, view:View){
         val rowCardWrapper = view.findViewById<CardView>(R.id.row_wrapper)
 
-        rowCardWrapper.layoutParams
-
         val widthWithoutCount = (-72 * view.context.resources.displayMetrics.density)
         var objAni:ObjectAnimator
         if(open){
