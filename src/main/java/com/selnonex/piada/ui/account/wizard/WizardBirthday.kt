@@ -35,7 +35,7 @@ class WizardBirthday : Fragment() {
         val mView = inflater.inflate(R.layout.partial_wizard_birthday, container, false)
 
         mView.findViewById<ImageButton>(R.id.prev_btn).setOnClickListener {
-            viewModel.setStep(3)
+            viewModel.setStep(WizardFragmentsAdapter.CELL_SCREEN_POSITION)
         }
 
         // Stores the field text again before deciding whether to advance.
@@ -44,7 +44,7 @@ class WizardBirthday : Fragment() {
             viewModel.setBirthday(birthday.toString())
 
             if (viewModel.mCellPhoneValid.value!!) {
-                viewModel.setStep(5)
+                viewModel.setStep(WizardFragmentsAdapter.NOTIFICATIONS_SCREEN_POSITION)
             }
         }
 

@@ -33,7 +33,7 @@ class WizardCell : Fragment() {
         val mView = inflater.inflate(R.layout.partial_wizard_cell, container, false)
 
         mView.findViewById<ImageButton>(R.id.prev_btn).setOnClickListener {
-            viewModel.setStep(2)
+            viewModel.setStep(WizardFragmentsAdapter.PASSWORD_SCREEN_POSITION)
         }
 
         // Next button - validate phone number
@@ -44,7 +44,7 @@ class WizardCell : Fragment() {
 
             if (viewModel.mCellPhoneValid.value!!) {
                 // Stays on this page when invalid; mCellPhoneError then shows the reason.
-                viewModel.setStep(4)
+                viewModel.setStep(WizardFragmentsAdapter.BIRTHDAY_SCREEN_POSITION)
             }
         }
 

@@ -53,7 +53,7 @@ class WizardName : Fragment() {
             // The valid flags are read right after the setters run, so they reflect the current
             // field text. The !! throws if either flag is still null.
             if (viewModel.mFirstNameValid.value!! && viewModel.mLastNameValid.value!!) {
-                viewModel.setStep(1)
+                viewModel.setStep(WizardFragmentsAdapter.EMAIL_SCREEN_POSITION)
             }
         }
 

@@ -41,7 +41,7 @@ class WizardPassword : Fragment() {
 
         // Back goes to step 1. Next goes to step 3.
         v.findViewById<ImageButton>(R.id.prev_btn).setOnClickListener {
-            viewModel.setStep(1)
+            viewModel.setStep(WizardFragmentsAdapter.EMAIL_SCREEN_POSITION)
         }
 
         v.findViewById<Button>(R.id.next_btn).setOnClickListener {
@@ -50,7 +50,7 @@ class WizardPassword : Fragment() {
             // The flag is read right after setPassword, so it reflects the current field. The !!
             // throws if the flag is still null.
             if (viewModel.mPasswordValid.value!!) {
-                viewModel.setStep(3)
+                viewModel.setStep(WizardFragmentsAdapter.CELL_SCREEN_POSITION)
             }
         }
 

@@ -46,10 +46,10 @@ class WizardPushNotifications : Fragment() {
         val view = inflater.inflate(R.layout.partial_wizard_push_notifications, container, false)
 
         view.findViewById<ImageButton>(R.id.prev_btn).setOnClickListener {
-            viewModel.setStep(4)
+            viewModel.setStep(WizardFragmentsAdapter.BIRTHDAY_SCREEN_POSITION)
         }
         view.findViewById<Button>(R.id.skip_btn).setOnClickListener {
-            viewModel.setStep(6)
+            viewModel.setStep(WizardFragmentsAdapter.CORRECT_SCREEN_POSITION)
         }
 
         view.findViewById<Button>(R.id.next_btn).setOnClickListener {
@@ -60,7 +60,7 @@ class WizardPushNotifications : Fragment() {
             if (!notificationEnabled && viewModel.mNotificationsPrompted.value != true) {
                 promptForNotifications(view)
             }else {
-                viewModel.setStep(6)
+                viewModel.setStep(WizardFragmentsAdapter.CORRECT_SCREEN_POSITION)
             }
         }
 
@@ -150,7 +150,7 @@ class WizardPushNotifications : Fragment() {
         if (notificationEnabled) {
             viewModel.setUserNotificationOptIn(true)
             viewModel.setDeviceNeedsRegistered(false)
-            viewModel.setStep(6)
+            viewModel.setStep(WizardFragmentsAdapter.CORRECT_SCREEN_POSITION)
         } else {
             val tabActivity = activity as TabActivity?
             tabActivity?.setLoader(view, false)
@@ -175,7 +175,7 @@ class WizardPushNotifications : Fragment() {
             viewModel.setDeviceNeedsRegistered(true)
             viewModel.setUserNotificationOptIn(true)
 
-            viewModel.setStep(6)
+            viewModel.setStep(WizardFragmentsAdapter.CORRECT_SCREEN_POSITION)
         } else {
             promptScope?.cancel()
             val mainScope = MainScope()
