@@ -46,14 +46,13 @@ object OloApi {
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         if(authToken != null){headers.put("x-olo-auth-token",authToken)}
-        // Every body value is sent as a JSON string: quantity 2 becomes "quantity":"2". The cast
-        // lets the map go to JSONObject's Map constructor.
+        // Every body value is sent as a JSON string: quantity 2 becomes "quantity":"2".
         val map = hashMapOf("productid" to productid, "quantity" to quantity.toString())
         // When there are no instructions, the key is left out of the body rather than sent as
         // null.
         specialInstructions?.let{map.put("specialinstructions",it)}
         map.put("options",choices)
-        val body = JSONObject(map as Map<String,String>).toString()
+        val body = JSONObject(map).toString()
         // Success puts the response in data of VolleyResponseObj and failure the parsed error in
         // error. Callers tell the outcomes apart by which one is set, and every method below
         // follows the same pattern.
@@ -73,7 +72,7 @@ object OloApi {
         val map = hashMapOf("productid" to productid, "quantity" to quantity.toString())
         specialInstructions?.let{map.put("specialinstructions",it)}
         map.put("options",choices)
-        val body = JSONObject(map as Map<String,String>).toString()
+        val body = JSONObject(map).toString()
         VolleyHandleRequest("${url}baskets/${basketId}/products/${basketItemId}",
             { onComplete(VolleyResponseObj(it,null)) },
             { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body,null,headers)
@@ -131,7 +130,7 @@ object OloApi {
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         val map = hashMapOf("isdefault" to "true")
-        var body = JSONObject(map as Map<String,String>).toString()
+        var body = JSONObject(map).toString()
         VolleyHandleRequest("${url}users/${authtoken}/creditcards/${accountid}",
                 { onComplete(VolleyResponseObj(it,null)) },
                 { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body,null,headers)
@@ -148,7 +147,7 @@ object OloApi {
         }else{
             map.put("authtoken","nil")
         }
-        val jobj = JSONObject(map as Map<String,String>)
+        val jobj = JSONObject(map)
         val body = jobj.toString()
         VolleyHandleRequest("${url}baskets/create",
             {orderId -> onComplete(VolleyResponseObj(orderId,null)) },
@@ -161,7 +160,7 @@ object OloApi {
         // The flag goes as the string "false", not a JSON boolean, because the map holds only
         // strings.
         val map = hashMapOf("faveid" to favoriteId, "ignoreunavailableproducts" to "false")
-        val body = JSONObject(map as Map<String,String>).toString()
+        val body = JSONObject(map).toString()
         val params = null
         // The auth token is carried in the query string here and params is null.
         // createBasketFromRecent passes its token through params instead.
@@ -174,7 +173,7 @@ object OloApi {
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         val map = hashMapOf("id" to orderId,"orderref" to orderref, "ignoreunavailableproducts" to "false")
-        val body = JSONObject(map as Map<String,String>).toString()
+        val body = JSONObject(map).toString()
         val params = hashMapOf("authtoken" to authtoken)
         VolleyHandleRequest("${url}baskets/createfromorder",
                 { onComplete(VolleyResponseObj(it,null)) },
@@ -217,7 +216,7 @@ object OloApi {
         var headers = HashMap<String,String>()
         headers.putAll(piadaHeaders)
         val map = hashMapOf("deliverymode" to mode)
-        val body = JSONObject(map as Map<String,String>).toString()
+        val body = JSONObject(map).toString()
         VolleyHandleRequest("${url}baskets/${basketId}/deliverymode",
             { onComplete(VolleyResponseObj(it,null)) },
             { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body,null,headers)
@@ -245,7 +244,7 @@ object OloApi {
             map.put("instructions",instructions!!)
             // A null saveAsDefault becomes the string "null" rather than throwing.
             map.put("isdefault",saveAsDefault.toString())
-            JSONObject(map as Map<String,String>).toString()
+            JSONObject(map).toString()
         }
         VolleyHandleRequest("${url}baskets/${basketId}/dispatchaddress",
                 { onComplete(VolleyResponseObj(it,null)) },
@@ -274,7 +273,7 @@ object OloApi {
         // The values are sent exactly as given, with no offset applied: month 3 goes out as "3".
         // Every field is a string, not a number.
         val map = hashMapOf("year" to year.toString(), "month" to month.toString(), "day" to day.toString(), "hour" to hour.toString(), "minute" to minute.toString())
-        val body = JSONObject(map as Map<String, String>).toString()
+        val body = JSONObject(map).toString()
         VolleyHandleRequest("${url}baskets/${basketId}/timewanted",
             { onComplete(VolleyResponseObj(it,null)) },
             { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body, null, headers)
@@ -286,7 +285,7 @@ object OloApi {
         // Double.toString sets the format: 2.5 becomes "2.5", 3.0 becomes "3.0", and 1.0E7 keeps
         // its exponent form.
         val map = hashMapOf("amount" to amount.toString())
-        val body = JSONObject(map as Map<String, String>).toString()
+        val body = JSONObject(map).toString()
         VolleyHandleRequest("${url}baskets/${basketId}/tip",
             { onComplete(VolleyResponseObj(it,null)) },
             { onComplete(VolleyResponseObj(null,it.parseError())) }).PUT(body, null, headers)
@@ -349,7 +348,7 @@ object OloApi {
         headers.putAll(piadaHeaders)
         // The id and amount are both sent as strings, e.g. "amount":"1.5".
         val body = hashMapOf("id" to id.toString(),"amount" to amount.toString())
-        val jsonBody = JSONObject(body as Map<String,String>).toString()
+        val jsonBody = JSONObject(body).toString()
 
         VolleyHandleRequest("${url}baskets/${bid}/donations",
             { onComplete(VolleyResponseObj(it,null)) },
@@ -376,7 +375,7 @@ object OloApi {
         val headers = hashMapOf<String,String>()
         headers.putAll(piadaHeaders)
         val map = hashMapOf("emailaddress" to emailaddress)
-        val body = JSONObject(map as Map<String,String>).toString()
+        val body = JSONObject(map).toString()
         VolleyHandleRequest("${url}users/forgotpassword",
             { onComplete(VolleyResponseObj(it,null)) },
             { onComplete(VolleyResponseObj(null,it.parseError())) }).POST(body,null,headers)
@@ -386,7 +385,7 @@ object OloApi {
         val headers = hashMapOf<String,String>()
         headers.putAll(piadaHeaders)
         val map = hashMapOf("basketid" to orderref, "description" to description)
-        val body = JSONObject(map as Map<String,String>).toString()
+        val body = JSONObject(map).toString()
         VolleyHandleRequest("${url}users/${authtoken}/faves",
             { onComplete(VolleyResponseObj(it,null)) },
             { onComplete(VolleyResponseObj(null,it.parseError())) }).POST(body,null,headers)

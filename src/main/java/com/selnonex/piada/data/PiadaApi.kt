@@ -56,7 +56,7 @@ object PiadaApi {
         val bodyHashMap = HashMap<String, String>()
         bodyHashMap["email"] = email
         bodyHashMap["password"] = password
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -125,7 +125,7 @@ object PiadaApi {
         // carries an empty value for them.
         if(birthday != null && birthday != "") { bodyHashMap["birthday"] = birthday }
         if(basketId != null && basketId != "") { bodyHashMap["basketid"] = basketId }
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -170,7 +170,7 @@ object PiadaApi {
         if(birthday != null && birthday != "") { bodyHashMap["birthday"] = birthday }
         if(basketId != null && basketId != "") { bodyHashMap["basketid"] = basketId }
 
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -188,7 +188,7 @@ object PiadaApi {
         // The token travels in the body under authtoken. The request uses the shared headers,
         // which hold no auth token header.
         bodyHashMap["authtoken"] = authToken
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -223,7 +223,7 @@ object PiadaApi {
 
         // Values keep their JSON types because JSONObject wraps them. A Boolean becomes true or
         // false, and a nested Map or List becomes an object or array.
-        val body = JSONObject(settings as Map<String, Any>).toString()
+        val body = JSONObject(settings).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -245,7 +245,7 @@ object PiadaApi {
         bodyHashMap["token"] = deviceToken
         // Fixed to android, matching the x-device-type header set in init.
         bodyHashMap["device_type"] = "android"
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -414,7 +414,7 @@ object PiadaApi {
         // "12" rather than the number 12.
         bodyHashMap["reward_id"] = reward_id.toString()
         bodyHashMap["program_id"] = program_id
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -486,7 +486,7 @@ object PiadaApi {
         // body is {"unread":"false"}.
         bodyHashMap["unread"] = "false"
 
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -595,7 +595,7 @@ object PiadaApi {
         val bodyHashMap = HashMap<String, String>()
         bodyHashMap["rewardcode"] = rewardcode
 
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -638,7 +638,7 @@ object PiadaApi {
         val bodyHashMap = HashMap<String, String>()
         bodyHashMap["couponcode"] = couponcode
 
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -701,7 +701,7 @@ object PiadaApi {
         if(startTime != null) {
             bodyHashMap["starttime"] = startTime
         }
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -770,7 +770,7 @@ object PiadaApi {
         bodyHashMap["card_number"] = card_number
         bodyHashMap["pin"] = pin
 
-        val body = JSONObject(bodyHashMap as Map<String, String>).toString()
+        val body = JSONObject(bodyHashMap).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))
@@ -804,7 +804,7 @@ object PiadaApi {
         headers.putAll(piadaHeaders)
         headers["X-Olo-Auth-Token"] = authToken
 
-        val body = JSONObject(giftCardPurchase.toHashMap() as Map<*, *>).toString()
+        val body = JSONObject(giftCardPurchase.toHashMap()).toString()
 
         // Build our response object
         var success: String = ""
@@ -889,7 +889,7 @@ object PiadaApi {
         headers.putAll(piadaHeaders)
         headers["X-Olo-Auth-Token"] = authToken
 
-        val body = JSONObject(giftCardAutoReloadPurchase.toHashMap() as Map<*, *>).toString()
+        val body = JSONObject(giftCardAutoReloadPurchase.toHashMap()).toString()
 
         val success = fun (response: String): Unit {
             onComplete(VolleyResponseObj(response, null))

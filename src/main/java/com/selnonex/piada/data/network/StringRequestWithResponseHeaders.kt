@@ -37,7 +37,7 @@ open class StringRequestWithResponseHeaders(
                 val json = JSONObject()
                 // A null response throws NullPointerException here, and neither catch below
                 // handles it.
-                val headersJson = JSONObject(response!!.headers as Map<*, *>?)
+                val headersJson = JSONObject(response!!.headers)
                 json.put("headers", headersJson)
                 // The charset comes from the Content-Type header and falls back to "UTF8" when
                 // none is given.
