@@ -1933,7 +1933,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
     return basketRef.element
   }
 
-  private fun validateBasket_handleCallback(singleton: DataProviderSingleton, onError: (ErrorResponse?) -> Unit, onComplete: (basket: Basket?) -> Unit, response: VolleyResponseObj?) {
+  private fun validateBasketHandleCallback(singleton: DataProviderSingleton, onError: (ErrorResponse?) -> Unit, onComplete: (basket: Basket?) -> Unit, response: VolleyResponseObj?) {
     if (response!!.data != null){
       val basket = Gson().fromJson(response!!.data, Basket::class.java)
       singleton.mergeBasketPricingFromValidation(basket!!) { onComplete(it) }
@@ -1950,7 +1950,7 @@ class DataProviderSingleton internal constructor(applicationContext: Context) {
       PiadaApi.validateBasket(currentBasket!!.id,
         if (currentUser != null) currentUser!!.auth_token else null
         ){
-        validateBasket_handleCallback(this, onError, onComplete, it)
+        validateBasketHandleCallback(this, onError, onComplete, it)
       }
     } else {
       onError(ErrorResponse(null, "No basket exists.", null))
