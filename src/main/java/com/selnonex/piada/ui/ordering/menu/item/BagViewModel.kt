@@ -852,7 +852,7 @@ class BagViewModel(application: Application) : AndroidViewModel(application) {
                 //on error, stop waiting and show the error
                 { error ->
                     mWaitingOnHandoffMode.postValue(false)
-                    mErrorResponse.postValue(Event(error.toString()))
+                    mErrorResponse.postValue(Event(error))
                 }
         )
     }
