@@ -31,7 +31,11 @@ class WrapContentViewPager : ViewPager {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var heightMeasureSpec = heightMeasureSpec
-        var child = this.getChildAt(this.currentItem)
+        // Children stay in the order they were added, not in page order, so the selected page is
+        // the child whose layout position is the current item.
+        var child = (0 until this.childCount).map { this.getChildAt(it) }.firstOrNull {
+            !(it.layoutParams as LayoutParams).isDecor && pagePosition.getInt(it.layoutParams) == this.currentItem
+        }
         if (child != null) {
             // Measuring with UNSPECIFIED height gives the page's natural height, which then
             // becomes an EXACTLY height for the pager.
@@ -40,5 +44,10 @@ class WrapContentViewPager : ViewPager {
         }
         // With no child at currentItem, the parent's height spec is passed through unchanged.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+
+    companion object {
+        // ViewPager keeps each page's adapter position in its LayoutParams, with no getter.
+        private val pagePosition = LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
     }
 }
