@@ -213,7 +213,7 @@ object PiadaApi {
 
         // Sends the shared headers with no auth token header. The token is carried in the path
         // instead.
-        VolleyHandleRequest(url + "users/"+authToken+"/qualifyingrewards?"+vendorId, success, error).GET(null, null, piadaHeaders)
+        VolleyHandleRequest(url + "users/"+authToken+"/qualifyingrewards?vendorId="+vendorId, success, error).GET(null, null, piadaHeaders)
     }
 
     fun updateUserSettings(authToken: String, settings: HashMap<String, Any>, onComplete: (volleyResponseObj: VolleyResponseObj) -> Unit) {
